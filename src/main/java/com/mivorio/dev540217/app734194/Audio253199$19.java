@@ -1,0 +1,19 @@
+package com.mivorio.dev540217.app734194;
+
+import android.widget.Toast;
+
+final class Audio253199$19
+        implements Runnable {
+    final Audio253199 outer;
+
+    Audio253199$19(Audio253199 paramAudio253199) {
+        this.outer = paramAudio253199;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, then shows a long toast; duration 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

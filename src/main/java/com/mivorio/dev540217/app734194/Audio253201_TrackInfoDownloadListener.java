@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app734194;
+
+/**
+ * Passes downloaded track info for one item back to the activity.
+ */
+final class Audio253201_TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
+	
+	private final Audio253201 audio;
+	private final AudioItem item;
+	    
+    Audio253201_TrackInfoDownloadListener(Audio253201 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+    
+	@Override
+	public final void onTrackInfo(TrackInfo info) {audio.showTrackInfo(item, info);}
+	
+	@Override	
+	public final void onError(String status, int code) {
+		switch (code) {
+		// Keep the returned text for these two error codes
+		case -3:
+		case -1:
+			audio.lastBadHtml = status;
+			break;
+		
+		// Any other error code leaves lastBadHtml unchanged.
+		default:
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package com.mivorio.dev540217.app734194;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Final override with an empty body, so subclasses cannot change a().
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app734194;
+
+final class TrackDownloadListener implements DownloadTask.DownloadListener {
+	final Audio253202 owner;
+	final AudioItem item;
+	
+	TrackDownloadListener(Audio253202 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}	
+
+	@Override public final void onDownloadFinished(DownloadResult result) {
+		owner.onTrackDownloaded(
+			item, 
+			result);
+	}
+	
+	/**
+	 * Only statuses -3 and -1 record the URL in lastBadHtml; all other statuses are ignored.
+	 */
+	@Override public final void onDownloadError(String url,int status) {
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+		}		
+	}
+
+
+}

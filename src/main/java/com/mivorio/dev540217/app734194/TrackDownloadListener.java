@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app734194;
+
+final class TrackDownloadListener implements Downloader.DownloadListener {
+
+	  final Audio253200 owner;
+	  final AudioItem track;
+	  
+	  TrackDownloadListener(Audio253200 owner, AudioItem track) {
+	    super();
+	    this.owner = owner;
+	    this.track = track;
+	  }
+	  
+	  @Override
+	  public final void onResult(DownloadResult result) {
+		  owner.showTrackInfo(track, result);  
+	  }
+	  
+	  @Override
+	  public final void onResponse(String html, int responseCode) {
+		// Only codes -3 and -1 store the HTML on the owner. Other codes leave lastBadHtml
+		// unchanged.
+		switch(responseCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+	  
+
+	}

@@ -1,0 +1,22 @@
+package com.mivorio.dev540217.app734194;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+	implements Runnable
+{
+	final Audio253205 activity;
+
+	TrackInfoErrorTask(Audio253205 audio253205)
+	{
+		activity = audio253205;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

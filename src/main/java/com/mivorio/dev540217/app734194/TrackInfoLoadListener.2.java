@@ -1,0 +1,59 @@
+package com.mivorio.dev540217.app734194;
+
+/**
+ * Receives the result of a track info load for one item and passes it to the owner.
+ */
+final class
+	TrackInfoLoadListener
+		implements AudioLoader.Listener
+{
+
+	final Audio253206
+		owner;
+
+	final AudioItem
+		item;
+
+	TrackInfoLoadListener(
+        final Audio253206 owner,
+		final AudioItem item
+    )
+	{
+
+		this.owner = owner;
+		this.item = item;
+
+	}
+
+	@Override
+	public final void onTrackInfo(
+		final TrackInfo trackInfo
+    )
+	{
+
+		// This method is invoked as a callback when the track info has been fetched
+		owner.showTrackInfo(item, trackInfo);
+
+	}
+
+	@Override
+	public final void onError(
+		final String message,
+		final int errorCode
+    )
+	{
+
+		// Only error codes -3 and -1 keep the message in owner.lastBadHtml; all other codes are
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				owner.lastBadHtml = message;
+				break;
+			default:
+				break;
+		}
+
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev540217.app734194;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio253202 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedListener(
+		Audio253202 owner, 
+		AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Fields are filled before showDialog(2) so the dialog shows this track. A null info leaves
+	 * artist, album and year empty.
+	 */
+	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+		owner.removeDialog(3);
+
+		owner.removeTransientDialog();
+		owner.trackInfoTitle = item.title;
+		if (null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.startTrackInfoAnimation();
+		owner.showingTrackInfo = true;
+
+		owner.createTransientDialog();
+		owner.showDialog(2);
+	}
+}
