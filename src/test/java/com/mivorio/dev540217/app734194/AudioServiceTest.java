@@ -1,6 +1,7 @@
 package com.mivorio.dev540217.app734194;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,17 @@ public class AudioServiceTest {
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isStopped());
 		assertTrue(service.isPlaylistEnded());
+	}
+
+	@Test
+	public void interstitialsRecordTheItemPlaybackPausedOn() {
+		InterstitialHelperBase.registerAudioReceiver(app);
+		InterstitialHelperBase.awaitingAudioItem = true;
+		send(service.getPlayAction(), 1);
+		send(service.getPauseAction(), -1);
+		InterstitialHelperBase.unregisterAudioReceiver(app);
+		assertEquals("http://127.0.0.1/two.mp3", InterstitialHelperBase.currentAudioItem.uri);
+		assertFalse(InterstitialHelperBase.awaitingAudioItem);
 	}
 
 	private void send(String action, int trackIndex) {
