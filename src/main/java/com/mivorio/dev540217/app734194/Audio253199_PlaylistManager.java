@@ -108,11 +108,11 @@ public class Audio253199_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// savePlaylist stores its saver in loader, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -225,10 +225,10 @@ public class Audio253199_PlaylistManager extends IntentService {
 								final String[] trackTypes = 
 										res.getStringArray(trackTypesId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expander.creator = playlist.creator;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
 								expander.info = playlist.info;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -322,7 +322,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 							(age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}				

@@ -53,7 +53,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	// Manager status, cancel flag and playlist file worker
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	
 	// Current loaded or expanded playlist
 	private static Playlist currentPlaylist;
@@ -79,15 +79,15 @@ public class Audio253200_PlaylistManager extends IntentService {
 		
 		// Instantiate playlist file worker
 		Playlist pl = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) try {
 			
 			// Load playlist from file
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			
-			// Loading may have been cancelled. Otherwise, set status to STALE if the file/playlist is older than specified otherwise return it
-			if (!playlistFile.isCancelled() && !playlistFile.isCancelling()) {
+			// Loading may have been cancelled or may have failed. Otherwise, set status to STALE if the file/playlist is older than specified otherwise return it
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				// Example: with maxAgeMillis 86400000, a file stamped 25 h ago is 90000000 ms old
 				// and is STALE. A negative age means a future timestamp, which is also STALE. A
 				// maxAgeMillis of 0 or less turns the check off.
@@ -119,7 +119,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 		// Validate the playlist and filename
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(pl);
+			playlistFile = new Playlist.PlaylistLoader(pl);
 			if (playlistFile != null) {
 				// Makes sure SAVED and its broadcast follow only a save that did not throw.
 				boolean ok = true;
@@ -204,7 +204,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 		
 		// If a save is in progress, don't cancel the playlist file work
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 				
@@ -307,9 +307,9 @@ public class Audio253200_PlaylistManager extends IntentService {
 								playlistExpander.description = pl.description;
 								playlistExpander.album = pl.album;
 								playlistExpander.artist = pl.artist;
-								playlistExpander.artwork = pl.artwork;
+								playlistExpander.imageUrl = pl.imageUrl;
 								
-								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	    	String action = intent.getAction();
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelRequested = true;
-		    	if (playlistFile != null) playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+		    	if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if (playlistExpander != null) playlistExpander.cancel();
 		    	// Stopping quits the worker looper, so any intents still queued are dropped.
 		    	stopSelf();

@@ -96,7 +96,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 					}
 
 					if (loadPlaylist) {
-						currentPlaylist = playlistLoader.createPlaylist(this);
+						currentPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -295,24 +295,24 @@ public class Audio253201_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (playlistExpander != null) {
 								// transfer playlist properties to expander
 								String[] currentPlaylistFiles = res.getStringArray(filesResId);
 								String[] currentPlaylistTitles = res.getStringArray(titlesResId);
 								String[] currentPlaylistDescriptions = res.getStringArray(descriptionsResId);
 								String[] currentPlaylistTrackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.source = currentPlaylist.source;
-								playlistExpander.mode = currentPlaylist.mode;
+								playlistExpander.saveMode = currentPlaylist.saveMode;
+								playlistExpander.saveMode = currentPlaylist.saveMode;
 								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.extras = currentPlaylist.extras;
+								playlistExpander.info = currentPlaylist.info;
 			
 								// expand playlist
 								newPlaylist = playlistExpander.expand(
 										currentPlaylistFiles, 
 										currentPlaylistTitles, 
 										currentPlaylistDescriptions, 
-										currentPlaylistTrackTypes).toPlaylist();
+										currentPlaylistTrackTypes).build();
 							}
 						}
 					}

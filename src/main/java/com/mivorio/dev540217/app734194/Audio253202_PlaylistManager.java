@@ -81,11 +81,11 @@ public class Audio253202_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while the status is SAVING, so a write in progress is
 		// left alone.
 		if (getStatus() != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+			if (fileLoader != null && fileLoader.isRunning()) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = getCurrentPlaylist(); 
 				Playlist expandedPlaylist = null;				
 				if (playlistToExpand != null) {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					// All four array ids must point to real resources, because the default 0 gives
 					// getStringArray nothing to resolve.
 					final int filesId = intent.getIntExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -161,12 +161,12 @@ public class Audio253202_PlaylistManager extends IntentService {
 										
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.source);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -175,7 +175,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the source's timestamp, owner,
 								// folder and flags.
 								expander.timestamp = playlistToExpand.timestamp;
-								expander.owner = playlistToExpand.owner;
+								expander.activityClassName = playlistToExpand.activityClassName;
 								expander.folder = playlistToExpand.folder;
 								expander.flags = playlistToExpand.flags;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -197,7 +197,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced before the broadcast goes out, so
 							// receivers calling getCurrentPlaylist see the expanded list.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);	
+							broadcast.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);	
 							sendBroadcast(broadcast);
 						}						
 						// Saving comes after the EXPANDED broadcast. Its outcome is reported
@@ -238,21 +238,21 @@ public class Audio253202_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isInvalid()) {
+				fileLoader.load(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					
 				}
 				else {
-					// Age is measured from before open(). With the default one-day limit, a file
+					// Age is measured from before load(). With the default one-day limit, a file
 					// written 25 hours ago has age 90,000,000 > 86,400,000, so it is STALE. A
 					// negative age, from a future timestamp, is also STALE.
-					final long age = now - fileLoader.lastModified; 
+					final long age = now - fileLoader.timestamp; 
 					// A maxAgeMS of zero or less turns off the age check.
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);		
 					}
 					else {
-						loadedPlaylist = fileLoader.load(this);
+						loadedPlaylist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				}

@@ -205,15 +205,15 @@ public class Audio253203_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.artist = currentPlaylist.artist;
                                     expander.album = currentPlaylist.album;
-                                    expander.source = currentPlaylist.source;
+                                    expander.saveMode = currentPlaylist.saveMode;
                                     expander.year = currentPlaylist.year;
-                                    result = expander.addTracks(files, titles, descs, trackTypes)
+                                    result = expander.expand(files, titles, descs, trackTypes)
                                             .build();
                                 }
                             }
                         }
                     }
-                    // expander.cancel() can arrive from the main thread while addTracks runs, so a
+                    // expander.cancel() can arrive from the main thread while expand runs, so a
                     // cancel wins over a built result.
                     if (expander != null && expander.isCancelled()) {
                         writeStatus(CANCELLED_EXPANDING);
@@ -256,7 +256,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 // On cancel or loader error no status is written here, so status stays LOADING.
-                if (fileHandler.isCancelled() || fileHandler.hasError()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // Cancelled or failed
                 } else {
                     long ageMillis = now - fileHandler.timestamp;

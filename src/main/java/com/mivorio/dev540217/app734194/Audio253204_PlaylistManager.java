@@ -97,7 +97,7 @@ public class Audio253204_PlaylistManager extends
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -123,13 +123,13 @@ public class Audio253204_PlaylistManager extends
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Read before loading, so the age is measured from when the load started.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
 					// With a one-day max age, a file written 25 hours ago gives 90,000,000 >
@@ -138,7 +138,7 @@ public class Audio253204_PlaylistManager extends
 					long fileAge = currentTime - playlistStore.timestamp;
 					// a non-positive max age means the file never goes stale
 					if ((maxAge <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAge))) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -178,7 +178,7 @@ public class Audio253204_PlaylistManager extends
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -255,7 +255,7 @@ public class Audio253204_PlaylistManager extends
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
-				playlistStore.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -338,10 +338,10 @@ public class Audio253204_PlaylistManager extends
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeCodes = resources.getStringArray(trackTypesResId);
 								expander.description = existingPlaylist.description;
-								expander.artwork = existingPlaylist.artwork;
+								expander.imageUrl = existingPlaylist.imageUrl;
 								expander.author = existingPlaylist.author;
 								expander.category = existingPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypeCodes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypeCodes).build();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public class Audio253204_PlaylistManager extends
 		if ((intent != null) && (Constants.ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -62,7 +62,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 * These three are volatile because onStartCommand sets them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -72,7 +72,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
                 final long now;
@@ -81,9 +81,9 @@ public class Audio253205_PlaylistManager extends IntentService {
 				// The age is measured from just before opening, so slow opens do not make a file
 				// look older.
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    fileDate = loader.fileDate;
+                    fileDate = loader.timestamp;
                     dateDiff = now - fileDate;
                     // A maxAgeMillis of zero or less turns the age check off. A file dated in the
                     // future counts as stale. With 86400000 ms, a file 25 hours old is STALE.
@@ -91,7 +91,7 @@ public class Audio253205_PlaylistManager extends IntentService {
                         ((dateDiff < 0) || (dateDiff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -149,7 +149,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 		if ((playlist != null) &&
 			(filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -280,7 +280,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 			(loader != null) &&
 			(loader.isPending() ||
 			 loader.isRunning())) {
-			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if ((expander != null) &&
             (expander.isPending() ||
@@ -422,7 +422,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name
+                                    playlist.title
                                 );
 								if (expander != null) {
 									final String[] filesArray;
@@ -518,7 +518,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -70,7 +70,7 @@ public class Audio253206_PlaylistManager extends IntentService
     // the current Playlist, needs to be global so the Activities know what to play back.
     private static Playlist currentPlaylist = null;
     // for loading a Playlist from a file
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     // for expanding a Playlist from resource arrays
     private volatile Playlist.PlaylistExpander expander;
 
@@ -182,7 +182,7 @@ public class Audio253206_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -196,7 +196,7 @@ public class Audio253206_PlaylistManager extends IntentService
         // The loader field is reused for writing in savePlaylist(), so it is left alone while
         // saving to avoid cancelling a write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio253206_PlaylistManager extends IntentService
                                 expander.imageUrl = template.imageUrl;
                                 expander.description = template.description;
                                 expander.link = template.link;
-                                playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -355,20 +355,20 @@ public class Audio253206_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
         try
         {
             // Taken before the read, so the time spent reading does not count toward the age.
             long nowMillisecs = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 playlist = null;
             else
             {
                 // Age is measured from the timestamp stored in the file.
-                long age = nowMillisecs - loader.timestampMillis;
+                long age = nowMillisecs - loader.timestamp;
                 // A maxAge of 0 or less disables the staleness check. A negative age (timestamp in
                 // the future) counts as stale. Example: with the one-day default, a file written
                 // 25 hours ago gives age 90000000 > 86400000, so it is STALE and null is returned.
@@ -378,7 +378,7 @@ public class Audio253206_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -410,12 +410,12 @@ public class Audio253206_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field, which onDestroy() checks against SAVING.
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
