@@ -85,8 +85,8 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
 
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+    public final String getRoot() {
+        return cacheMap != null ? cacheMap.getRoot() : "";
     }
 
 
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         }
 
         cacheMap.setStatus(fileName, CacheItemState.QUEUED);
-        File dir = new File(cacheMap.getCacheDir());
+        File dir = new File(cacheMap.getRoot());
         dir.mkdirs();
         String path = cacheMap.createPath(fileName);
         cacheMap.setPath(fileName, path);

@@ -1,41 +1,41 @@
 package com.mivorio.dev540217.app734194;
 
 /**
- * Entries are keyed by URL. Only getString and setString take a separate key.
+ * Entries are keyed by URL.
  */
 public interface CacheConnectionHelper {
 	CacheItem getItem(String url);
 
 	boolean contains(String url);
 
-	boolean isReady(String url);
+	boolean isCached(String url);
 
-	CacheItem.CacheItemState getState(String url);
+	CacheItem.CacheItemState getStatus(String url);
 
-	String getString(String key);
+	String createPath(String url);
 
 	String getPath(String url);
 
-	void setInt(String url, int timeout);
+	void setProgress(String url, int progress);
 
-	String getName(String url);
+	String getFileName(String url);
 
 	void setListener(CacheListener listener);
 
-	void setString(String key, String value);
+	void setPath(String url, String path);
 
-	void setState(String url, CacheItem.CacheItemState state);
+	void setStatus(String url, CacheItem.CacheItemState state);
 
 	String getRoot();
 
-	void setInt(String url, int requiredStartMode, CacheItem.CacheItemState state);
+	void setProgressStatus(String url, int progress, CacheItem.CacheItemState state);
 
-	void setBoolean(String url, boolean isForced);
+	void setCompleted(String url, boolean completed);
 
 	/**
 	 * Receives the URL together with its new state.
 	 */
 	interface CacheListener {
-		void onStateChanged(String url, CacheItem.CacheItemState state);
+		void onStatusChanged(String url, CacheItem.CacheItemState state);
 	}
 }
