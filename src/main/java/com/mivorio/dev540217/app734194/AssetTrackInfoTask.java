@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackDetails> implements Loadable {
 	private InfoCallback callback;
 
@@ -38,7 +40,11 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
 				e.printStackTrace();
 			} finally {
 				// Runs after the result is built, on success and on failure alike.
-				mediaMetadataRetriever.release();
+				try {
+					mediaMetadataRetriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
