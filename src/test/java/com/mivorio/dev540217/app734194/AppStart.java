@@ -1,11 +1,15 @@
 package com.mivorio.dev540217.app734194;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric creates the app from its manifest, this launches the manifest's launcher
- * activity and writes a picture of its screen to target/screens/. Run: mvn test -Dtest=AppStart
+ * activity and writes a picture of its screen to target/screens/. With -Dentry="a list entry's
+ * text" it then taps that entry, as a user would, and pictures the screen it opens.
+ * Run: mvn test -Dtest=AppStart [-Dentry="Audio 1"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,18 +34,46 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher =
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
+		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		String entry = System.getProperty("entry");
+		if (entry != null && !entry.isEmpty()) {
+			ListView list = findList(activity.getWindow().getDecorView());
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+					shadowOf(list).performItemClick(i);
+				}
+			}
+			launch(shadowOf(activity).getNextStartedActivity());
+		}
+	}
+
+	private static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + launcher.getSimpleName() + ".png");
+		File file = new File("target/screens/" + type.getSimpleName() + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + file.getAbsolutePath());
+		return activity;
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
 	}
 }
