@@ -116,7 +116,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	AudioLoader trackInfoLoader;
+	Loadable trackInfoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
@@ -167,7 +167,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlayerUi();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -178,11 +178,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					// service's object so both share one instance. If the service holds a
 					// different non-empty list, nothing is handed over, and playback started from
 					// another list keeps running.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's copy carries the current repeat and shuffle modes.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -193,8 +193,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					// A service with no list, or an empty one, receives the activity's list
 					// without autoplay, so the controls have something to act on.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A pending "start from the first track" request is handled once, here or in
@@ -253,10 +253,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						// A position of -1 means the service has no position, so the time label is
@@ -325,7 +325,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					txt += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isWebUrl()) {
 					if (txt.length() > 0) {
 						txt += " ";
 					}
@@ -411,10 +411,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		// treatment as null: the title only, with no station block.
 		if (info != null && info != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getStreamTitle().length() > 0) {
 				// A non-empty description goes after the title, separated by two line breaks, for
 				// example "Title", a blank line, then "desc".
-				trackInfoTitle = item.title + separator + separator + info.getDescription();
+				trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -426,7 +426,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -448,7 +448,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	 * point finds no loader to cancel. The dialog calls run on the activity's main thread because
 	 * the Handler was created there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo stationInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo stationInfo) {
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -509,7 +509,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				// list. If it has the same content, it keeps its current order.
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.hasSameContent(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -548,7 +548,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -670,12 +670,12 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				// The selected track is carried over only when the service's list no longer
 				// matches the activity's list but is the same list as the reloaded one. A service
 				// playing some unrelated list returns early and keeps that list.
-				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.equals(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The index is recovered in three steps. First the service's stored index is
@@ -684,28 +684,28 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					// its uri is looked up as a file. A result of -1, or one the new list has no
 					// item at, leaves the new list's index untouched.
 					int newIndex = audioPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							newIndex = newPlaylist.indexOfItem(audioItem);
+							newIndex = newPlaylist.indexOf(audioItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfFile(audioItem.uri);
+								newIndex = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else {
 							newIndex = -1;
 						}
 					}
-					if (newPlaylist.hasItemAt(newIndex)) {
+					if (newPlaylist.isValidIndex(newIndex)) {
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 				// The new list takes the service's playback state, so rows drawn from it show what
 				// the service is actually doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -728,9 +728,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		// instead. The accent defaults to the text color whenever the theme gives no toolbar
 		// style.
 		if (resolvedTitleColor == -1) {
-			int styleRes = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleRes != 0) {
-				this.toolbarTextColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleRes));
+				this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
 			}
 		}
 		else {
@@ -739,9 +739,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 		this.toolbarAccentColor = this.toolbarTextColor;
 
-		int iconTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (iconTheme != 0) {
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, iconTheme), this.toolbarTextColor);
+			this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.toolbarTextColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -799,11 +799,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasItemAt(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						String soundName = getSoundTypeName(soundType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
 					}
@@ -853,9 +853,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", playPosition);
 
 			// The play intent is started before binding, so the service keeps running on its own
@@ -927,15 +927,15 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app734194.Audio253205.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253205_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.saveFolder = PLAYLIST_FOLDER;
-		expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+		expander.id = PLAYLIST_FOLDER;
+		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 
 		// The playlist skeleton is placed in the manager's static slot before the service is
 		// started, so the service finds it when it handles EXPAND.
-		Audio253205_PlaylistManager.setPlaylist(expander.build());
+		Audio253205_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253205_track_files);
 		expandIntent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253205_track_titles);
@@ -974,7 +974,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			// The pending start plays the first track only if the service's playlist has ended, or
 			// if it is paused on a different list. The && binds tighter than the ||.
 			if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
-				boolean serviceQueued = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean serviceQueued = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPlaylistEnded() || this.audioService.isPaused() && !serviceQueued) {
 					this.playTrackAt(0);
 				}
@@ -997,7 +997,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getSavedRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1019,7 +1019,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1055,7 +1055,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null) {
-			result = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			result = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1073,7 +1073,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stop();
+			blinkTimer.stopBlinking();
 			// Visibility is forced back on, so blinking never stops with the time label hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1130,17 +1130,17 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1149,7 +1149,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -1173,7 +1173,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1199,13 +1199,13 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// This uses the same static hand-off as expandPlaylist: the playlist must be set before
 		// startService, or the manager may save a stale list.
-		Audio253205_PlaylistManager.setPlaylist(playlist);
+		Audio253205_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			blinkTimer.start();
+			blinkTimer.startBlinking();
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItemAt(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1278,7 +1278,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1321,8 +1321,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 when there is no
 					// playlist. The list is handed to the service before the start intent is sent.
 					int startIndex = 0;
@@ -1353,12 +1353,12 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing this list, previous and next only move the local
 				// selection and redraw the rows. Nothing is played.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.movePrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1376,7 +1376,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+						playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							if (item1 != null) {
 								String txt = buildNowPlayingText(item1);
 								if (txt.length() == 0) {
-									txt = getString(R.string.listening_to, com.mivorio.dev540217.app734194.AppNames.nameFor(this, this.defaultColor));
+									txt = getString(R.string.listening_to, com.mivorio.dev540217.app734194.AppNames.getAppName(this, this.defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1497,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							// This result is discarded. The choice between stream-info and
 							// file-info loading is made in onPrepareDialog.
-							item1.streamInfo.isLive();
+							item1.type.isLiveStream();
 							pendingTrackInfoItem = item1;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -1510,7 +1510,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						// Downloads are offered only for downloadable items that are not live.
 						// Without a bound cache service the request goes out as an intent, and
 						// AUTOPLAY=true asks the service to play the download once it finishes.
-						if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, true);
 							}
@@ -1529,7 +1529,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				case DOWNLOAD_CONTEXT_GROUP_ID:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, false);
 							}
@@ -1568,18 +1568,18 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only on the row the service is playing from this same
 					// list. Any other row is ignored, but the menu item is still reported as
 					// handled.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					handled = true;
 					break;
 				case STOP_CONTEXT_GROUP_ID:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1591,17 +1591,17 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						// If this track is the one playing, it seeks back to 0. Its cached
 						// progress is reset too whenever the cache service is bound. The list is
 						// redrawn only when one of these things happened.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUriAt(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							refresh = true;
 						}
 						else {
@@ -1621,7 +1621,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteCachedItem(item1.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1703,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppNames.defaultColor(this);
+			this.defaultColor = AppNames.getAppNameId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1736,7 +1736,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		needsPlaylistRefresh = false;
 		// While the playlist manager is busy, no second load is started. Its broadcast will
 		// deliver the playlist, and the spinner resumes if it is expanding.
-		boolean managerBusy = Audio253205_PlaylistManager.isBusy(this);
+		boolean managerBusy = Audio253205_PlaylistManager.isLoading(this);
 		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio253205_track_types, R.array.Audio253205_track_files);
 			if (playlistExpandable) {
@@ -1756,12 +1756,12 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// this thread, with the stored shuffle and repeat modes applied.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.saveFolder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio253205_track_files, R.array.Audio253205_track_titles, R.array.Audio253205_track_descriptions, R.array.Audio253205_track_types);
-				resourceExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
+				expander.id = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio253205_track_files, R.array.Audio253205_track_titles, R.array.Audio253205_track_descriptions, R.array.Audio253205_track_types);
+				resourceExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.activityClassName = this.getClass().getName();
 
 				this.playlist = resourceExpander.build();
 				refreshAdapter();
@@ -1783,7 +1783,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAds(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(java.lang.String.valueOf(Context.WINDOW_SERVICE))).getDefaultDisplay();
 		if (display != null) {
@@ -1905,13 +1905,13 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's current title, ignoring the "no track"
 				// placeholder, and appends the uri for URL items. After that it falls back to the
 				// playlist's current item, then to the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						txt = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isWebUrl()) {
 						if (txt.length() > 0) {
 							txt += " ";
 						}
@@ -1923,7 +1923,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (txt.length() == 0) {
-					txt = getString(R.string.listening_to, AppNames.nameFor(this, this.defaultColor));
+					txt = getString(R.string.listening_to, AppNames.getAppName(this, this.defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2168,11 +2168,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			// equals lastBadHtml skips loading and shows empty info.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						AudioLoadListener listener = new AudioLoadListener(this, item);
-						StreamInfoLoader streamLoader = new StreamInfoLoader(listener);
+						Audio253205_TrackInfoLoadListener listener = new Audio253205_TrackInfoLoadListener(this, item);
+						AudioLoader streamLoader = new AudioLoader(listener);
 						trackInfoLoader = streamLoader;
 						streamLoader.execute(new String[] {item.uri});
 					}
@@ -2182,7 +2182,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					FileLoadListener listener = new FileLoadListener(this, item);
+					Audio253205_TrackDetailsCallback listener = new Audio253205_TrackDetailsCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
@@ -2204,7 +2204,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new Audio253205_ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -2218,7 +2218,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			else if (handler != null) {
 				// With nothing pending, for example after a restore that had no item, a
 				// NoTrackInfoRunnable is posted instead of starting a loader.
-				handler.post(new NoTrackInfoRunnable(this));
+				handler.post(new Audio253205_TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2427,7 +2427,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager does not report as saved is written out before
 		// the activity stops.
-		if (playlistExpandable && !Audio253205_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio253205_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2509,14 +2509,14 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				// it has to come before that field is replaced. It stays true when the service has
 				// no playlist yet. It is false when there is no service, which keeps the later
 				// setPlaylist call from reaching a null service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio253205_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio253205_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2530,11 +2530,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2547,13 +2547,13 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev540217.app734194.Audio253205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is the same ordering rule as for the loaded case: the comparison is made
 				// against the previous playlist before it is overwritten.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio253205_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio253205_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2564,7 +2564,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh animation stops even when the manager produced no playlist, so the
@@ -2614,7 +2614,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					switch (playerState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2655,7 +2655,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev540217.app734194.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.mivorio.dev540217.app734194.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2664,7 +2664,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						// Text that arrives after playback has stopped is blanked, unless the
 						// title is already the "no track" text. Empty or missing text shows the
 						// "no track" string instead.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2699,10 +2699,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean isQueueEnabled = CachePreferences.isQueueEnabled();
+				boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2711,7 +2711,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2721,18 +2721,18 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.State status = cacheItem.state;
+								CacheItem.CacheItemState status = cacheItem.state;
 								// Queued items start downloading only when the queue preference is
 								// on and the item is downloadable and not live. A PLAYING or
 								// STREAMING mark left on a track the service is not playing
 								// becomes STOPPED.
-								if (isQueueEnabled && status == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+								if (isQueueEnabled && status == CacheItem.CacheItemState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!same || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+								else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) && (!same || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2741,16 +2741,16 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							if (same && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}

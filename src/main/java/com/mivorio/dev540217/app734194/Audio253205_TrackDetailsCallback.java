@@ -1,42 +1,42 @@
 package com.mivorio.dev540217.app734194;
 
-final class TrackDetailsCallback
+final class Audio253205_TrackDetailsCallback
 	implements InfoCallback
 {
 	final Audio253205 activity;
 	final AudioItem item;
 
-	TrackDetailsCallback(Audio253205 audio253205, AudioItem audioitem)
+	Audio253205_TrackDetailsCallback(Audio253205 audio253205, AudioItem audioitem)
 	{
 		activity = audio253205;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails trackdetails)
 	{
 		// Dialog 3 is removed and the pending task cleared before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio253205.clearTrackInfoTask(activity);
-		activity.infoTitle = item.title;
+		activity.trackInfoLoader = null;
+		activity.trackInfoTitle = item.title;
 		// Null details blank the fields so values from an earlier track do not carry over.
 		if(trackdetails != null)
 		{
-			activity.infoArtist = trackdetails.artist;
-			activity.infoAlbum = trackdetails.album;
-			activity.infoGenre = trackdetails.genre;
+			activity.trackInfoArtist = trackdetails.artist;
+			activity.trackInfoAlbum = trackdetails.album;
+			activity.trackInfoYear = trackdetails.year;
 		} else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio253205.refreshTrackInfo(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		// Set before preparing and showing dialog 2, after the fields are filled.
-		activity.trackInfoReady = true;
-		Audio253205.prepareTrackInfoDialog(activity);
+		activity.showingTrackInfo = true;
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

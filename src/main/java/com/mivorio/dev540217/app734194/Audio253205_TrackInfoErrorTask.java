@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app734194;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio253205_TrackInfoErrorTask
 	implements Runnable
 {
 	final Audio253205 activity;
 
-	TrackInfoErrorTask(Audio253205 audio253205)
+	Audio253205_TrackInfoErrorTask(Audio253205 audio253205)
 	{
 		activity = audio253205;
 	}
