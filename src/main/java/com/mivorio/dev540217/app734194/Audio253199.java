@@ -99,7 +99,7 @@ public class Audio253199 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoLoader trackInfoTask;
+    Loadable trackInfoTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     volatile String lastBadHtml;
@@ -277,7 +277,7 @@ public class Audio253199 extends MivorioActivity
      * activity on its thread. Task and pending track are cleared first so onSaveInstanceState no
      * longer stores a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if(uiHandler != null)
@@ -411,7 +411,7 @@ public class Audio253199 extends MivorioActivity
     
             case ALL_TRACKS: 
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -525,14 +525,14 @@ public class Audio253199 extends MivorioActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // The service's current position is carried over only when the service list's
                 // content differs from the local playlist yet isSameAs the new one. Otherwise only
                 // playerState is copied.
-                if(!servicePlaylist.hasSameContent((Object) playlist)) {
+                if(!servicePlaylist.equals(playlist)) {
                     // A service holding a different playlist keeps it: nothing is handed over and
                     // retryCount is left as it is.
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service is
@@ -555,7 +555,7 @@ public class Audio253199 extends MivorioActivity
                 }
                 // The new list takes the service's live state, so rows and saved state match
                 // actual playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // retryCount restarts at 0 whenever a list is handed over.
             audioService.setPlaylist(newPlaylist);
@@ -585,7 +585,7 @@ public class Audio253199 extends MivorioActivity
     private void applyThemeColors(int i) {
         if(i == -1)
         {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         } else
@@ -593,7 +593,7 @@ public class Audio253199 extends MivorioActivity
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(k != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), activeColor);
@@ -705,7 +705,7 @@ public class Audio253199 extends MivorioActivity
             // Every explicit play or restart path resets retryCount to 0 and calls
             // setRestorePosition(false) before starting the service.
             audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -779,12 +779,12 @@ public class Audio253199 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app734194.Audio253199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253199_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio253199/playlist_734194_540217_253199";
         playlistExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio253199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253199_track_files);
         intent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253199_track_titles);
@@ -821,7 +821,7 @@ public class Audio253199 extends MivorioActivity
             }
             if(refreshPending && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as "stopped, or paused on another playlist". A stopped service restarts at
                 // track 0 even when it holds this list, while one paused on this list stays
                 // paused.
@@ -896,7 +896,7 @@ public class Audio253199 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -913,7 +913,7 @@ public class Audio253199 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         boolean flag = false;
         if(audioService != null && playlist != null)
-            flag = playlist.isSameAs(audioService.getPlaylist());
+            flag = playlist.isSamePlaylist(audioService.getPlaylist());
         return flag;
     }
     
@@ -1154,7 +1154,7 @@ public class Audio253199 extends MivorioActivity
                 if(isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1167,7 +1167,7 @@ public class Audio253199 extends MivorioActivity
                 if(isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.moveToNext(Playlist.PlaylistAdvance.MANUAL);
+                    playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1258,7 +1258,7 @@ public class Audio253199 extends MivorioActivity
                             // instead.
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    AppNames.getName(this, listeningColorIndex)
+                                    AppNames.getAppName(this, listeningColorIndex)
                                 });
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1350,17 +1350,17 @@ public class Audio253199 extends MivorioActivity
             case 16:
                 // Pause and stop apply only to the row that is the current track of the playlist
                 // the service holds.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1371,15 +1371,15 @@ public class Audio253199 extends MivorioActivity
                     // Restarting the current track seeks the service to 0. For any row, the cached
                     // playback position is reset to 0 when the cache service is bound. The list is
                     // repainted only if something changed.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1397,7 +1397,7 @@ public class Audio253199 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedItem(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1457,7 +1457,7 @@ public class Audio253199 extends MivorioActivity
         boolean showingDetail = false;
         // -1 from the instance initializer means no index has been chosen yet.
         if(listeningColorIndex == -1)
-            listeningColorIndex = AppNames.getDefaultIndex(this);
+            listeningColorIndex = AppNames.getAppNameId(this);
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1503,7 +1503,7 @@ public class Audio253199 extends MivorioActivity
                 loadPlaylist(l);
             } else
             {
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio253199/playlist_734194_540217_253199";
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the stored modes, and the adapter is set up at once.
@@ -1511,7 +1511,7 @@ public class Audio253199 extends MivorioActivity
                 playlistExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 setupAdapter();
             }
@@ -1529,7 +1529,7 @@ public class Audio253199 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1666,7 +1666,7 @@ public class Audio253199 extends MivorioActivity
                 trackName = describeTrack(playlist.getCurrentItem());
             if(trackName.length() == 0)
                 trackName = getString(R.string.listening_to, new Object[] {
-                    AppNames.getName(this, listeningColorIndex)
+                    AppNames.getAppName(this, listeningColorIndex)
                 });
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1759,21 +1759,7 @@ public class Audio253199 extends MivorioActivity
                     // fields at once.
                     if(isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        AudioLoader.Callback callback = new AudioLoader.Callback() {
-                            
-                            public final void onLoaded(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                            
-                            public final void onFailed() {
-                                // The failing URL is remembered, and saved with the instance
-                                // state, so the next request for it skips the lookup.
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, TrackInfo.empty());
-                            }
-                            
-                        };
-                        AudioLoader audioLoader = new AudioLoader(callback);
+                        AudioLoader audioLoader = new AudioLoader(new Audio253199_TrackDownloadListener(this, audioItem));
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[] {
                             audioItem.uri
@@ -1785,32 +1771,8 @@ public class Audio253199 extends MivorioActivity
                 } else
                 {
                     pendingTrack = audioItem;
-                    TrackInfoLoader.Callback cb = new TrackInfoLoader.Callback() {
-                        
-                        public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
-                            // An empty title from the file falls back to the item title. Album,
-                            // artist and year are kept as given, and empty or null ones hide their
-                            // rows.
-                            if(title != null && title.length() > 0)
-                                trackInfoTitle = title;
-                            else
-                                trackInfoTitle = audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                        
-                    };
                     if(audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(cb);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio253199_TrackInfoCallback(this, audioItem));
                         trackInfoTask = assetTrackInfoTask;
                         try
                         {
@@ -1842,7 +1804,7 @@ public class Audio253199 extends MivorioActivity
                                 });
                         }
                     } else {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(cb);
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio253199_TrackInfoCallback(this, audioItem));
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] {
                             audioItem.uri
@@ -2086,7 +2048,7 @@ public class Audio253199 extends MivorioActivity
         // Only expandable lists are refreshed. An EXPANDED status expands again, and a SAVED one
         // reloads with the one-day max age.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio253199_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2272,7 +2234,7 @@ public class Audio253199 extends MivorioActivity
             playbackConnection = new ServiceConnection() {
                 
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    audioService = (AudioService)((ServiceBinder)service).reference.get();
+                    audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
                     // A service that is paused at connect time starts the blinking of the current
@@ -2287,10 +2249,10 @@ public class Audio253199 extends MivorioActivity
                     if(playlist != null && audioService != null) {
                         Playlist playlist1 = audioService.getPlaylist();
                         if(playlist1 != null && playlist1.size() != 0) {
-                            if(playlist.isSameAs(playlist1)) {
+                            if(playlist.isSamePlaylist(playlist1)) {
                                 playlist = playlist1;
                                 audioService.retryCount = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoResume(false);
                                 android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if(adapter != null)
                                     ((AudioListAdapter)adapter).setPlaylist(playlist1);
@@ -2298,7 +2260,7 @@ public class Audio253199 extends MivorioActivity
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                         }
                         // A refresh that was waiting for the service starts track 0 once
                         // connected. setupAdapter clears the same flag when the service was
@@ -2322,7 +2284,7 @@ public class Audio253199 extends MivorioActivity
             cacheConnection = new ServiceConnection() {
     
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                    cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                     cacheBound = true;
                     // The cache service is told to use this screen's own cache file.
                     cacheService.requestCache("Audio253199_cache.dat");
@@ -2389,10 +2351,10 @@ public class Audio253199 extends MivorioActivity
         protected final Object doInBackground(Object aobj[]) {
             boolean flag = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag1 = CachePreferences.isCachingEnabled();
+                boolean flag1 = CachePreferences.isCacheEnabled();
                 boolean flag2 = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if(flag3) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2406,20 +2368,20 @@ public class Audio253199 extends MivorioActivity
                         AudioItem audioItem1 = activity.playlist.getItem(index);
                         if(audioItem1 != null) {
                             String fromUri = audioItem1.uri;
-                            boolean flag5 = audioItem1.isSameAs(audioItem);
-                            if(activity.cacheService.hasItem(fromUri)) {
+                            boolean flag5 = audioItem1.matches(audioItem);
+                            if(activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.completed) {
                                     boolean flag7;
                                     // A record marked downloaded is reset when caching is off or
                                     // its file is gone, so with caching disabled every downloaded
                                     // record is reset.
-                                    if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getCacheFilePath(fromUri))).exists())
+                                    if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
                                         flag7 = true;
                                     else
                                         flag7 = false;
                                     if(!flag7) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setCompleted(fromUri, false);
                                         flag = true;
                                     }
                                 }
@@ -2431,7 +2393,7 @@ public class Audio253199 extends MivorioActivity
                                         activity.cacheService.download(audioItem1.uri, false, false);
                                 } else
                                 if((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!flag3 || !flag5)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2440,15 +2402,15 @@ public class Audio253199 extends MivorioActivity
                             if(flag3 && flag5)
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
                                         flag = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
                                         flag = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
                                     flag = true;
                                 }
                         }
@@ -2459,14 +2421,14 @@ public class Audio253199 extends MivorioActivity
                         AudioItem audioItem1 = activity.playlist.getItem(index);
                         if(audioItem1 != null) {
                             String fromUri = audioItem1.uri;
-                            if(activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).downloaded) {
+                            if(activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).completed) {
                                 boolean flag7;
-                                if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getCacheFilePath(fromUri))).exists())
+                                if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
                                     flag7 = true;
                                 else
                                     flag7 = false;
                                 if(!flag7) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setCompleted(fromUri, false);
                                     flag = true;
                                 }
                             }
@@ -2515,7 +2477,7 @@ public class Audio253199 extends MivorioActivity
                 // applyToService is decided before playlist is replaced, because it compares the
                 // service's list with the previous local playlist. Computing it after the
                 // assignment would compare against the new list instead.
-                boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode originalRepeat = getRepeatMode();
                 Playlist.ShuffleMode originalShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio253199_PlaylistManager.getCurrentPlaylist();
@@ -2545,7 +2507,7 @@ public class Audio253199 extends MivorioActivity
                 // With no saved list, the playlist is built from resources instead.
                 expandPlaylist();
             } else if("com.mivorio.dev540217.app734194.Audio253199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode originalRepeat = getRepeatMode();
                 Playlist.ShuffleMode originalShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio253199_PlaylistManager.getCurrentPlaylist();

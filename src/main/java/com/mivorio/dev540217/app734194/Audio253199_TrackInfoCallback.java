@@ -1,19 +1,19 @@
 package com.mivorio.dev540217.app734194;
 
-final class Audio253199$17
+final class Audio253199_TrackInfoCallback
         implements InfoCallback {
     final Audio253199 outer;
     final AudioItem item;
 
-    Audio253199$17(Audio253199 paramAudio253199, AudioItem paramAudioItem) {
+    Audio253199_TrackInfoCallback(Audio253199 paramAudio253199, AudioItem paramAudioItem) {
         this.outer = paramAudio253199;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails td) {
+    public final void onTrackDetails(TrackDetails td) {
         this.outer.removeDialog(3);
-        Audio253199.access$5100(this.outer);
+        this.outer.trackInfoTask = null; this.outer.pendingTrack = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -28,9 +28,8 @@ final class Audio253199$17
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio253199.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio253199.access$5300(this.outer);
         // Opened last, after every trackInfo field is set and showingTrackInfo is true.
         this.outer.showDialog(2);
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app734194;
 
 import android.widget.Toast;
 
-final class Audio253199$19
+final class Audio253199_TrackInfoErrorTask
         implements Runnable {
     final Audio253199 outer;
 
-    Audio253199$19(Audio253199 paramAudio253199) {
+    Audio253199_TrackInfoErrorTask(Audio253199 paramAudio253199) {
         this.outer = paramAudio253199;
     }
 
