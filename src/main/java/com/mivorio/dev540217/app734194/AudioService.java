@@ -70,8 +70,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action)) {
-			if (intent.hasExtra(EXTRA_TRACK_INDEX) && playlist != null) {
-				playlist.setCurrentIndex(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
+			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+			if (playlist != null && intent.hasExtra(EXTRA_TRACK_INDEX)
+					&& !(state == PlaybackState.Paused && AudioItem.areSame(currentItem, playlist.getItem(index)))) {
+				// A list with no current track starts at its first track in play order.
+				playlist.setCurrentIndex(index);
+				if (playlist.getCurrentIndex() == -1) {
+					playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
+				}
 				playCurrentItem();
 			} else if (state == PlaybackState.Paused) {
 				resume();

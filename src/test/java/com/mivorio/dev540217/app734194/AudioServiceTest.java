@@ -58,6 +58,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playStartsAListWithoutACurrentTrackAtItsFirstAndResumesThePausedTrack() {
+		playAt(playlist.getCurrentIndex());
+		assertEquals("http://127.0.0.1/one.mp3", service.getCurrentItem().uri);
+		send(service.getPauseAction(), -1);
+		playAt(playlist.getCurrentIndex());
+		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+	}
+
+	@Test
 	public void completionAdvancesByTheRepeatMode() {
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		send(service.getPlayAction(), 1);
@@ -95,6 +104,13 @@ public class AudioServiceTest {
 			intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
 		}
 		service.onStartCommand(intent, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Play as the screens' play button sends it: always with the list's current index. */
+	private void playAt(int index) {
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, index), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
