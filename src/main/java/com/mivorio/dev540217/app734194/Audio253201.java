@@ -81,7 +81,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	Loadable trackInfoTask;
 	/**
 	 * Declared volatile so that writes from one thread are visible to reads on another.
 	 */
@@ -175,11 +175,11 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				Playlist playlistS = audioService.getPlaylist();
 				if (playlistS == null || playlistS.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(playlistS)) {
 					playlist = playlistS;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -216,7 +216,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache index file is specific to this activity.
-			audioCacheService.loadCacheIndex("Audio253201_cache.dat");
+			audioCacheService.requestCache("Audio253201_cache.dat");
 		}
 
 		@Override
@@ -283,16 +283,16 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						if (ai != null) {
 							String path = ai.uri;
 							boolean match = ai.matches(currentTrackItem);
-							if (cacheService.hasCacheItem(path)) {
+							if (cacheService.contains(path)) {
 								Boolean fileExists = false;
-								CacheItem item = cacheService.getCacheItem(path);
-								if (item.cached) {
+								CacheItem item = cacheService.getItem(path);
+								if (item.completed) {
 									// When keeping files is turned off, fileExists stays false, so
 									// every cached entry is marked uncached.
 									if (keepFiles) {
 										if (cacheService != null) {
 											if (path != null && path.length() > 0) {
-												File cacheFile = new File(cacheService.getCacheFilePath(path));
+												File cacheFile = new File(cacheService.getPath(path));
 												if (cacheFile.exists()) {
 													fileExists = true;
 												}
@@ -300,7 +300,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										cacheService.setCached(path, false);
+										cacheService.setCompleted(path, false);
 										result = true;
 									}
 								}
@@ -310,7 +310,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 									// Live streams are never queued for download, even with
 									// auto-download on.
-									if (ai.isDownloadable() && !ai.urlType.isLiveStream()) {
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 										cacheService.download(ai.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
@@ -318,7 +318,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 									// PLAYING or STREAMING. Every other entry falls back to
 									// STOPPED.
 									if (!playlistMatches || !match) {
-										cacheService.setState(path, CacheItem.CacheItemState.STOPPED);
+										cacheService.setStatus(path, CacheItem.CacheItemState.STOPPED);
 										result = true;
 									}
 								}
@@ -331,15 +331,15 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							if (playlistMatches && match) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService.setState(path, CacheItem.CacheItemState.STREAMING);
+										cacheService.setStatus(path, CacheItem.CacheItemState.STREAMING);
 										result = true;
 									} else {
-										cacheService.setState(path, CacheItem.CacheItemState.PLAYING);
+										cacheService.setStatus(path, CacheItem.CacheItemState.PLAYING);
 										result = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										cacheService.setState(path, CacheItem.CacheItemState.PAUSED);
+										cacheService.setStatus(path, CacheItem.CacheItemState.PAUSED);
 										result = true;
 									}
 								}
@@ -355,14 +355,14 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String path = ai.uri;
-							if (cacheService.hasCacheItem(path)) {
+							if (cacheService.contains(path)) {
 								Boolean fileExists = false;
-								CacheItem item = cacheService.getCacheItem(path);
-								if (item.cached) {
+								CacheItem item = cacheService.getItem(path);
+								if (item.completed) {
 									if (keepFiles) {
 										if (cacheService != null) {
 											if (path != null && path.length() > 0) {
-												File cacheFile = new File(cacheService.getCacheFilePath(path));
+												File cacheFile = new File(cacheService.getPath(path));
 												if (cacheFile.exists()) {
 													fileExists = true;
 												}
@@ -370,7 +370,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										cacheService.setCached(path, false);
+										cacheService.setCompleted(path, false);
 										result = true;
 									}
 								}
@@ -514,10 +514,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && p != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepareComparison();
 				// Callers pass the playlist field itself as p, so this compares the service's
 				// instance with the one just loaded.
-				if (!svcPlaylist.isSameAs(playlist)) {
+				if (!svcPlaylist.equals(playlist)) {
 					if (svcPlaylist.isSamePlaylist(p)) {
 						// The service's current index is trusted only when the item at that index
 						// is the item the service is actually on. Otherwise the track is located
@@ -536,7 +536,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							if (trackItem != null) {
 								currentIndex = p.indexOf(trackItem);
 								if (currentIndex == -1) {
-									currentIndex = p.indexOfUri(trackItem.uri);
+									currentIndex = p.indexOf(trackItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -554,10 +554,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes over the service's playback state so the list rows
 				// show the right playing or paused marker.
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -676,7 +676,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.urlType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -737,7 +737,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -745,7 +745,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -794,7 +794,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
@@ -936,9 +936,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (ai != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing trackTitleText makes updateSeekBar fetch the now-playing text again for
@@ -998,7 +998,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!p.isSameInstance(playlist)) {
+					if (!p.hasSameOrder(playlist)) {
 						p.shuffle();
 					}
 				} else {
@@ -1302,7 +1302,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 					if (playlistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1349,7 +1349,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					// SAVE_AFTER_EXPANDING.
 					if (playlistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
                 // The refresh indicator is stopped whether or not a playlist came back. The
@@ -1386,7 +1386,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		// A placeholder playlist with only id, modes and activity class is published before the
 		// expand service starts. The track resource arrays travel in the intent instead.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Audio253201/playlist_734194_540217_253201";
+		pe.id = "Audio253201/playlist_734194_540217_253201";
 		pe.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -1468,7 +1468,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1553,7 +1553,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNames.getNameId(this);
+			themeColor = AppNames.getAppNameId(this);
 		}
 
         // A track info request that was still running when state was saved is restarted once the
@@ -1599,8 +1599,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, so no manager round trip is needed.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = "Audio253201/playlist_734194_540217_253201";
-				Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio253201_track_files, R.array.Audio253201_track_titles, R.array.Audio253201_track_descriptions, R.array.Audio253201_track_types);
+				pe.id = "Audio253201/playlist_734194_540217_253201";
+				Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio253201_track_files, R.array.Audio253201_track_titles, R.array.Audio253201_track_descriptions, R.array.Audio253201_track_types);
 				tracks.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -1697,8 +1697,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
 						index = playlist.getCurrentIndex();
@@ -1711,19 +1711,19 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service is on another playlist, prev and next only move this list's
 				// selection and redraw it. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1738,7 +1738,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1827,7 +1827,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							if (ai != null) {
 								String label = buildTrackLabel(ai);
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+									label = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1849,7 +1849,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							ai.urlType.isLiveStream();
+							ai.type.isLiveStream();
 							pendingTrackInfoItem = ai;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1860,7 +1860,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							if (ai.isDownloadable() && !ai.urlType.isLiveStream()) {
+							if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 								// Without a bound cache service, the download is requested by
 								// intent instead. AUTOPLAY distinguishes cache-and-play from plain
 								// caching.
@@ -1883,7 +1883,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							if (ai.isDownloadable() && !ai.urlType.isLiveStream()) {
+							if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(ai.uri, false, false);
 								} else {
@@ -1924,18 +1924,18 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop apply only to the row that is the current track of the
 					// playlist the service is playing.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					handled = true;
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					handled = true;
@@ -1947,15 +1947,15 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						// cleared. For any other track, only the cached position is reset, and
 						// that needs the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1974,7 +1974,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(ai.uri);
+								audioCacheService.deleteCachedItem(ai.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", ai.uri);
@@ -2011,7 +2011,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				String trackLabel = "";
 				// The share text prefers the service's current track. If there is none, it uses
 				// the playlist's current item, and finally the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2032,7 +2032,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					trackLabel = buildTrackLabel(ai);
 				}
 				if (trackLabel.length() == 0) {
-					trackLabel = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+					trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2051,7 +2051,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
                 break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2109,7 +2109,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 	 * The pending item and task are cleared first, so a later cancel does not act on the finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2124,8 +2124,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2329,44 +2329,12 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.urlType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the loader and shows the
 					// dialog with empty info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-
-						TrackInfoLoader.Listener l = new TrackInfoLoader.Listener() {
-							@Override
-							public final void onTrackInfo(final AudioItem item, final TrackInfo info) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											showTrackInfo(item, info);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onError(AudioItem item) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											AudioItem i = pendingTrackInfoItem;
-											if (i != null) {
-												pendingTrackInfoItem = null;
-												if (trackInfoTask != null) {
-													trackInfoTask.cancel(true);
-													trackInfoTask = null;
-												}
-											}
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
-							}
-						};
-						AudioLoader task = new AudioLoader(l);
+						AudioLoader task = new AudioLoader(new Audio253201_TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2374,40 +2342,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.Listener l = new TrackInfoLoader.Listener() {
-						@Override
-						public final void onTrackInfo(final AudioItem item, final TrackInfo info) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(item, info);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(AudioItem item) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										AudioItem i = pendingTrackInfoItem;
-										if (i != null) {
-											pendingTrackInfoItem = null;
-											if (trackInfoTask != null) {
-												trackInfoTask.cancel(true);
-												trackInfoTask = null;
-											}
-										}
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
-							}
-						}
-					};
-
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(l);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio253201_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
@@ -2434,7 +2370,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(l);
+						FileTrackInfoTask task = new FileTrackInfoTask(new Audio253201_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}

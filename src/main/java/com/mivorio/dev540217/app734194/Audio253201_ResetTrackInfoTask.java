@@ -25,8 +25,8 @@ final class Audio253201_ResetTrackInfoTask implements Runnable {
 		audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 		
 		// Make sure the old info is removed before filling in the new info
-		audio.resetTrackInfo();
-		audio.refreshTrackInfoView();
+		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+		// showDialog(DIALOG_TRACK_INFO) below refills the view through onPrepareDialog.
 		
 		// Fill in the item's title and description and leave the rest blank
 		audio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class Audio253201_ResetTrackInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 				
 		// Show the dialog
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog so the activity treats the dialog as open.
 		audio.showingTrackInfo = true;
 		audio.showDialog(DIALOG_TRACK_INFO);

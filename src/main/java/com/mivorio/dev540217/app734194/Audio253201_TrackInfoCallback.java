@@ -23,7 +23,7 @@ final class Audio253201_TrackInfoCallback implements InfoCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
     	// Closes the progress dialog before the info dialog replaces it.
     	audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Without details, the fields are blanked so values from an earlier track do not show.
 		if (trackDetails != null) {
@@ -39,9 +39,9 @@ final class Audio253201_TrackInfoCallback implements InfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
+		// showDialog(DIALOG_TRACK_INFO) refills the view through onPrepareDialog.
 		audio.showDialog(DIALOG_TRACK_INFO);
     }
 }

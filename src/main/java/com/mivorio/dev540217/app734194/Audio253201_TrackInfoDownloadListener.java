@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app734194;
 /**
  * Passes downloaded track info for one item back to the activity.
  */
-final class Audio253201_TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
+final class Audio253201_TrackInfoDownloadListener implements AudioLoader.Listener {
 	
 	private final Audio253201 audio;
 	private final AudioItem item;
