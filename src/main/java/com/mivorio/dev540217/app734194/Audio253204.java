@@ -51,9 +51,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app734194.AudioService.PlaybackState;
-import com.mivorio.dev540217.app734194.Playlist.AdvanceReason;
+import com.mivorio.dev540217.app734194.Playlist.PlaylistAdvance;
 import com.mivorio.dev540217.app734194.Playlist.PlaylistExpander;
-import com.mivorio.dev540217.app734194.Playlist.PlaylistSource;
+import com.mivorio.dev540217.app734194.Playlist.PlaylistSaveMode;
 import com.mivorio.dev540217.app734194.Playlist.RepeatMode;
 import com.mivorio.dev540217.app734194.Playlist.ShuffleMode;
 
@@ -65,7 +65,7 @@ public class Audio253204 extends MivorioActivity
     implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
     AudioListAdapter.TrackContextMenuListener {
 
-	private static MivorioActivity.ThemeChecker navChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
 
     /**
      * the pending sound request (1 ringtone, 2 notification, 3 alarm) and its track index, kept
@@ -96,7 +96,7 @@ public class Audio253204 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
 
 	private AudioCacheService cacheService;
-    private CacheSession cacheLoader;
+    private AudioCacheLoader cacheLoader;
 	private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
 
@@ -124,7 +124,7 @@ public class Audio253204 extends MivorioActivity
 	volatile String lastBadHtml;
     AudioItem pendingTrack;
     private View trackInfoView;
-    ProgressTask trackInfoTask;
+    Loadable trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoShoutcast;
 	String trackInfoAlbum;
@@ -151,12 +151,12 @@ public class Audio253204 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
             IBinder serviceBinder) {
             // the binder wraps the service, so the cast only holds for binders from AudioService.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.start();
+                    blinker.startBlinking();
                 }
             }
 
@@ -167,11 +167,11 @@ public class Audio253204 extends MivorioActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     // the adapter must be pointed at the adopted instance, or the rows would show
@@ -206,7 +206,7 @@ public class Audio253204 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCache("Audio253204_cache.dat");
 		}
@@ -223,7 +223,7 @@ public class Audio253204 extends MivorioActivity
 	 * each tick flips the clock's visibility, so a paused track blinks. Every other state stops
 	 * the blinker and forces the clock visible.
 	 */
-	private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 
 		@Override
 		public void run() {
@@ -253,7 +253,7 @@ public class Audio253204 extends MivorioActivity
 					// -1 is the service's "no position" value; the label then shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.format(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -320,7 +320,7 @@ public class Audio253204 extends MivorioActivity
 
 	@Override
     protected boolean isParentReachable() {
-		return navChecker.matches(this, "material");
+		return navChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -417,7 +417,7 @@ public class Audio253204 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNames.resolveId(this);
+            themeColor = AppNames.getAppNameId(this);
         }
 
         // a track whose info was still being fetched counts as a track-info dialog to restore.
@@ -468,14 +468,14 @@ public class Audio253204 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 PlaylistExpander e = new PlaylistExpander(this);
-                e.cacheKey = "Audio253204/playlist_734194_540217_253204";
-                e = e.withTracks(this, R.array.Audio253204_track_files,
+                e.id = "Audio253204/playlist_734194_540217_253204";
+                e = e.fromResources(this, R.array.Audio253204_track_files,
                     R.array.Audio253204_track_titles, R.array.Audio253204_track_descriptions,
                     R.array.Audio253204_track_types);
-                e.source = PlaylistSource.AUTOMATIC;
+                e.saveMode = PlaylistSaveMode.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.ownerClass = getClass().getName();
+                e.activityClassName = getClass().getName();
                 playlist = e.build();
                 refreshList();
             }
@@ -493,7 +493,7 @@ public class Audio253204 extends MivorioActivity
 		// the volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -551,7 +551,7 @@ public class Audio253204 extends MivorioActivity
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                        AppNames.getName(this, themeColor));
+                                        AppNames.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -572,7 +572,7 @@ public class Audio253204 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -584,7 +584,7 @@ public class Audio253204 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem saveItem = playlist.getItem(index);
                         if (saveItem != null &&
-                            saveItem.isDownloadable() && !saveItem.source.isLive()) {
+                            saveItem.isDownloadable() && !saveItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(saveItem.uri, false, true);
                             } else {
@@ -604,7 +604,7 @@ public class Audio253204 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null &&
-                                downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                                downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -641,10 +641,10 @@ public class Audio253204 extends MivorioActivity
                 // playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean pause = (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                        boolean pause = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                         if (pause) {
-                            audioService.startOffset = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -654,10 +654,10 @@ public class Audio253204 extends MivorioActivity
                     break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean stop = (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index));
+						boolean stop = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index));
 						if (stop) {
-							audioService.startOffset = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -671,18 +671,18 @@ public class Audio253204 extends MivorioActivity
                 case 18:
 					boolean changed = false;
 					if (audioService != null && playlist != null) {
-						boolean reset = (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index));
+						boolean reset = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index));
 						if (reset) {
-							audioService.startOffset = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
                             if(cacheService != null){
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 
@@ -700,7 +700,7 @@ public class Audio253204 extends MivorioActivity
 						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(deleteItem.uri);
+								cacheService.deleteCachedItem(deleteItem.uri);
 							} else {
 								Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -781,7 +781,7 @@ public class Audio253204 extends MivorioActivity
 						shareText = getString(R.string.listening_to, songTitle);
 					}
 					shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.isRemote()) {
+					if (shareItem != null && shareItem.isWebUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -792,7 +792,7 @@ public class Audio253204 extends MivorioActivity
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -864,7 +864,7 @@ public class Audio253204 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio253204_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1036,7 +1036,7 @@ public class Audio253204 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					// without a playlist, index 0 is sent.
@@ -1086,7 +1086,7 @@ public class Audio253204 extends MivorioActivity
 						this, audioService.getClass());
 					startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.moveNext(PlaylistAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1168,7 +1168,7 @@ public class Audio253204 extends MivorioActivity
         return
             (audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	private void setTrackTitle(String text) {
@@ -1220,7 +1220,7 @@ public class Audio253204 extends MivorioActivity
 					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormat.format(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1228,7 +1228,7 @@ public class Audio253204 extends MivorioActivity
 					
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1252,7 +1252,7 @@ public class Audio253204 extends MivorioActivity
                             if (isServicePlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1322,7 +1322,7 @@ public class Audio253204 extends MivorioActivity
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -1340,7 +1340,7 @@ public class Audio253204 extends MivorioActivity
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
                             // on stop the title is cleared, unless it already shows the "no track"
@@ -1353,14 +1353,14 @@ public class Audio253204 extends MivorioActivity
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.start();
+								blinker.startBlinking();
 							}
 							break;
 						default:
@@ -1377,7 +1377,7 @@ public class Audio253204 extends MivorioActivity
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev540217.app734194.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("com.mivorio.dev540217.app734194.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev540217.app734194.extra.NOW_PLAYING_TEXT");
@@ -1422,7 +1422,7 @@ public class Audio253204 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1493,7 +1493,7 @@ public class Audio253204 extends MivorioActivity
                     itemTitle = itemTitle + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -1890,21 +1890,21 @@ public class Audio253204 extends MivorioActivity
             // anything else is probed as a stream.
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        InfoCallback callback = new OnlineInfoCallback(this, item);
+                        AudioLoader.Listener callback = new Audio253204_TrackDownloadListener(this, item);
                         AudioLoader audioLoader = new AudioLoader(callback);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    InfoCallback callback = new AssetInfoCallback(this, item);
+                    InfoCallback callback = new Audio253204_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
+                        AssetTrackInfoTask assetLoadTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetLoadTask;
                         try {
                             String uri = item.uri;
@@ -1925,7 +1925,7 @@ public class Audio253204 extends MivorioActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        FileTrackInfoTask streamInfoTask = new FileTrackInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
@@ -1950,7 +1950,7 @@ public class Audio253204 extends MivorioActivity
 	// true when the cached file of the given uri is present on storage
 	private boolean cacheFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	final class CacheSyncTask
@@ -1964,10 +1964,10 @@ public class Audio253204 extends MivorioActivity
 			// the cache is synced item by item. Without a playlist or a bound cache service, it
 			// reports no change.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteExpired = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+				boolean deleteExpired = CachePreferences.isCacheEnabled();
+				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// when the service plays another playlist, a placeholder item stands in for
 					// the current one. Every later use is also gated on playingPlaylist.
 					AudioItem playingItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1979,7 +1979,7 @@ public class Audio253204 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameAs(playingItem);
+							boolean isPlayingItem = item.matches(playingItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// a completed entry stays completed only while caching is enabled
@@ -1989,15 +1989,15 @@ public class Audio253204 extends MivorioActivity
 									cacheChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// queued items start downloading only when auto-download is on,
 								// and never for live sources.
-								if (autoCache && (state == CacheItem.State.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (autoCache && (state == CacheItem.CacheItemState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && !(playingPlaylist && isPlayingItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+								} else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && !(playingPlaylist && isPlayingItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2006,14 +2006,14 @@ public class Audio253204 extends MivorioActivity
 							if (playingPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2091,7 +2091,7 @@ public class Audio253204 extends MivorioActivity
                 // playing ours.
                 boolean oldPlayingPlaylist = (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist))));
+                    (audioService.getPlaylist().isSamePlaylist(playlist))));
                 // the modes are read from preferences before the swap, so the user's stored
                 // shuffle and repeat choices win over whatever the loaded file carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2117,7 +2117,7 @@ public class Audio253204 extends MivorioActivity
                     // of this call.
                     if (oldPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // a paused track keeps blinking after the list is swapped, matching what
@@ -2126,7 +2126,7 @@ public class Audio253204 extends MivorioActivity
                         isServicePlayingPlaylist() &&
                         audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                     }
                 }
@@ -2137,7 +2137,7 @@ public class Audio253204 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app734194.Audio253204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean oldPlayingPlaylist = (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist))));
+                    (audioService.getPlaylist().isSamePlaylist(playlist))));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2155,7 +2155,7 @@ public class Audio253204 extends MivorioActivity
 
                     if (oldPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // the spinner stops even when the manager returned no playlist.
@@ -2204,21 +2204,21 @@ public class Audio253204 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.dump();
+                Playlist.prepareComparison();
                 // the callers assign the field before calling this, so `playlist` is usually the
                 // same object as newPlaylist. The index sync only runs when the service still
                 // holds a different instance.
-                if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // a different instance with different contents belongs to something else the
                     // service is playing, so it must not be replaced.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // sync the playing track index with the new playlist
                     int lastIndex = oldPlaylist.getCurrentIndex();
                     if (lastIndex == -1 ||
-                        !AudioItem.isSame(oldPlaylist.getItem(lastIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldPlaylist.getItem(lastIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             lastIndex = newPlaylist.indexOf(currentItem);
@@ -2243,7 +2243,7 @@ public class Audio253204 extends MivorioActivity
             // the new playlist is handed over even when the service had none, because a null
             // oldPlaylist skips all the checks above.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2269,7 +2269,7 @@ public class Audio253204 extends MivorioActivity
 				}
 					
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2330,11 +2330,11 @@ public class Audio253204 extends MivorioActivity
             getApplicationContext(), Audio253204_PlaylistManager.class);
         PlaylistExpander e = new PlaylistExpander(this);
         // this cache key must match the one used for the fixed playlist in onCreate.
-        e.cacheKey = "Audio253204/playlist_734194_540217_253204";
-        e.source = PlaylistSource.AUTOMATIC;
+        e.id = "Audio253204/playlist_734194_540217_253204";
+        e.saveMode = PlaylistSaveMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerClass = getClass().getName();
+        e.activityClassName = getClass().getName();
         Playlist empty = e.build();
         Audio253204_PlaylistManager.setCurrentPlaylist(empty);
         i.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID",
@@ -2403,7 +2403,7 @@ public class Audio253204 extends MivorioActivity
             // the automatic start from track 0 happens only when the service is stopped, or paused
             // on a different playlist, so a paused track of this list is never replaced.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
@@ -2541,7 +2541,7 @@ public class Audio253204 extends MivorioActivity
             newPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                (playlist == null || !newPlaylist.containsAll(playlist))) {
+                (playlist == null || !newPlaylist.hasSameOrder(playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -2652,7 +2652,7 @@ public class Audio253204 extends MivorioActivity
         inactiveColor = activeColor;
         int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2743,7 +2743,7 @@ public class Audio253204 extends MivorioActivity
      * the pending state is cleared right away, so a save taken before the post runs does not
      * restore a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult d) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo d) {
         pendingTrack = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2763,16 +2763,16 @@ public class Audio253204 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem trackItem, DownloadResult d) {
+    private void fillTrackInfo(AudioItem trackItem, TrackInfo d) {
 
         String eol = System.getProperty("line.separator");
         // without download data only the title is shown. With data, the description is appended
         // after a blank line, and the stream statistics fill the Shoutcast section.
-        if (d == null || d == DownloadResult.empty()) {
+        if (d == null || d == TrackInfo.empty()) {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast= "";
         } else {
-            String descriptionText = d.getDescription();
+            String descriptionText = d.getStreamTitle();
             if (descriptionText.length() > 0) {
                 trackInfoTitle = trackItem.title +
                     eol + eol +
@@ -2837,7 +2837,7 @@ public class Audio253204 extends MivorioActivity
             Audio253204 activity = activityRef.get();
             if (activity != null && !activity.isDestroyed()) {
                 activity.removeDialog(3);
-                activity.showTrackInfo(audioItem, DownloadResult.empty());
+                activity.showTrackInfo(audioItem, TrackInfo.empty());
             }
         }
 
@@ -2847,8 +2847,7 @@ public class Audio253204 extends MivorioActivity
      * holds only a weak reference and checks isDestroyed, so a late result neither keeps a
      * finished activity alive nor touches its dialogs.
      */
-    private static class OnlineInfoCallback
-        implements InfoCallback {
+    private static class OnlineInfoCallback {
         private WeakReference<Audio253204> activityRef;
         private AudioItem audioItem;
 
@@ -2857,7 +2856,6 @@ public class Audio253204 extends MivorioActivity
             audioItem = item;
         }
 
-        @Override
         public void onCancelled() {
             Audio253204 context = activityRef.get();
             if (context != null && !context.isDestroyed()) {
@@ -2867,14 +2865,13 @@ public class Audio253204 extends MivorioActivity
             }
         }
 
-        @Override
-        public void onPostExecute(DownloadResult result) {
+        public void onPostExecute(TrackInfo result) {
             Audio253204 activity = activityRef.get();
             if (activity != null && !activity.isDestroyed()) {
                 activity.trackInfoTask = null;
                 // a null or empty result marks this uri as bad, so the next request for it skips
                 // the network and shows the basic info.
-                if (result == null || result == DownloadResult.empty()) {
+                if (result == null || result == TrackInfo.empty()) {
                     activity.lastBadHtml = audioItem.uri;
                 }
                 activity.showTrackInfo(audioItem, result);
@@ -2883,8 +2880,7 @@ public class Audio253204 extends MivorioActivity
 
     }
 
-    private static class AssetInfoCallback
-        implements InfoCallback {
+    private static class AssetInfoCallback {
         private WeakReference<Audio253204> activityRef;
         private AudioItem audioItem;
 
@@ -2893,7 +2889,6 @@ public class Audio253204 extends MivorioActivity
             audioItem = item;
         }
 
-        @Override
         public void onCancelled() {
             Audio253204 context = activityRef.get();
             if (context != null && !context.isDestroyed()) {
@@ -2903,8 +2898,7 @@ public class Audio253204 extends MivorioActivity
             }
         }
 
-        @Override
-        public void onPostExecute(DownloadResult result) {
+        public void onPostExecute(TrackInfo result) {
             Audio253204 activity = activityRef.get();
             if (activity != null && !activity.isDestroyed()) {
                 activity.trackInfoTask = null;

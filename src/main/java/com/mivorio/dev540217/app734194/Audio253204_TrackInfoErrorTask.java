@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app734194;
 
 import android.widget.Toast;
 
-final class Audio253204$19 implements Runnable {
+final class Audio253204_TrackInfoErrorTask implements Runnable {
     final Audio253204 this$0;
 
-    Audio253204$19(Audio253204 audio253204) {
+    Audio253204_TrackInfoErrorTask(Audio253204 audio253204) {
         this.this$0 = audio253204;
     }
 
