@@ -114,7 +114,7 @@ public class Audio253200 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader metadataTask;
+    Loadable metadataTask;
     /**
      * volatile so a write from another thread is seen by the main thread.
      */
@@ -172,7 +172,7 @@ public class Audio253200 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the running AudioService
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -190,7 +190,7 @@ public class Audio253200 extends MivorioActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
@@ -202,7 +202,7 @@ public class Audio253200 extends MivorioActivity
                     // The service has no playlist yet, so it takes this one and starts at position
                     // 0 without resuming on its own.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -229,11 +229,11 @@ public class Audio253200 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the running AudioCacheService
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from the file named by Audio253200_CACHE_FILENAME each
             // time the cache service connects.
-            cacheService.loadCache(Audio253200_CACHE_FILENAME); // Load the cache
+            cacheService.requestCache(Audio253200_CACHE_FILENAME); // Load the cache
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Audio253200 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means none is known; the time then reads "0:00".
                     if (position != -1) {
@@ -340,7 +340,7 @@ public class Audio253200 extends MivorioActivity
                     text = text + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -434,7 +434,7 @@ public class Audio253200 extends MivorioActivity
      */
     private boolean fileExists(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -457,8 +457,8 @@ public class Audio253200 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean restartQueued = CachePreferences.canResumeDownloads();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean restartQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // The playing state is applied only when the service holds this same playlist.
@@ -493,7 +493,7 @@ public class Audio253200 extends MivorioActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // A completed entry whose file cannot be confirmed is marked incomplete
-                                if (cacheItem.complete && !(storageAvailable && owner.fileExists(uri))) {
+                                if (cacheItem.completed && !(storageAvailable && owner.fileExists(uri))) {
                                     owner.cacheService.setCompleted(uri, false);
                                     result = true;
                                 }
@@ -502,16 +502,16 @@ public class Audio253200 extends MivorioActivity
                                 // is allowed and the item is a downloadable non-live track.
                                 // PLAYING or STREAMING entries that are not the track being played
                                 // drop to STOPPED.
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheItemState status = cacheItem.state;
 
-                                if (restartQueued && (status == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                if (restartQueued && (status == CacheItem.CacheItemState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING)
-                                        || (status == CacheItem.State.STREAMING)) {
+                                } else if ((status == CacheItem.CacheItemState.PLAYING)
+                                        || (status == CacheItem.CacheItemState.STREAMING)) {
                                     if (!(isCurrentPlaylist && isPlayingItem)) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -524,13 +524,13 @@ public class Audio253200 extends MivorioActivity
                                 if (isPlayingItem) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         }
                                         result = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -554,7 +554,7 @@ public class Audio253200 extends MivorioActivity
                             String uri = item.uri;
 
                             if (owner.cacheService.contains(uri)
-                                    && owner.cacheService.getItem(uri).complete
+                                    && owner.cacheService.getItem(uri).completed
                                     && !(storageAvailable && owner.fileExists(uri))) {
                                 owner.cacheService.setCompleted(uri, false);
                                 result = true;
@@ -624,7 +624,7 @@ public class Audio253200 extends MivorioActivity
      * Metadata callbacks may arrive off the main thread, so the dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first so onSaveInstanceState no longer saves a lookup that has already finished.
         metadataTask = null;
         pendingItem = null;
@@ -637,9 +637,9 @@ public class Audio253200 extends MivorioActivity
 
                     String newline = System.getProperty("line.separator");
 
-                    // TrackInfo.none() is compared by reference, so only that shared instance
+                    // TrackInfo.empty() is compared by reference, so only that shared instance
                     // counts as no stream data.
-                    if ((info == null) || (info == TrackInfo.none())) {
+                    if ((info == null) || (info == TrackInfo.empty())) {
                         // If no shoutcast metadata was found, then use only the info from the playlist
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -902,7 +902,7 @@ public class Audio253200 extends MivorioActivity
                 Playlist.prepareComparison();
                 // When the service already holds the current instance, no index needs carrying
                 // over. Only the playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -912,12 +912,12 @@ public class Audio253200 extends MivorioActivity
                     // The service index is kept only if it still points at the item being played.
                     // Otherwise the item is looked up in the new list by item, then by uri. If
                     // both fail it stays -1 and the new list's index is not changed.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -933,7 +933,7 @@ public class Audio253200 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -959,7 +959,7 @@ public class Audio253200 extends MivorioActivity
     private void applyToolbarColors(int toolbarTextColor) {
         // Call setTextColor for TextViews and setColorFilter for ImageViews
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -970,9 +970,9 @@ public class Audio253200 extends MivorioActivity
         // The dim colour is derived from the icon colour and is used for shuffle and repeat when
         // they are off.
         iconColorDim = iconColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColorDim = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+            iconColorDim = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1031,7 +1031,7 @@ public class Audio253200 extends MivorioActivity
 
                 if (item != null) {
                     // Live streams cannot become system sounds.
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == 1)) {
@@ -1093,7 +1093,7 @@ public class Audio253200 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Playback starts from the beginning of the track, with no automatic resume.
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Audio253200 extends MivorioActivity
         expander.activityClassName = this.getClass().getName();
         // The playlist is handed over before startService, so the manager has it when the intent
         // is handled.
-        Audio253200_PlaylistManager.setPlaylist(expander.build());
+        Audio253200_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra(
                 "com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID",
@@ -1369,7 +1369,7 @@ public class Audio253200 extends MivorioActivity
 
     private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.stop();
+            blinker.stopBlinking();
             // The time text is forced visible, because the blinker may have stopped on its hidden
             // phase.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1423,7 +1423,7 @@ public class Audio253200 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is nulled by playTrack and onStop, which makes this refresh the
@@ -1432,7 +1432,7 @@ public class Audio253200 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1505,14 +1505,14 @@ public class Audio253200 extends MivorioActivity
         );
 
         // The playlist is handed over before the SAVE intent is sent.
-        Audio253200_PlaylistManager.setPlaylist(playlist);
+        Audio253200_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(i);
     }
 
     private void startBlinking() {
         if (blinker != null) {
-            blinker.start();
+            blinker.startBlinking();
         }
     }
 
@@ -1535,7 +1535,7 @@ public class Audio253200 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1635,7 +1635,7 @@ public class Audio253200 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1673,7 +1673,7 @@ public class Audio253200 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1688,7 +1688,7 @@ public class Audio253200 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistAdvance.MANUAL);
+                    playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1734,7 +1734,7 @@ public class Audio253200 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean rc = true;
-        // The item id carries the track position, because onTrackContextMenu passes the position
+        // The item id carries the track position, because onCreateTrackContextMenu passes the position
         // as the item id. The group id selects the action. A position of -1 goes straight to the
         // superclass.
         int position = item.getItemId();
@@ -1806,7 +1806,7 @@ public class Audio253200 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamType.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1821,7 +1821,7 @@ public class Audio253200 extends MivorioActivity
                             boolean enqueued = false;
 
                             if (item1.isDownloadable()) {
-                                if (!item1.streamType.isLiveStream()) {
+                                if (!item1.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item1.uri, false, true);
                                     } else {
@@ -1854,7 +1854,7 @@ public class Audio253200 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (item1.isDownloadable()) {
-                                if (!item1.streamType.isLiveStream()) {
+                                if (!item1.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item1.uri, false, false);
                                     } else {
@@ -1904,7 +1904,7 @@ public class Audio253200 extends MivorioActivity
                         if (playlist != null) {
                             boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (same && playlist.isCurrentIndex(position)) {
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1921,7 +1921,7 @@ public class Audio253200 extends MivorioActivity
                             boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                             if (same && playlist.isCurrentIndex(position)) {
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1939,17 +1939,17 @@ public class Audio253200 extends MivorioActivity
 
                             boolean doUpdate = false;
                             if (same && playlist.isCurrentIndex(position)) {
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 doUpdate = true;
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
 
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 doUpdate = true;
 
                             }
@@ -1971,7 +1971,7 @@ public class Audio253200 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedItem(item1.uri);
                             } else {
                                 Intent i = new Intent(
                                         "com.mivorio.dev540217.app734194.AudioCache.action.DELETE",
@@ -2098,7 +2098,7 @@ public class Audio253200 extends MivorioActivity
 
         // Only when the playlist manager is idle does this start a load, or build the list
         // straight from resources. A running manager will broadcast its own result.
-        if (!Audio253200_PlaylistManager.isRunning(this)) {
+        if (!Audio253200_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio253200_track_types,
@@ -2301,7 +2301,7 @@ public class Audio253200 extends MivorioActivity
 
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder. Next comes the playlist's current item, then the app name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0)
@@ -2311,7 +2311,7 @@ public class Audio253200 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isWebUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2585,48 +2585,23 @@ public class Audio253200 extends MivorioActivity
             // runs from pendingItem, which is restored from the saved state.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream metadata unless the uri equals
                     // lastBadHtml. That uri, or a null uri, shows only the playlist fields.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        AudioLoader loader = new AudioLoader(callback);
+                        AudioLoader loader = new AudioLoader(new Audio253200_TrackDownloadListener(this, item));
                         metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
-                        @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     // Bundled assets are read through an AssetFileDescriptor. Other tracks are
                     // read by path or uri.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253200_TrackInfoLoadedListener(this, item));
                         metadataTask = assetTask;
 
                         try {
@@ -2652,13 +2627,13 @@ public class Audio253200 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.none());
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(new Audio253200_TrackInfoLoadedListener(this, item));
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2784,7 +2759,7 @@ public class Audio253200 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio253200_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio253200_PlaylistManager.readStatus(this);
 
             // EXPANDED builds the list again, SAVED reloads with a one-day max age. Other statuses
             // leave the list as it is.
@@ -2919,7 +2894,7 @@ public class Audio253200 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio253200_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio253200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3007,7 +2982,7 @@ public class Audio253200 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newAudioPlaylist = Audio253200_PlaylistManager.getPlaylist();
+                Playlist newAudioPlaylist = Audio253200_PlaylistManager.getCurrentPlaylist();
 
                 if (newAudioPlaylist != null) {
                     playlist = newAudioPlaylist;
@@ -3027,7 +3002,7 @@ public class Audio253200 extends MivorioActivity
                     // the service is unbound.
                     if (applyLivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3053,7 +3028,7 @@ public class Audio253200 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newAudioPlaylist = Audio253200_PlaylistManager.getPlaylist();
+                Playlist newAudioPlaylist = Audio253200_PlaylistManager.getCurrentPlaylist();
                 if (newAudioPlaylist != null) {
                     playlist = newAudioPlaylist;
 
@@ -3067,7 +3042,7 @@ public class Audio253200 extends MivorioActivity
 
                     if (applyLivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -1,22 +1,22 @@
 package com.mivorio.dev540217.app734194;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio253200_TrackInfoLoadedListener implements InfoCallback {
 
 	  final Audio253200 owner;
 	  final AudioItem track;
 	  
-	  TrackInfoLoadedListener(Audio253200 owner, AudioItem track) {
+	  Audio253200_TrackInfoLoadedListener(Audio253200 owner, AudioItem track) {
 	    super();
 	    this.owner = owner;
 	    this.track = track;
 	  }
 	  
 	  @Override
-	  public final void onTrackInfo(TrackInfo trackInfo) {
+	  public final void onTrackDetails(TrackDetails trackInfo) {
 
 		  	owner.removeDialog(3);
 		  	
-		  	owner.forceStopProgress();
+		  	owner.metadataTask = null;
 
 		  	owner.trackInfoTitle = track.title;
 		  	// A null trackInfo still shows the dialog, with artist, album and year left empty.
@@ -33,10 +33,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		  	owner.trackInfoDescription = track.description;
 
             // Fields are set before this call so the update sees them.
-            owner.updateTrackInfo();
+            owner.trackInfoScrollY = 0;
 
 		  	owner.showingTrackInfo = true;		  	
-		  	owner.lockButtons();
+		  	owner.pendingItem = null;
 			owner.showDialog(2);	  
 			
 	  }

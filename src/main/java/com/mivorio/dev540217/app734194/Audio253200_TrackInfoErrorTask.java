@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. No other owner state changes.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio253200_TrackInfoErrorTask implements Runnable {
 
 	  final Audio253200 owner;
 	  
-	  TrackInfoErrorTask(Audio253200 owner) {
+	  Audio253200_TrackInfoErrorTask(Audio253200 owner) {
 	    super();
 	    this.owner = owner;
 	  }

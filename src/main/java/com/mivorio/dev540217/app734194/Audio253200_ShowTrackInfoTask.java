@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app734194;
  * Shows the info dialog using only the track's title and description. Artist, album, year and
  * shoutcast stay empty.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio253200_ShowTrackInfoTask implements Runnable {
 
 	  final Audio253200 owner;
 	  final AudioItem track;
 	  
-	  ShowTrackInfoTask(Audio253200 owner, AudioItem track) {
+	  Audio253200_ShowTrackInfoTask(Audio253200 owner, AudioItem track) {
 	    super();
 	    this.owner = owner;
 	    this.track = track;
@@ -20,9 +20,9 @@ final class ShowTrackInfoTask implements Runnable {
 
 		  	owner.removeDialog(3);
 		  	
-		  	owner.forceStopProgress();
+		  	owner.metadataTask = null;
 		  	
-		  	owner.lockButtons();
+		  	owner.pendingItem = null;
 		  	owner.trackInfoTitle = track.title;
 		  	owner.trackInfoArtist = "";
 		  	owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoTask implements Runnable {
 		  	owner.trackInfoShoutcast = "";
 		  	owner.trackInfoDescription = track.description;
 
-            owner.updateTrackInfo();
+            owner.trackInfoScrollY = 0;
 
 		  	owner.showingTrackInfo = true;		  	
 			owner.showDialog(2);	 
