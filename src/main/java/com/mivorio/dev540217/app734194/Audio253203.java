@@ -178,7 +178,7 @@ public class Audio253203 extends MivorioActivity
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -258,7 +258,7 @@ public class Audio253203 extends MivorioActivity
 				// then the service is switched to the loaded instance below.
 				boolean resetService = (audioService != null && (audioService
 					.getPlaylist() == null || audioService.getPlaylist()
-					.matches(playlist)));
+					.isSamePlaylist(playlist)));
 
 				// Shuffle and repeat come from the shared preferences and are put onto the loaded
 				// playlist, so the user's last choice wins over whatever the saved file held.
@@ -281,7 +281,7 @@ public class Audio253203 extends MivorioActivity
 					if (resetService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					// updateSeekBar does not start blinking, so a paused service needs it here.
@@ -304,7 +304,7 @@ public class Audio253203 extends MivorioActivity
 			{
 				boolean resetService = (audioService != null && (audioService
 					.getPlaylist() == null || audioService.getPlaylist()
-					.matches(playlist)));
+					.isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -324,7 +324,7 @@ public class Audio253203 extends MivorioActivity
 					if (resetService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Runs whether or not an expanded playlist came back, so the refresh progress is
@@ -391,13 +391,13 @@ public class Audio253203 extends MivorioActivity
 			// returned.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean autoDeleteAfterPlay = CachePreferences.isAutoDeleteEnabled();
+				final boolean autoDeleteAfterPlay = CachePreferences.isCacheEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// When another playlist is playing, AudioItem.empty() is compared in place of
 					// the service's current item, and no row is taken as the one playing.
-					final boolean playingPlaylist = activity.playlist.matches(activity.audioService
+					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService
 						.getPlaylist());
 					AudioItem currentServiceItem = (playingPlaylist ? activity.audioService.getCurrentItem()
 						: AudioItem.empty());
@@ -454,8 +454,8 @@ public class Audio253203 extends MivorioActivity
 								if (autoDownload
 									&& state == CacheItem.CacheItemState.QUEUED)
 								{
-									if (activityItem.isCacheable()
-										&& !activityItem.source.isLiveStream())
+									if (activityItem.isDownloadable()
+										&& !activityItem.type.isLiveStream())
 									{
 										activity.cacheService
 											.download(activityItem.uri, false,
@@ -627,7 +627,7 @@ public class Audio253203 extends MivorioActivity
 	 */
 	AudioItem pendingTrack;
 
-	TrackInfoTask infoTask;
+	Loadable infoTask;
 
 	/**
 	 * isNewText compares this with a track uri; a live stream whose uri equals it is not fetched.
@@ -779,17 +779,17 @@ public class Audio253203 extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					// use the service's instance of the playlist
 					playlist = currentPlaylist;
 					// Same content: the service's instance is adopted so the list shows the
 					// service's current index and state, and the adapter is rebound to it.
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					AudioListAdapter listAdapter = (AudioListAdapter) recyclerView
 						.getAdapter();
@@ -880,7 +880,7 @@ public class Audio253203 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					final int playPosition = audioService.getPosition();
+					final int playPosition = audioService.getCurrentPosition();
 					// -1 means no position; the time text then shows 0:00.
 					if (playPosition != -1)
 					{
@@ -965,7 +965,7 @@ public class Audio253203 extends MivorioActivity
 				}
 
 				// Remote items also get their uri, separated by a space.
-				if (item.isRemote())
+				if (item.isWebUrl())
 				{
 					if (details.length() > 0)
 					{
@@ -1004,7 +1004,7 @@ public class Audio253203 extends MivorioActivity
 				if (item != null)
 				{
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						final String typeLabel = getTypeLabel(ringtoneType);
 						final String text = getString(
@@ -1100,17 +1100,17 @@ public class Audio253203 extends MivorioActivity
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// titleView is nulled in playTrack and onStop, so the title is taken from the
 					// service once after those.
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int playPosition = audioService.getPosition();
+					final int playPosition = audioService.getCurrentPosition();
 					if (playPosition != -1)
 					{
 						seekBar.setProgress(playPosition);
@@ -1186,7 +1186,7 @@ public class Audio253203 extends MivorioActivity
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null && playlist
-			.matches(audioService.getPlaylist()));
+			.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setCurrentTimeText(final String text)
@@ -1237,8 +1237,8 @@ public class Audio253203 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			// TRACK_INDEX carries the track to play. When not yet bound, the same intent is used
 			// to bind.
@@ -1374,7 +1374,7 @@ public class Audio253203 extends MivorioActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
+			audioService.retryCount = 0;
 			Intent i = new Intent(audioService.getPlayAction(), null, Audio253203.this, audioService.getClass());
 			// Plays the playlist's current track, or track 0 when there is no playlist.
 			i.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1414,7 +1414,7 @@ public class Audio253203 extends MivorioActivity
 		{
 			// When this playlist is not the one playing, only the current row moves and nothing
 			// starts.
-			playlist.previous();
+			playlist.movePrevious();
 
 			final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 			if (listAdapter != null)
@@ -1438,7 +1438,7 @@ public class Audio253203 extends MivorioActivity
 		}
 		else if (playlist != null)
 		{
-			playlist.advance(Playlist.AdvanceMode.MANUAL);
+			playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
 
 			final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 			if (listAdapter != null)
@@ -1607,14 +1607,14 @@ public class Audio253203 extends MivorioActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepareComparison();
 				// When the service already plays this very playlist object, its current index is
 				// already right and no search is needed.
-				if (!svcPlaylist.isSameAs(playlist))
+				if (!svcPlaylist.equals(playlist))
 				{
 					// Different content: the service keeps its own playlist and is not handed the
 					// new one.
-					if (!svcPlaylist.matches(newPlaylist))
+					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1625,7 +1625,7 @@ public class Audio253203 extends MivorioActivity
 					// nothing is found or the service has no current item.
 					int index = svcPlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.matches(svcPlaylist.getItem(index),
+						|| !AudioItem.areSame(svcPlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						// Find the service's current track in the new playlist
@@ -1657,7 +1657,7 @@ public class Audio253203 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.index = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1737,7 +1737,7 @@ public class Audio253203 extends MivorioActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppNames.getAppName(this);
+			accentColor = AppNames.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1796,8 +1796,8 @@ public class Audio253203 extends MivorioActivity
 			{
 				final Playlist.PlaylistExpander builder =
 					new Playlist.PlaylistExpander(this);
-				builder.path = "Audio253203/playlist_734194_540217_253203";
-				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.id = "Audio253203/playlist_734194_540217_253203";
+				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Audio253203_track_files,
 					R.array.Audio253203_track_titles,
 					R.array.Audio253203_track_descriptions,
@@ -1831,7 +1831,7 @@ public class Audio253203 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, view);
+		AdManager.loadAds(this, view);
 
 		final WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = mgr.getDefaultDisplay();
@@ -1931,7 +1931,7 @@ public class Audio253203 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2031,7 +2031,7 @@ public class Audio253203 extends MivorioActivity
 			{
 				// The service's playlist is reshuffled only when its order differs from the local
 				// one, so a shared instance is not shuffled twice.
-				if (playlist == null || !svcPlaylist.isSameOrderAs(playlist))
+				if (playlist == null || !svcPlaylist.hasSameOrder(playlist))
 				{
 					// Create a new order for the service
 					svcPlaylist.shuffle();
@@ -2248,7 +2248,7 @@ public class Audio253203 extends MivorioActivity
 					final AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.source.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingTrack = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2261,7 +2261,7 @@ public class Audio253203 extends MivorioActivity
 				if (playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// When the cache service is not connected, the download is requested from
 						// AudioCacheService by intent.
@@ -2288,7 +2288,7 @@ public class Audio253203 extends MivorioActivity
 				if (playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -2333,11 +2333,11 @@ public class Audio253203 extends MivorioActivity
 			{
 				// Pause and stop apply only to the row the service is playing from this playlist.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -2348,11 +2348,11 @@ public class Audio253203 extends MivorioActivity
 			case 17:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -2366,11 +2366,11 @@ public class Audio253203 extends MivorioActivity
 				{
 					boolean mustReset;
 
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 					{
-						audioService.index = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						// Restarting the current track also clears its saved cache progress. Other
 						// tracks only have their progress cleared, and only when a cache service
 						// is connected.
@@ -2413,7 +2413,7 @@ public class Audio253203 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedItem(selectedItem.uri);
 						}
 						else
 						{
@@ -2444,9 +2444,9 @@ public class Audio253203 extends MivorioActivity
 		if (id == R.id.share)
 		{
 			String details = "";
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String currentTitle = audioService.getTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				// The no-track message is never shared as a title.
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 				{
@@ -2454,7 +2454,7 @@ public class Audio253203 extends MivorioActivity
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.isWebUrl())
 				{
 					if (details.length() > 0)
 					{
@@ -2467,7 +2467,7 @@ public class Audio253203 extends MivorioActivity
 			else if (playlist != null
 				&& playlist.getCurrentIndex() != -1)
 			{
-				details = describeItem(playlist.getItem());
+				details = describeItem(playlist.getCurrentItem());
 			}
 
 			// When nothing describes a track, the app's name is used in the listening_to text.
@@ -2624,7 +2624,7 @@ public class Audio253203 extends MivorioActivity
 	 * @param metaItem
 	 * @param tags
 	 */
-	private void showTrackInfo(final AudioItem metaItem, final TrackInfo tags)
+	void showTrackInfo(final AudioItem metaItem, final TrackInfo tags)
 	{
 		// Cleared first so another request can be made, and so a recreated activity does not
 		// restart this fetch from the saved "GettingTrackInfo" state.
@@ -2659,9 +2659,9 @@ public class Audio253203 extends MivorioActivity
 		{
 			final String lineSeparator = System
 				.getProperty("line.separator");
-			if (tags.getDescription().length() > 0)
+			if (tags.getStreamTitle().length() > 0)
 			{
-				trackInfoTitle = metaItem.title + lineSeparator + lineSeparator + tags.getDescription();
+				trackInfoTitle = metaItem.title + lineSeparator + lineSeparator + tags.getStreamTitle();
 			}
 			else
 			{
@@ -2670,7 +2670,7 @@ public class Audio253203 extends MivorioActivity
 
 			// Stream info has one line each for online or offline status, current and unique
 			// listeners, peak listeners, maximum listeners and bitrate.
-			trackInfoShoutcast = getString(tags.online != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast = getString(tags.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 				+ lineSeparator
 				+ getString(R.string.metadata_current_listeners,
@@ -2928,21 +2928,14 @@ public class Audio253203 extends MivorioActivity
 			final AudioItem metaItem = pendingTrack;
 			if (metaItem != null)
 			{
-				if (metaItem.source.isLiveStream())
+				if (metaItem.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml is not fetched again; empty info
 					// is shown at once.
 					if (isNewText(metaItem.uri))
 					{
 						pendingTrack = metaItem;
-						final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(final TrackInfo info)
-							{
-								showTrackInfo(metaItem, info);
-							}
-						});
+						final AudioLoader streamTask = new AudioLoader(new Audio253203_TrackDownloadListener(this, metaItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { metaItem.uri });
 					}
@@ -2954,17 +2947,9 @@ public class Audio253203 extends MivorioActivity
 				else
 				{
 					pendingTrack = metaItem;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(final TrackInfo info)
-						{
-							showTrackInfo(metaItem, info);
-						}
-					};
 					if (metaItem.isAsset())
 					{
-						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253203_TrackInfoCallback(this, metaItem));
 						infoTask = assetTask;
 						try
 						{
@@ -3002,7 +2987,7 @@ public class Audio253203 extends MivorioActivity
 					}
 					else
 					{
-						final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+						final FileTrackInfoTask fileTask = new FileTrackInfoTask(new Audio253203_TrackInfoCallback(this, metaItem));
 						infoTask = fileTask;
 						fileTask.execute(new String[] { metaItem.uri });
 					}
@@ -3054,7 +3039,7 @@ public class Audio253203 extends MivorioActivity
 		// 1000).
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio253203_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3475,7 +3460,7 @@ public class Audio253203 extends MivorioActivity
 
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A pending refresh starts track 0 only when the service is stopped, or paused on
 				// another playlist. A playing service, or one paused on this playlist, is left
@@ -3496,7 +3481,7 @@ public class Audio253203 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev540217.app734194.Audio253203.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio253203_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio253203/playlist_734194_540217_253203";
+		builder.id = "Audio253203/playlist_734194_540217_253203";
 		builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3748,11 +3733,11 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (swatchColor == -1)
 		{
-			final int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// When the toolbar theme cannot be resolved, primaryColor keeps its previous value.
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -3762,10 +3747,10 @@ public class Audio253203 extends MivorioActivity
 
 		// The tint falls back to primaryColor when the theme gives none.
 		tintColor = primaryColor;
-		final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeUtils.resolveColorFrom(ThemeUtils.themeOf(this, themeResId), primaryColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app734194;
 
 import android.widget.Toast;
 
-final class Audio253203$19 implements Runnable {
+final class Audio253203_TrackInfoErrorTask implements Runnable {
 	final /* synthetic */ Audio253203 this$0;
 
-	Audio253203$19(Audio253203 supertype){
+	Audio253203_TrackInfoErrorTask(Audio253203 supertype){
 		this$0 = supertype;
 	}
 

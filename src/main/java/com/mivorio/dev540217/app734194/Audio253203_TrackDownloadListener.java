@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app734194;
 
-final class Audio253203$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio253203_TrackDownloadListener implements AudioLoader.Listener {
 	final /* synthetic */ Audio253203 this$0;
     final /* synthetic */ AudioItem val$item;
 
-	Audio253203$16(Audio253203 supertype, AudioItem audioItem){
+	Audio253203_TrackDownloadListener(Audio253203 supertype, AudioItem audioItem){
 		this$0 = supertype;
         val$item = audioItem;
 	}
 
 	@Override
-	public final void onResult(DownloadResult result){
-		this$0.checkTrackInfo(val$item, result);
+	public final void onTrackInfo(TrackInfo result){
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
