@@ -1811,16 +1811,10 @@ public class Audio253199 extends MivorioActivity
                         });
                     }
                 } else
+            // With no pending track there is nothing to load, so the progress dialog closes with the
+            // toast that track info can't be had.
             if(uiHandler != null)
-                uiHandler.post(new Runnable() {
-    
-                    // With no pending track there is nothing to load, so the progress dialog just
-                    // closes.
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                    
-                });
+                uiHandler.post(new Audio253199_TrackInfoErrorTask(this));
             break;
 
         case 2: // '\002'

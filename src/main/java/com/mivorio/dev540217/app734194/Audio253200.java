@@ -2639,15 +2639,11 @@ public class Audio253200 extends MivorioActivity
                     }
                 }
             } else {
-                // With nothing to look up, the progress dialog is removed. The removal is posted
-                // so it runs after this prepare call has returned.
+                // With nothing to look up, the progress dialog is removed with the toast that track
+                // info can't be had. The removal is posted so it runs after this prepare call has
+                // returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio253200_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2377,12 +2377,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio253201_ShowInfoErrorTask(this));
 				}
 			}
 		}

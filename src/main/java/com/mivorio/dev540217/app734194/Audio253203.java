@@ -2998,16 +2998,10 @@ public class Audio253203 extends MivorioActivity
 				// Nothing to retrieve
 				if (handler != null)
 				{
-					// Removal is posted so it runs after this dialog has finished being prepared
-					// and shown, not during preparation.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					// Removal, with the toast that track info can't be had, is posted so it runs
+					// after this dialog has finished being prepared and shown, not during
+					// preparation.
+					handler.post(new Audio253203_TrackInfoErrorTask(this));
 				}
 			}
 		}

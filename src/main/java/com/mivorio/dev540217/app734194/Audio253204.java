@@ -1932,9 +1932,9 @@ public class Audio253204 extends MivorioActivity
                 }
             } else {
                 // with no track pending, for example after a restore, the progress dialog is
-                // closed on the next loop pass.
+                // closed on the next loop pass with the toast that track info can't be had.
                 if (handler != null) {
-                    handler.post(new ClearInfoRunnable(this));
+                    handler.post(new Audio253204_TrackInfoErrorTask(this));
                 }
             }
         }
