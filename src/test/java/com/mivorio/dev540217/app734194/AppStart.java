@@ -34,32 +34,45 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		picture(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
 		String entry = System.getProperty("entry");
 		if (entry != null && !entry.isEmpty()) {
-			ListView list = findList(activity.getWindow().getDecorView());
+			// The local stream and feed servers, media for the tracks, and the system's part:
+			// binds reach AudioService and started services run.
+			ScreenTestSupport.start();
+			ScreenTestSupport.bindAudioService();
+			Activity dashboard = Robolectric.buildActivity(Dashboard000.class).setup().get();
+			ListView list = findList(dashboard.getWindow().getDecorView());
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 					shadowOf(list).performItemClick(i);
 				}
 			}
-			launch(shadowOf(activity).getNextStartedActivity());
+			Activity screen = launch(shadowOf(dashboard).getNextStartedActivity());
+			ScreenTestSupport.runStartedServices();
+			picture(screen);
+			ScreenTestSupport.stop();
 		}
 	}
 
 	private static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	private static void picture(Activity activity) throws Exception {
 		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + type.getSimpleName() + ".png");
+		File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + file.getAbsolutePath());
-		return activity;
 	}
 
 	private static ListView findList(View view) {
