@@ -3,6 +3,7 @@ package com.mivorio.dev540217.app734194;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +31,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+	/** The service the opened screen binds, held as the system holds a running service. */
+	private static AudioService audioService;
 
 	@Test
 	public void start() throws Exception {
@@ -43,6 +46,11 @@ public class AppStart {
 					shadowOf(list).performItemClick(i);
 				}
 			}
+			// A screen binds AudioService as it starts: the bind connects to a running instance, as
+			// the system's would.
+			audioService = Robolectric.buildService(AudioService.class).create().get();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(app, AudioService.class), audioService.onBind(null));
 			launch(shadowOf(activity).getNextStartedActivity());
 		}
 	}

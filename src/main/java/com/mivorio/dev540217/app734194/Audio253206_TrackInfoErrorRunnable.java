@@ -3,13 +3,13 @@ package com.mivorio.dev540217.app734194;
 import android.widget.Toast;
 
 final class
-	TrackInfoErrorRunnable
+	Audio253206_TrackInfoErrorRunnable
 		implements Runnable
 {
 	final Audio253206
 		owner;
 
-	TrackInfoErrorRunnable(
+	Audio253206_TrackInfoErrorRunnable(
 		final Audio253206 owner
     )
 	{

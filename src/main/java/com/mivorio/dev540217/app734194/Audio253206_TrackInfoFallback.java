@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app734194;
 
 final class
-	TrackInfoFallback
+	Audio253206_TrackInfoFallback
 		implements Runnable
 {
 	final Audio253206
@@ -13,7 +13,7 @@ final class
 	/**
 	 * Shows only the item's own title and description, with every other detail field blank.
 	 */
-	TrackInfoFallback(
+	Audio253206_TrackInfoFallback(
 		final Audio253206 owner,
 		final AudioItem item
     )
@@ -31,7 +31,8 @@ final class
 		owner.removeDialog(3);
 
 		owner.clearTrackInfo();
-		// Here the layout is refreshed before the fields are set, unlike in TrackDetailsCallback.
+		// Here the layout is refreshed before the fields are set, unlike in
+		// Audio253206_TrackDetailsCallback.
 		owner.refreshTrackInfoLayout();
 
 		owner.trackInfoTitle = item.title;

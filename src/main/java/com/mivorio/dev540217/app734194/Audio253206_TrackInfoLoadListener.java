@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app734194;
  * Receives the result of a track info load for one item and passes it to the owner.
  */
 final class
-	TrackInfoLoadListener
+	Audio253206_TrackInfoLoadListener
 		implements AudioLoader.Listener
 {
 
@@ -14,7 +14,7 @@ final class
 	final AudioItem
 		item;
 
-	TrackInfoLoadListener(
+	Audio253206_TrackInfoLoadListener(
         final Audio253206 owner,
 		final AudioItem item
     )

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app734194;
 
 final class
-	TrackDetailsCallback
+	Audio253206_TrackDetailsCallback
 		implements InfoCallback
 {
 	final Audio253206
@@ -14,7 +14,7 @@ final class
 	 * Fills the owner's track info fields from the fetched details for one item and then shows
 	 * dialog 2.
 	 */
-	TrackDetailsCallback(
+	Audio253206_TrackDetailsCallback(
 		final Audio253206 owner,
 		final AudioItem item
     )
