@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,13 +34,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio253206Test {
 	private AudioService audioService;
+	private ActivityController<Audio253206> controller;
 	private Audio253206 activity;
 
 	@Before
 	public void openScreen() throws Exception {
 		ScreenTestSupport.start();
 		audioService = ScreenTestSupport.bindAudioService();
-		activity = ScreenTestSupport.openFromDashboard(Audio253206.class).get();
+		controller = ScreenTestSupport.openFromDashboard(Audio253206.class);
+		activity = controller.get();
 		ScreenTestSupport.runStartedServices();
 	}
 
@@ -78,8 +81,21 @@ public class Audio253206Test {
 		assertEquals(3000, audioService.getCurrentPosition());
 		click(R.id.pause);
 		assertTrue(audioService.isPaused());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.INTERVAL_MILLIS));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.next);
 		assertEquals("Tone 2", audioService.getNowPlayingText());
+	}
+
+	@Test
+	public void thePlayingTrackAndTheListSurviveRotation() throws Exception {
+		row(1).performClick();
+		ScreenTestSupport.runStartedServices();
+		activity = controller.recreate().get();
+		ScreenTestSupport.runStartedServices();
+		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(5, list().getAdapter().getCount());
 	}
 
 	@Test
