@@ -33,7 +33,7 @@ public class TrackInfoToastTest {
 	@Test
 	public void progressWithNothingPendingShowsTheToast() throws Exception {
 		for (Class<? extends Activity> screen : java.util.Arrays.asList(Audio253199.class, Audio253200.class,
-				Audio253201.class, Audio253203.class, Audio253204.class, Audio253206.class)) {
+				Audio253201.class, Audio253202.class, Audio253203.class, Audio253204.class, Audio253206.class)) {
 			Activity activity = ScreenTestSupport.openFromDashboard(screen).get();
 			ScreenTestSupport.runStartedServices();
 			ShadowToast.reset();

@@ -1,16 +1,16 @@
 package com.mivorio.dev540217.app734194;
 
-final class TrackDownloadListener implements DownloadTask.DownloadListener {
+final class Audio253202_TrackDownloadListener implements AudioLoader.Listener {
 	final Audio253202 owner;
 	final AudioItem item;
 	
-	TrackDownloadListener(Audio253202 owner, AudioItem item) {
+	Audio253202_TrackDownloadListener(Audio253202 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
 	}	
 
-	@Override public final void onDownloadFinished(DownloadResult result) {
+	@Override public final void onTrackInfo(TrackInfo result) {
 		owner.onTrackDownloaded(
 			item, 
 			result);
@@ -19,7 +19,7 @@ final class TrackDownloadListener implements DownloadTask.DownloadListener {
 	/**
 	 * Only statuses -3 and -1 record the URL in lastBadHtml; all other statuses are ignored.
 	 */
-	@Override public final void onDownloadError(String url,int status) {
+	@Override public final void onError(String url,int status) {
 		switch (status) {
 		case -3:
 		case -1:

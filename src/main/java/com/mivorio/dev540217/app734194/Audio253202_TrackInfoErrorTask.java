@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app734194;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio253202_TrackInfoErrorTask implements Runnable {
 	final Audio253202 owner;
 	
-	TrackInfoErrorTask(
+	Audio253202_TrackInfoErrorTask(
 		Audio253202 owner) {
 		super();
 		this.owner = owner;

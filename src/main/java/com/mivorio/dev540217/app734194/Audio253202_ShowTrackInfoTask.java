@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app734194;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio253202_ShowTrackInfoTask implements Runnable {
 	final Audio253202 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(
+	Audio253202_ShowTrackInfoTask(
 		Audio253202 owner, 
 		AudioItem item) {
 		super();

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app734194;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio253202_TrackInfoLoadedListener implements InfoCallback {
 	final Audio253202 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(
+	Audio253202_TrackInfoLoadedListener(
 		Audio253202 owner, 
 		AudioItem item) {
 		super();
@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	 * Fields are filled before showDialog(2) so the dialog shows this track. A null info leaves
 	 * artist, album and year empty.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+	@Override public final void onTrackDetails(TrackDetails info) {
 		owner.removeDialog(3);
 
 		owner.removeTransientDialog();
