@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,13 +39,15 @@ public class Audio253202Test {
 	private static final String TRACKS = "Tone 1|Tone 2|Live stream|Episode 1|Episode 2";
 
 	private AudioService service;
+	private ActivityController<Audio253202> controller;
 	private Audio253202 screen;
 
 	@Before
 	public void setUp() throws Exception {
 		ScreenTestSupport.start();
 		service = ScreenTestSupport.bindAudioService();
-		screen = ScreenTestSupport.openFromDashboard(Audio253202.class).get();
+		controller = ScreenTestSupport.openFromDashboard(Audio253202.class);
+		screen = controller.get();
 		ScreenTestSupport.runStartedServices();
 	}
 
@@ -66,6 +69,17 @@ public class Audio253202Test {
 		assertTrue(service.isPlaying());
 		assertEquals("Tone 2", service.getCurrentItem().title);
 		assertEquals("Tone 2", text(R.id.track_title));
+	}
+
+	@Test
+	public void thePlayingTrackAndTheListSurviveRotation() throws Exception {
+		row(1).performClick();
+		ScreenTestSupport.runStartedServices();
+		screen = controller.recreate().get();
+		ScreenTestSupport.runStartedServices();
+		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(TRACKS, titles());
 	}
 
 	@Test
