@@ -146,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			setState(PlaybackState.Paused);
 		}
-		broadcastPosition();
+		broadcastPosition(getCurrentPosition());
 	}
 
 	@Override
@@ -248,9 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendBroadcast(changed);
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		Intent changed = newBroadcast(BROADCAST_POSITION_CHANGED);
-		changed.putExtra(EXTRA_SEEK_POSITION, getCurrentPosition());
+		changed.putExtra(EXTRA_SEEK_POSITION, position);
 		sendBroadcast(changed);
 	}
 
@@ -261,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int millis) {
 		if (prepared) {
 			player.seekTo(millis);
-			broadcastPosition();
+			broadcastPosition(millis);
 		}
 	}
 
