@@ -1,5 +1,8 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.laidOutList;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.row;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +18,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -67,7 +69,7 @@ public class Audio253199Test {
 		Audio253199 screen = open();
 
 		assertEquals(app.getString(R.string.Audio253199_activity_title), screen.getTitle().toString());
-		assertEquals(5, list(screen).getChildCount());
+		assertEquals(5, laidOutList(screen).getChildCount());
 		assertEquals("Tone 1", rowTitle(screen, 0));
 		assertEquals("Live stream", rowTitle(screen, 2));
 
@@ -162,7 +164,7 @@ public class Audio253199Test {
 	public void goToCurrentTrackToastsAndRefreshReexpandsThePlaylistWithTheFeedsEpisodes() throws Exception {
 		saveTonesPlaylist("tone1.wav");
 		Audio253199 screen = open();
-		assertEquals(2, list(screen).getChildCount());
+		assertEquals(2, laidOutList(screen).getChildCount());
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -175,7 +177,7 @@ public class Audio253199Test {
 		ScreenTestSupport.runStartedServices();
 
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, list(screen).getChildCount());
+		assertEquals(5, laidOutList(screen).getChildCount());
 		assertEquals("Episode 1", rowTitle(screen, 3));
 		assertEquals("Episode 2", rowTitle(screen, 4));
 		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
@@ -194,10 +196,10 @@ public class Audio253199Test {
 
 		Dialog info = awaitInfoDialog(screen);
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertEquals("Tone 1", dialogText(info, R.id.title_text));
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("A short tone", dialogText(info, R.id.description_text));
+		assertEquals("A short tone", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -210,8 +212,8 @@ public class Audio253199Test {
 		Dialog info = awaitInfoDialog(screen);
 
 		String separator = System.getProperty("line.separator");
-		assertEquals("Live stream" + separator + separator + "Test Artist - Live Song", dialogText(info, R.id.title_text));
-		String status = dialogText(info, R.id.shoutcast_text);
+		assertEquals("Live stream" + separator + separator + "Test Artist - Live Song", text(info, R.id.title_text));
+		String status = text(info, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
 		assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
@@ -264,13 +266,13 @@ public class Audio253199Test {
 		assertNotSame(screen, rotated);
 		assertEquals("Tone 2", text(rotated, R.id.track_title));
 		assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
-		assertEquals(5, list(rotated).getChildCount());
+		assertEquals(5, laidOutList(rotated).getChildCount());
 		// The platform shows the open info dialog again after a rotation; Robolectric's activity
 		// keeps no managed dialogs across recreate, so it is shown as the platform would.
 		rotated.showDialog(2);
 		Dialog info = shadowOf(rotated).getDialogById(2);
-		assertEquals("Tone 1", dialogText(info, R.id.title_text));
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		assertTrue(service.isPlaying());
 		assertEquals("tone2.wav", service.getCurrentItem().uri);
 	}
@@ -278,8 +280,7 @@ public class Audio253199Test {
 	/** Starts the app's services, opens the screen from the dashboard and lets its playlist load. */
 	private Audio253199 open() throws Exception {
 		service = ScreenTestSupport.bindAudioService();
-		controller = ScreenTestSupport.openFromDashboard(Audio253199.class);
-		ScreenTestSupport.runStartedServices();
+		controller = ScreenTestSupport.openLoaded(Audio253199.class);
 		return controller.get();
 	}
 
@@ -291,20 +292,8 @@ public class Audio253199Test {
 		new Playlist.PlaylistLoader(playlist).save(app, PLAYLIST_FILE);
 	}
 
-	private static RecyclerView list(Audio253199 screen) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return list;
-	}
-
 	private static AudioListAdapter adapter(Audio253199 screen) {
-		return (AudioListAdapter) list(screen).getAdapter();
-	}
-
-	private static View row(Audio253199 screen, int index) {
-		return list(screen).getChildAt(index);
+		return (AudioListAdapter) laidOutList(screen).getAdapter();
 	}
 
 	private static String rowTitle(Audio253199 screen, int index) {
@@ -327,14 +316,6 @@ public class Audio253199Test {
 	private static void click(Audio253199 screen, int id) throws Exception {
 		assertTrue(screen.findViewById(id).performClick());
 		ScreenTestSupport.runStartedServices();
-	}
-
-	private static String text(Audio253199 screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the lookup behind the progress dialog to end in the info dialog. */

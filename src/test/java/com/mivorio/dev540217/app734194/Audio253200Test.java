@@ -1,5 +1,16 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitInfoDialog;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.close;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.contextItem;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.idleFor;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.menu;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.options;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.settledList;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.settledRow;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,17 +18,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audio253200 as the dashboard opens it: its list, playback controls, options menu,
@@ -63,54 +69,54 @@ public class Audio253200Test {
 	public void opensWithItsTitleListsItsTracksAndPlaysATappedOne() throws Exception {
 		open();
 		assertEquals(screen.getString(R.string.Audio253200_activity_title), screen.getTitle().toString());
-		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles());
+		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles(screen));
 
-		row(1).performClick();
+		settledRow(screen, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		assertTrue(service.isPlaying());
 		assertEquals("Tone 2", service.getCurrentItem().title);
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void controlsPlayPauseSkipAndStopWhileTheSeekBarAndTimesFollow() throws Exception {
 		open();
-		click(R.id.next);
-		assertTrue(row(0).isActivated());
-		click(R.id.play);
-		assertEquals("Tone 1", text(R.id.track_title));
+		click(screen, R.id.next);
+		assertTrue(settledRow(screen, 0).isActivated());
+		click(screen, R.id.play);
+		assertEquals("Tone 1", text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(ScreenTestSupport.DURATION, seekBar.getMax());
-		assertEquals("0:05", text(R.id.time_total));
-		advance(2000);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:05", text(screen, R.id.time_total));
+		idleFor(2000);
+		assertEquals("0:02", text(screen, R.id.time_current));
 		assertEquals(2, seekBar.getProgress() / 1000);
 
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-		assertEquals("0:04", text(R.id.time_current));
+		assertEquals("0:04", text(screen, R.id.time_current));
 		ScreenTestSupport.idle();
 		assertEquals(4000, service.getCurrentPosition());
 
-		click(R.id.pause);
+		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
-		advance(500);
+		idleFor(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
-		advance(500);
+		idleFor(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		click(R.id.play);
+		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 
-		click(R.id.next);
-		assertEquals("Tone 2", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Tone 1", text(R.id.track_title));
+		click(screen, R.id.next);
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		click(screen, R.id.prev);
+		assertEquals("Tone 1", text(screen, R.id.track_title));
 
-		menu(R.id.stop);
+		menu(screen, R.id.stop);
 		assertTrue(service.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals(0, seekBar.getProgress());
 	}
 
@@ -121,31 +127,31 @@ public class Audio253200Test {
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		Object lit = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
 
-		click(R.id.indicator_shuffle);
+		click(screen, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(lit, shuffle.getColorFilter());
-		menu(R.id.shuffle_mode_off);
+		menu(screen, R.id.shuffle_mode_off);
 		assertNotEquals(lit, shuffle.getColorFilter());
 		assertTrue(prepared().findItem(R.id.shuffle_mode_off).isChecked());
 
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		menu(R.id.repeat_mode_all);
+		menu(screen, R.id.repeat_mode_all);
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals(lit, repeat.getColorFilter());
 		assertTrue(prepared().findItem(R.id.repeat_mode_all).isChecked());
 
-		menu(R.id.goto_current_track);
+		menu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		Object episode = ((ListView) screen.findViewById(R.id.recycler)).getAdapter().getItem(3);
-		options().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(options().findItem(R.id.refresh).isActionViewExpanded());
+		options(screen).performIdentifierAction(R.id.refresh, 0);
+		assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(MANAGER + "EXPAND", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
 		ScreenTestSupport.runStartedServices();
-		assertFalse(options().findItem(R.id.refresh).isActionViewExpanded());
-		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles());
+		assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles(screen));
 		assertNotSame(episode, ((ListView) screen.findViewById(R.id.recycler)).getAdapter().getItem(3));
 		assertEquals(PlaylistStatus.SAVED, Audio253200_PlaylistManager.readStatus(screen));
 		assertTrue(new File(screen.getFilesDir(), Audio253200.Audio253200_PLAYLIST_FILENAME).exists());
@@ -154,21 +160,21 @@ public class Audio253200Test {
 	@Test
 	public void contextMenuShowsTrackInfoForAnAssetAndAStreamAndSharesATrack() throws Exception {
 		open();
-		contextItem(0, R.string.audio_context_menu_track_info);
+		contextItem(screen, 0, R.string.audio_context_menu_track_info);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		Dialog info = awaitInfoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		close(info);
+		close(screen, info);
 
-		contextItem(2, R.string.audio_context_menu_track_info);
+		contextItem(screen, 2, R.string.audio_context_menu_track_info);
 		info = awaitInfoDialog();
 		assertEquals("Live stream\n\nTest Artist - Live Song", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
-		close(info);
+		close(screen, info);
 
-		contextItem(2, R.string.audio_context_menu_share);
+		contextItem(screen, 2, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Live stream " + screen.getString(R.string.stream_url)),
@@ -185,13 +191,13 @@ public class Audio253200Test {
 		});
 		down.start();
 		try {
-			((AudioItem) list().getAdapter().getItem(2)).uri = "http://127.0.0.1:" + down.getAddress().getPort() + "/stream";
+			((AudioItem) settledList(screen).getAdapter().getItem(2)).uri = "http://127.0.0.1:" + down.getAddress().getPort() + "/stream";
 			for (int i = 0; i < 2; i++) {
-				contextItem(2, R.string.audio_context_menu_track_info);
+				contextItem(screen, 2, R.string.audio_context_menu_track_info);
 				info = awaitInfoDialog();
 				assertEquals("Live stream", text(info, R.id.title_text));
 				assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-				close(info);
+				close(screen, info);
 			}
 		} finally {
 			down.stop(0);
@@ -202,9 +208,9 @@ public class Audio253200Test {
 	@Test
 	public void rotationKeepsTheTrackInfoDialogTheTitleAndThePlayingTrack() throws Exception {
 		open();
-		row(0).performClick();
+		settledRow(screen, 0).performClick();
 		ScreenTestSupport.runStartedServices();
-		contextItem(0, R.string.audio_context_menu_track_info);
+		contextItem(screen, 0, R.string.audio_context_menu_track_info);
 		awaitInfoDialog();
 
 		controller.recreate();
@@ -213,9 +219,9 @@ public class Audio253200Test {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
-		assertEquals("Tone 1", text(R.id.track_title));
+		assertEquals("Tone 1", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles());
+		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles(screen));
 		assertTrue(service.isPlaying());
 	}
 
@@ -233,92 +239,9 @@ public class Audio253200Test {
 		return action;
 	}
 
-	private ListView list() {
-		ListView list = (ListView) screen.findViewById(R.id.recycler);
-		ScreenTestSupport.idle();
-		return list;
-	}
-
-	private String titles() {
-		ListView list = list();
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.append(i > 0 ? "|" : "").append(((AudioItem) list.getAdapter().getItem(i)).title);
-		}
-		return titles.toString();
-	}
-
-	private View row(int position) {
-		ListView list = list();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		ScreenTestSupport.runStartedServices();
-	}
-
-	private void menu(int id) throws Exception {
-		options().performIdentifierAction(id, 0);
-		ScreenTestSupport.runStartedServices();
-	}
-
-	private Menu options() {
-		return shadowOf(screen).getOptionsMenu();
-	}
-
 	/** The options menu as it opens, its checks set. */
 	private Menu prepared() {
-		screen.onPrepareOptionsMenu(options());
-		return options();
-	}
-
-	/** Long-presses a row and picks an entry of the context menu that opens. */
-	private void contextItem(int position, int titleRes) {
-		assertTrue(row(position).performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (screen.getString(titleRes).equals(entries.getAdapter().getItem(i).toString())) {
-				shadowOf(entries).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + screen.getString(titleRes));
-	}
-
-	/**
-	 * Closes the track info dialog. It is also dropped, because Robolectric's showDialog prepares a
-	 * dialog only when it creates it, and the next lookup must show its own fields.
-	 */
-	private void close(Dialog info) {
-		info.dismiss();
-		screen.removeDialog(2);
-	}
-
-	/** Waits for the lookup to end and the track info dialog to show. */
-	private static Dialog awaitInfoDialog() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ScreenTestSupport.idle();
-		}
-	}
-
-	private void advance(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		screen.onPrepareOptionsMenu(options(screen));
+		return options(screen);
 	}
 }

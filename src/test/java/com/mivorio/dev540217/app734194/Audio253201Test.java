@@ -1,21 +1,23 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitManagedInfoDialog;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.contextMenu;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.idleFor;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.list;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.menuItem;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.row;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,11 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audio253201 as the dashboard opens it: its list, the player controls, the options
@@ -50,9 +48,8 @@ public class Audio253201Test {
 	public void openScreen() throws Exception {
 		ScreenTestSupport.start();
 		audioService = ScreenTestSupport.bindAudioService();
-		controller = ScreenTestSupport.openFromDashboard(Audio253201.class);
+		controller = ScreenTestSupport.openLoaded(Audio253201.class);
 		activity = controller.get();
-		ScreenTestSupport.runStartedServices();
 	}
 
 	@After
@@ -65,29 +62,29 @@ public class Audio253201Test {
 		assertEquals("Audio 3", activity.getTitle().toString());
 		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", rowTitles());
 
-		row(1).performClick();
+		row(activity, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isPlaying());
 		assertEquals("tone2.wav", audioService.getCurrentItem().uri);
-		assertEquals("Tone 2", text(R.id.track_title));
-		assertTrue(row(1).isActivated());
+		assertEquals("Tone 2", text(activity, R.id.track_title));
+		assertTrue(row(activity, 1).isActivated());
 	}
 
 	@Test
 	public void controlsPlayPauseSkipAndStopWhileTheTimesFollow() throws Exception {
-		click(R.id.next);
+		click(activity, R.id.next);
 		assertEquals("Tone 1", audioService.getNowPlayingText());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(activity, R.id.time_total));
 		idleFor(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(activity, R.id.time_current));
 		assertEquals(2, seekBar().getProgress() / 1000);
 
 		shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 3000, true);
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", text(activity, R.id.time_current));
 		ScreenTestSupport.idle();
 		assertEquals(3000, audioService.getCurrentPosition());
 
-		click(R.id.pause);
+		click(activity, R.id.pause);
 		assertTrue(audioService.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		View currentTime = activity.findViewById(R.id.time_current);
@@ -96,19 +93,19 @@ public class Audio253201Test {
 		idleFor(BlinkController.INTERVAL_MILLIS);
 		assertEquals(View.VISIBLE, currentTime.getVisibility());
 
-		click(R.id.play);
+		click(activity, R.id.play);
 		assertTrue(audioService.isPlaying());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		click(R.id.next);
+		click(activity, R.id.next);
 		assertEquals("Tone 2", audioService.getNowPlayingText());
-		click(R.id.prev);
+		click(activity, R.id.prev);
 		assertEquals("Tone 1", audioService.getNowPlayingText());
 
-		activity.onOptionsItemSelected(menuItem(R.id.stop));
+		activity.onOptionsItemSelected(menuItem(activity, R.id.stop));
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
+		assertEquals("", text(activity, R.id.track_title));
 	}
 
 	@Test
@@ -120,34 +117,34 @@ public class Audio253201Test {
 		assertFalse(inactiveFilter.equals(shuffle.getColorFilter()));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 
-		activity.onOptionsItemSelected(menuItem(R.id.repeat_mode_single));
+		activity.onOptionsItemSelected(menuItem(activity, R.id.repeat_mode_single));
 		ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
 		activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
-		assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menuItem(activity, R.id.repeat_mode_single).isChecked());
+		assertTrue(menuItem(activity, R.id.shuffle_mode_on).isChecked());
 		repeat.performClick();
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 
-		activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
+		activity.onOptionsItemSelected(menuItem(activity, R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-		activity.onOptionsItemSelected(menuItem(R.id.refresh));
-		assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+		activity.onOptionsItemSelected(menuItem(activity, R.id.refresh));
+		assertTrue(menuItem(activity, R.id.refresh).isActionViewExpanded());
 		Intent expand = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals(MANAGER + "EXPAND", expand.getAction());
 		ScreenTestSupport.runStartedServices();
-		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+		assertFalse(menuItem(activity, R.id.refresh).isActionViewExpanded());
 		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", rowTitles());
 		assertEquals(PlaylistStatus.SAVED, Audio253201_PlaylistManager.readStatus(activity));
 	}
 
 	@Test
 	public void contextMenuShowsTrackInfoAndSharesTheTrack() throws Exception {
-		contextMenu(0, "Track info");
+		contextMenu(activity, 0, "Track info");
 		assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
-		AlertDialog info = awaitInfoDialog();
+		AlertDialog info = awaitManagedInfoDialog(activity);
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		assertEquals("A short tone", text(info, R.id.description_text));
@@ -156,8 +153,8 @@ public class Audio253201Test {
 		// The screen's onPrepareDialog refills the managed dialog at each showDialog; the
 		// host's dialog stand-in prepares a dialog only when it is made anew.
 		activity.removeDialog(2);
-		contextMenu(2, "Track info");
-		info = awaitInfoDialog();
+		contextMenu(activity, 2, "Track info");
+		info = awaitManagedInfoDialog(activity);
 		assertTrue(text(info, R.id.title_text).endsWith("Test Artist - Live Song"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)"));
 
@@ -166,12 +163,12 @@ public class Audio253201Test {
 		activity.removeDialog(2);
 		ListView list = (ListView) activity.findViewById(R.id.recycler);
 		((AudioListAdapter) list.getAdapter()).getItem(2).uri = "http://127.0.0.1:1/stream";
-		contextMenu(2, "Track info");
-		info = awaitInfoDialog();
+		contextMenu(activity, 2, "Track info");
+		info = awaitManagedInfoDialog(activity);
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("http://127.0.0.1:1/stream", activity.lastBadHtml);
 
-		contextMenu(1, "Share");
+		contextMenu(activity, 1, "Share");
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Tone 2", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -179,16 +176,16 @@ public class Audio253201Test {
 
 	@Test
 	public void playingTrackTitleAndTrackInfoSurviveRotation() throws Exception {
-		row(1).performClick();
+		row(activity, 1).performClick();
 		ScreenTestSupport.runStartedServices();
-		contextMenu(0, "Track info");
-		awaitInfoDialog();
+		contextMenu(activity, 0, "Track info");
+		awaitManagedInfoDialog(activity);
 
 		controller.recreate();
 		activity = controller.get();
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(activity, R.id.track_title));
 		ScreenTestSupport.runStartedServices();
-		assertTrue(row(1).isActivated());
+		assertTrue(row(activity, 1).isActivated());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertTrue(seekBar().isEnabled());
 		// The framework shows a managed dialog again after rotation; the host's dialog stand-in
@@ -199,81 +196,15 @@ public class Audio253201Test {
 		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 	}
 
-	private void click(int id) throws Exception {
-		activity.findViewById(id).performClick();
-		ScreenTestSupport.runStartedServices();
-	}
-
-	private static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	private SeekBar seekBar() {
 		return (SeekBar) activity.findViewById(R.id.seekbar);
 	}
 
-	private MenuItem menuItem(int id) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		return menu.findItem(id);
-	}
-
-	/** The list's row at a position, after laying the list out. */
-	private View row(int position) {
-		ListView list = (ListView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	private String rowTitles() {
-		ListView list = (ListView) activity.findViewById(R.id.recycler);
 		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.append(i == 0 ? "" : "|").append(((TextView) row(i).findViewById(R.id.title)).getText());
+		for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
+			titles.append(i == 0 ? "" : "|").append(((TextView) row(activity, i).findViewById(R.id.title)).getText());
 		}
 		return titles.toString();
-	}
-
-	/** Long-presses a row and picks an entry of the context menu it opens. */
-	private void contextMenu(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		ScreenTestSupport.idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter items = shadowOf(menu).getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (entry.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		fail("no context menu entry " + entry);
-	}
-
-	/** Waits for the track info lookup to end in the info dialog. */
-	private AlertDialog awaitInfoDialog() throws Exception {
-		await(() -> shadowOf(activity).getDialogById(3) == null);
-		Dialog dialog = shadowOf(activity).getDialogById(2);
-		assertTrue(dialog.isShowing());
-		return (AlertDialog) dialog;
-	}
-
-	private static void await(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			ScreenTestSupport.idle();
-		}
 	}
 }

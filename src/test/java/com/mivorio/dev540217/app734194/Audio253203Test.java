@@ -1,5 +1,11 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitInfoDialog;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.idleFor;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.laidOutList;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.row;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +20,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,11 +46,9 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audio253203 as the app opens it from the dashboard, one test per job: its list and
@@ -80,53 +82,53 @@ public class Audio253203Test {
 		assertEquals(screen.getString(R.string.Audio253203_activity_title), screen.getTitle().toString());
 		assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream", "Episode 1", "Episode 2"), rowTitles());
 
-		row(1).performClick();
+		row(screen, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isPlaying());
 		assertEquals("tone2.wav", audioService.getCurrentItem().uri);
-		assertEquals("Tone 2", text(R.id.track_title));
-		assertTrue(row(1).isActivated());
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		assertTrue(row(screen, 1).isActivated());
 	}
 
 	@Test
 	public void controlsSeekBarAndTimesFollowPlayback() throws Exception {
 		open();
-		row(0).performClick();
+		row(screen, 0).performClick();
 		ScreenTestSupport.runStartedServices();
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(ScreenTestSupport.DURATION, seekBar.getMax());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(screen, R.id.time_total));
 		assertShowing(R.id.pause, R.id.play);
 
-		advance(2100);
-		assertEquals("0:02", text(R.id.time_current));
+		idleFor(2100);
+		assertEquals("0:02", text(screen, R.id.time_current));
 		assertTrue(seekBar.getProgress() >= 2000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		assertEquals("0:03", text(R.id.time_current));
-		advance(1000);
+		assertEquals("0:03", text(screen, R.id.time_current));
+		idleFor(1000);
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 4100);
 
-		click(R.id.pause);
+		click(screen, R.id.pause);
 		assertTrue(audioService.isPaused());
 		assertShowing(R.id.play, R.id.pause);
 		View currentTime = screen.findViewById(R.id.time_current);
-		advance(BlinkController.INTERVAL_MILLIS);
+		idleFor(BlinkController.INTERVAL_MILLIS);
 		assertEquals(View.INVISIBLE, currentTime.getVisibility());
-		advance(BlinkController.INTERVAL_MILLIS);
+		idleFor(BlinkController.INTERVAL_MILLIS);
 		assertEquals(View.VISIBLE, currentTime.getVisibility());
 
-		click(R.id.play);
+		click(screen, R.id.play);
 		assertTrue(audioService.isPlaying());
 		assertShowing(R.id.pause, R.id.play);
-		click(R.id.next);
-		assertEquals("Tone 2", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Tone 1", text(R.id.track_title));
+		click(screen, R.id.next);
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		click(screen, R.id.prev);
+		assertEquals("Tone 1", text(screen, R.id.track_title));
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(screen, R.id.time_current));
 		assertShowing(R.id.play, R.id.pause);
 	}
 
@@ -175,14 +177,14 @@ public class Audio253203Test {
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		Dialog info = awaitInfoDialog();
 		assertFalse(progress.isShowing());
-		assertEquals("Tone 1", dialogText(info, R.id.title_text));
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		info.dismiss();
 
 		chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
 		info = awaitInfoDialog();
-		assertEquals("Live stream\n\nTest Artist - Live Song", dialogText(info, R.id.title_text));
-		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)\n"));
+		assertEquals("Live stream\n\nTest Artist - Live Song", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)\n"));
 		info.dismiss();
 
 		// With the stream's server down, its status cannot be had: the dialog still opens, with
@@ -191,7 +193,7 @@ public class Audio253203Test {
 		chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
 		info = awaitInfoDialog();
 		ScreenTestSupport.start();
-		assertEquals("Live stream", dialogText(info, R.id.title_text));
+		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();
 
@@ -204,7 +206,7 @@ public class Audio253203Test {
 	@Test
 	public void stateSurvivesRotation() throws Exception {
 		open();
-		row(1).performClick();
+		row(screen, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
 		awaitInfoDialog();
@@ -213,13 +215,13 @@ public class Audio253203Test {
 		screen = controller.get();
 		ScreenTestSupport.idle();
 		ScreenTestSupport.runStartedServices();
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 		assertShowing(R.id.pause, R.id.play);
 		assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream", "Episode 1", "Episode 2"), rowTitles());
-		assertTrue(row(1).isActivated());
+		assertTrue(row(screen, 1).isActivated());
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 	}
 
 	/**
@@ -272,34 +274,18 @@ public class Audio253203Test {
 		ScreenTestSupport.runStartedServices();
 	}
 
-	/** The list's rows, all laid out. */
-	private List<View> rows() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(list.getChildAt(i));
-		}
-		return rows;
-	}
-
-	private View row(int position) {
-		return rows().get(position);
-	}
-
 	private List<String> rowTitles() {
+		ListView list = laidOutList(screen);
 		List<String> titles = new ArrayList<String>();
-		for (View row : rows()) {
-			titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
 		}
 		return titles;
 	}
 
 	/** Long-presses a row and picks the context menu entry with the given title. */
 	private void chooseFromContextMenu(int position, int titleRes) {
-		assertTrue(row(position).performLongClick());
+		assertTrue(row(screen, position).performLongClick());
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
 			if (screen.getString(titleRes).equals(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString())) {
@@ -310,42 +296,9 @@ public class Audio253203Test {
 		fail("no context menu entry " + screen.getString(titleRes));
 	}
 
-	/** Waits for the track info lookup and returns the info dialog it opens. */
-	private Dialog awaitInfoDialog() throws Exception {
-		waitFor(() -> {
-			Dialog latest = ShadowDialog.getLatestDialog();
-			return latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null;
-		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ScreenTestSupport.idle();
-		}
-	}
-
-	private void click(int buttonId) throws Exception {
-		screen.findViewById(buttonId).performClick();
-		ScreenTestSupport.runStartedServices();
-	}
-
-	private static void advance(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	private void assertShowing(int shownId, int hiddenId) {
 		assertEquals(View.VISIBLE, screen.findViewById(shownId).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(hiddenId).getVisibility());
-	}
-
-	private String text(int viewId) {
-		return ((TextView) screen.findViewById(viewId)).getText().toString();
-	}
-
-	private static String dialogText(Dialog dialog, int viewId) {
-		return ((TextView) dialog.findViewById(viewId)).getText().toString();
 	}
 
 	/** A saved playlist as the resources give it, its feed not yet expanded. */

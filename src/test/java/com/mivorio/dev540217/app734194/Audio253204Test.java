@@ -1,5 +1,9 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitInfoDialog;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.laidOutList;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -33,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen as the dashboard opens it: its playlist (two tone assets, the live stream and the
@@ -76,7 +78,7 @@ public class Audio253204Test {
 
 		assertTrue(service.isPlaying());
 		assertEquals("tone2.wav", service.getCurrentItem().uri);
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 		assertTrue(list.getChildAt(1).isActivated());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -88,20 +90,20 @@ public class Audio253204Test {
 		ScreenTestSupport.runStartedServices();
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		assertEquals(ScreenTestSupport.DURATION, seekBar.getMax());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(screen, R.id.time_total));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(seekBar.getProgress() >= 1000 && seekBar.getProgress() < 2000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", text(screen, R.id.time_current));
 		ScreenTestSupport.idle();
 		assertEquals(3000, service.getCurrentPosition());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(seekBar.getProgress() > 3000);
-		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(screen, R.id.time_current));
 
-		click(R.id.pause);
+		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		View currentTime = view(R.id.time_current);
@@ -110,18 +112,18 @@ public class Audio253204Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, currentTime.getVisibility());
 
-		click(R.id.play);
+		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
-		click(R.id.next);
+		click(screen, R.id.next);
 		assertEquals("tone2.wav", service.getCurrentItem().uri);
-		assertEquals("Tone 2", text(R.id.track_title));
-		click(R.id.prev);
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		click(screen, R.id.prev);
 		assertEquals("tone1.wav", service.getCurrentItem().uri);
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		ScreenTestSupport.runStartedServices();
 		assertTrue(service.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 
@@ -143,9 +145,9 @@ public class Audio253204Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 
-		click(R.id.indicator_shuffle);
+		click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
@@ -169,18 +171,18 @@ public class Audio253204Test {
 	public void trackContextMenuShowsAssetTagsStreamStatusAndSharesTheTrack() throws Exception {
 		chooseFromContextMenu(0, "Track info");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		AlertDialog info = waitForInfoDialog();
-		assertEquals("Tone 1", dialogText(info, R.id.title_text));
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
-		assertEquals("A short tone", dialogText(info, R.id.description_text));
+		AlertDialog info = awaitInfoDialog();
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
+		assertEquals("A short tone", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		close(info);
 
 		chooseFromContextMenu(2, "Track info");
-		info = waitForInfoDialog();
-		String title = dialogText(info, R.id.title_text);
+		info = awaitInfoDialog();
+		String title = text(info, R.id.title_text);
 		assertTrue(title, title.startsWith("Live stream") && title.endsWith("Test Artist - Live Song"));
-		String status = dialogText(info, R.id.shoutcast_text);
+		String status = text(info, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("Online"));
 		assertTrue(status, status.contains("Listeners: 5 (4 unique)") && status.contains("Bitrate: 128 kbps"));
 		close(info);
@@ -190,15 +192,15 @@ public class Audio253204Test {
 		ScreenTestSupport.stop();
 		try {
 			chooseFromContextMenu(2, "Track info");
-			info = waitForInfoDialog();
-			assertEquals("Live stream", dialogText(info, R.id.title_text));
+			info = awaitInfoDialog();
+			assertEquals("Live stream", text(info, R.id.title_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 			assertEquals(screen.getString(R.string.stream_url), screen.lastBadHtml);
 			close(info);
 			chooseFromContextMenu(2, "Track info");
 			ScreenTestSupport.idle();
 			assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream", dialogText((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
+			assertEquals("Live stream", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			close((AlertDialog) ShadowDialog.getLatestDialog());
 		} finally {
@@ -215,11 +217,11 @@ public class Audio253204Test {
 
 	@Test
 	public void rotationKeepsTheInfoDialogTitleModesAndPlayback() throws Exception {
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		list().getChildAt(0).performClick();
 		ScreenTestSupport.runStartedServices();
 		chooseFromContextMenu(0, "Track info");
-		waitForInfoDialog();
+		awaitInfoDialog();
 
 		controller.recreate();
 		Audio253204 rotated = controller.get();
@@ -228,8 +230,8 @@ public class Audio253204Test {
 		ScreenTestSupport.idle();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored.isShowing());
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText((AlertDialog) restored, R.id.artist_text));
-		assertEquals("Tone 1", text(R.id.track_title));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text((AlertDialog) restored, R.id.artist_text));
+		assertEquals("Tone 1", text(screen, R.id.track_title));
 		assertEquals(R.drawable.ic_repeat_one_black_24dp,
 				shadowOf(((ImageButton) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
@@ -241,13 +243,10 @@ public class Audio253204Test {
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 	}
 
+	/** The list, laid out once what is queued on the main thread has run. */
 	private ListView list() {
 		ScreenTestSupport.idle();
-		RecyclerView list = (RecyclerView) view(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list;
+		return laidOutList(screen);
 	}
 
 	private String rowTitle(int row) {
@@ -256,15 +255,6 @@ public class Audio253204Test {
 
 	private View view(int id) {
 		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		ScreenTestSupport.runStartedServices();
 	}
 
 	/** Long-presses a row and picks an entry of the context menu the screen builds for it. */
@@ -281,22 +271,6 @@ public class Audio253204Test {
 		throw new AssertionError("no context menu entry " + title);
 	}
 
-	/** Waits for the lookup running off the main thread to open the track-info dialog. */
-	private AlertDialog waitForInfoDialog() throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.title_text) != null);
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ScreenTestSupport.idle();
-		}
-	}
-
 	/**
 	 * Closes the track-info dialog with its OK button. Robolectric's showDialog prepares a managed
 	 * dialog only when it creates it (the platform prepares it on every show), so the closed dialog
@@ -307,9 +281,5 @@ public class Audio253204Test {
 		ScreenTestSupport.idle();
 		assertFalse(info.isShowing());
 		screen.removeDialog(2);
-	}
-
-	private static String dialogText(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

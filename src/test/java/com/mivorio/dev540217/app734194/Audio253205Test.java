@@ -1,5 +1,11 @@
 package com.mivorio.dev540217.app734194;
 
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.idleFor;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.list;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.options;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.row;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,7 +21,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,10 +60,9 @@ public class Audio253205Test {
 	public void setUp() throws Exception {
 		ScreenTestSupport.start();
 		audioService = ScreenTestSupport.bindAudioService();
-		controller = ScreenTestSupport.openFromDashboard(Audio253205.class);
-		screen = controller.get();
 		// LOAD finds no saved list, so the screen has it EXPANDed (the feed's episodes) and saved.
-		ScreenTestSupport.runStartedServices();
+		controller = ScreenTestSupport.openLoaded(Audio253205.class);
+		screen = controller.get();
 	}
 
 	@After
@@ -71,33 +74,33 @@ public class Audio253205Test {
 	public void opensWithItsTitleListsItsTracksAndPlaysATappedTrack() throws Exception {
 		assertEquals(screen.getString(R.string.Audio253205_activity_title), screen.getTitle().toString());
 		assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream", "Episode 1", "Episode 2"), titles());
-		assertEquals("Tone 2", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+		assertEquals("Tone 2", ((TextView) row(screen, 1).findViewById(R.id.title)).getText().toString());
 
-		row(1).performClick();
+		row(screen, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isPlaying());
 		assertEquals("tone2.wav", audioService.getCurrentItem().uri);
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void controlsDriveTheServiceWhileSeekBarAndTimesFollowAndPausedTimeBlinks() throws Exception {
-		click(R.id.next);
+		click(screen, R.id.next);
 		assertEquals("Tone 1", audioService.getNowPlayingText());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(ScreenTestSupport.DURATION, seekBar.getMax());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(screen, R.id.time_total));
 		idleFor(3000);
 		assertTrue(seekBar.getProgress() >= 1000);
-		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(screen, R.id.time_current));
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4200, true);
-		assertEquals("0:04", text(R.id.time_current));
+		assertEquals("0:04", text(screen, R.id.time_current));
 		ScreenTestSupport.idle();
 		assertTrue(audioService.getCurrentPosition() >= 4200);
 
-		click(R.id.pause);
+		click(screen, R.id.pause);
 		assertTrue(audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View currentTime = screen.findViewById(R.id.time_current);
@@ -106,23 +109,23 @@ public class Audio253205Test {
 		idleFor(BlinkController.INTERVAL_MILLIS);
 		assertEquals(View.VISIBLE, currentTime.getVisibility());
 
-		click(R.id.play);
+		click(screen, R.id.play);
 		assertTrue(audioService.isPlaying());
-		click(R.id.next);
-		assertEquals("Tone 2", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Tone 1", text(R.id.track_title));
-		optionsMenu().performIdentifierAction(R.id.stop, 0);
+		click(screen, R.id.next);
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		click(screen, R.id.prev);
+		assertEquals("Tone 1", text(screen, R.id.track_title));
+		options(screen).performIdentifierAction(R.id.stop, 0);
 		ScreenTestSupport.runStartedServices();
 		assertTrue(audioService.isStopped());
 		assertEquals(0, seekBar.getProgress());
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(screen, R.id.time_current));
+		assertEquals("", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void optionsMenuAndIndicatorsSetShuffleAndRepeatAndGoToCurrentTrackShowsItsToast() {
-		Menu menu = optionsMenu();
+		Menu menu = options(screen);
 		menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
 		menu.performIdentifierAction(R.id.repeat_mode_single, 0);
 		Playlist playlist = audioService.getPlaylist();
@@ -154,8 +157,8 @@ public class Audio253205Test {
 	@Test
 	public void refreshReExpandsThePlaylistThroughItsManager() throws Exception {
 		Playlist before = audioService.getPlaylist();
-		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-		optionsMenu().performIdentifierAction(R.id.refresh, 0);
+		MenuItem refresh = options(screen).findItem(R.id.refresh);
+		options(screen).performIdentifierAction(R.id.refresh, 0);
 		assertTrue(refresh.isActionViewExpanded());
 		Intent expand = shadowOf(screen.getApplication()).peekNextStartedService();
 		assertEquals("com.mivorio.dev540217.app734194.Audio253205.PlaylistManager.action.EXPAND", expand.getAction());
@@ -178,11 +181,11 @@ public class Audio253205Test {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		Dialog info = finishTrackInfo(screen);
-		assertEquals("Tone 1", dialogText(info, R.id.title_text));
-		assertEquals(ScreenTestSupport.ASSET_ARTIST, dialogText(info, R.id.artist_text));
-		assertEquals("2001", dialogText(info, R.id.year_text));
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
+		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-		assertEquals("A short tone", dialogText(info, R.id.description_text));
+		assertEquals("A short tone", text(info, R.id.description_text));
 	}
 
 	@Test
@@ -190,9 +193,9 @@ public class Audio253205Test {
 		selectContextItem(2, R.string.audio_context_menu_track_info);
 		Dialog info = finishTrackInfo(screen);
 		String separator = System.getProperty("line.separator");
-		assertEquals("Live stream" + separator + separator + "Test Artist - Live Song", dialogText(info, R.id.title_text));
+		assertEquals("Live stream" + separator + separator + "Test Artist - Live Song", text(info, R.id.title_text));
 		assertEquals(String.join(separator, "Online", "Listeners: 5 (4 unique)", "Peak listeners: 10",
-				"Maximum listeners: 100", "Bitrate: 128 kbps"), dialogText(info, R.id.shoutcast_text));
+				"Maximum listeners: 100", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
@@ -221,17 +224,17 @@ public class Audio253205Test {
 
 	@Test
 	public void rotationKeepsTheNowPlayingTitleTheListAndTheTrackInfoBeingLoaded() throws Exception {
-		row(1).performClick();
+		row(screen, 1).performClick();
 		ScreenTestSupport.runStartedServices();
 		selectContextItem(2, R.string.audio_context_menu_track_info);
 
 		rotateWithProgressDialog();
 		ScreenTestSupport.runStartedServices();
-		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream", "Episode 1", "Episode 2"), titles());
 		Dialog info = finishTrackInfo(screen);
-		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Online"));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Online"));
 	}
 
 	/**
@@ -245,31 +248,19 @@ public class Audio253205Test {
 		screen.showDialog(3);
 	}
 
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
 	private List<String> titles() {
+		AudioListAdapter adapter = (AudioListAdapter) list(screen).getAdapter();
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			titles.add(((AudioListAdapter) list().getAdapter()).getItem(i).title);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(adapter.getItem(i).title);
 		}
 		return titles;
-	}
-
-	/** A row of the laid-out list. */
-	private View row(int position) {
-		RecyclerView list = list();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Builds a row's context menu through the adapter's listener and selects an entry. */
 	private void selectContextItem(int position, int titleRes) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
+		row(screen, position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
 				screen.onContextItemSelected(menu.getItem(i));
@@ -289,26 +280,5 @@ public class Audio253205Test {
 		assertFalse(info instanceof ProgressDialog);
 		assertTrue(info.isShowing());
 		return info;
-	}
-
-	private Menu optionsMenu() {
-		return shadowOf(screen).getOptionsMenu();
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		ScreenTestSupport.runStartedServices();
-	}
-
-	private static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }
