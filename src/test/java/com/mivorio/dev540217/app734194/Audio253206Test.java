@@ -60,6 +60,8 @@ public class Audio253206Test {
 			titles.append('|').append(((TextView) row(activity, i).findViewById(R.id.title)).getText());
 		}
 		assertEquals("|Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles.toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test
