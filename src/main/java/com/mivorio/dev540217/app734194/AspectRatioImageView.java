@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -51,8 +52,9 @@ public class AspectRatioImageView extends ImageView {
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             double maxWidthWithinRatio = -1;
             double maxHeightWithinRatio = -1;
-            // Traverse the parents looking for the "ratioViewId".
-            for (View currView = (View) getParent(); currView != null; currView = (View) currView.getParent()) {
+            // Traverse the parents looking for the "ratioViewId", up to the root view.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                final View currView = (View) parent;
                 if (currView.getId() == ratioViewId) {
                     ViewGroup.LayoutParams lp = currView.getLayoutParams();
                     if (lp != null) {
@@ -96,7 +98,9 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale wins so both sides fit. A 200x100 drawable in 300x300 gives
                 // min(1.5, 3) = 1.5, so 300x150 plus padding; the + 0.5 rounds to the nearest
                 // pixel.
-                final double ratio = Math.min(Math.abs(widthRemaining / dw), Math.abs(heightRemaining / dh));
+                // An unspecified height with no room (as in a vertical scroll) bounds nothing.
+                final double ratio = Math.min(Math.abs(widthRemaining / dw),
+                        heightMode == MeasureSpec.UNSPECIFIED && heightRemaining <= 0 ? Double.MAX_VALUE : Math.abs(heightRemaining / dh));
                 super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int) (dw * ratio + 0.5) + hPad, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int) (ratio * dh + 0.5) + vPad, MeasureSpec.EXACTLY)

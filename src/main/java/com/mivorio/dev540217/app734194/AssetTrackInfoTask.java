@@ -18,8 +18,8 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
 	 * while reading yields TrackDetails.empty().
 	 */
 	private static TrackDetails extractDetails(AssetFileDescriptor... params) {
-		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		if (params[0] != null) {
+			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			try {
 				AssetFileDescriptor descriptor = params[0];
 				mediaMetadataRetriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),

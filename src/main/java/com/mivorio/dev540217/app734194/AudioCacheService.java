@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -296,7 +297,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             return;
         }
         CacheItemState status = cacheMap.getStatus(fileName);
-        if (status != CacheItemState.QUEUED && status == CacheItemState.DOWNLOADING) {
+        if (status == CacheItemState.QUEUED || status == CacheItemState.DOWNLOADING) {
             Intent i = new Intent("com.mivorio.dev540217.app734194.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", fileName);
@@ -379,7 +380,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, i);
+                registerPrivateReceiver(downloaderReceiver, i);
             }
         }
         if (saverReceiver == null) {
@@ -389,7 +390,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, i);
+                registerPrivateReceiver(saverReceiver, i);
                 isSaving = false;
                 savingFileName = "";
             }
@@ -401,10 +402,20 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, i);
+                registerPrivateReceiver(loaderReceiver, i);
                 isLoading = false;
                 loadingFileName = "";
             }
+        }
+    }
+
+
+    // Registers a receiver that takes this app's own broadcasts only.
+    private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
@@ -485,12 +496,11 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     }
 
 
-    // The message is sent under the FILE extra.
     void broadcastError(String errorMsg) {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev540217.app734194.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev540217.app734194.extra.FILE", errorMsg);
+        i.putExtra("com.mivorio.dev540217.app734194.extra.ERROR_MESSAGE", errorMsg);
         sendBroadcast(i);
     }
 

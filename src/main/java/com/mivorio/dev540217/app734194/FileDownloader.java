@@ -11,10 +11,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService handles intents one at a time on a worker thread, while onStartCommand and
- * onDestroy run on the main thread; currentUri and cancelled are volatile for that reason.
+ * onDestroy run on the main thread; currentUri and the cancelled flags are volatile, and the set of
+ * cancelled queued downloads synchronized, for that reason.
  */
 public class FileDownloader extends IntentService {
 
@@ -49,6 +53,7 @@ public class FileDownloader extends IntentService {
 	DownloadProgressListener listener;
 	private volatile String currentUri;
 	private volatile boolean cancelled;
+	private final Set<String> cancelledQueuedUris = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Progress callback for a single download; a new instance per download restarts the byte count
@@ -57,7 +62,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements DownloadHelper.ProgressCallback {
 
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long bytesDownloaded;
 
 		DownloadProgressListener(String fromUri) {
@@ -241,7 +246,16 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
+		// A download cancelled while it waited in the queue is not started.
+		if (cancelledQueuedUris.remove(currentUri)) {
+			broadcastCancelled(currentUri);
+			return;
+		}
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes =
@@ -274,7 +288,7 @@ public class FileDownloader extends IntentService {
 				//You can specify which download to cancel by specifying EXTRA_FROM_URI
 				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// A missing EXTRA_FROM_URI cancels whatever is current, and an empty one cancels
-				// nothing. Otherwise it must equal the URI being downloaded.
+				// nothing. Otherwise it cancels the URI being downloaded, or one still queued.
 				if ((cancelUri == null) ||
 						((cancelUri.length() > 0) && cancelUri.equals(currentUri))) {
 					cancelled = true;
@@ -283,6 +297,8 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(currentUri);
 					stopSelf();
+				} else if (cancelUri.length() > 0) {
+					cancelledQueuedUris.add(cancelUri);
 				}
 			}
 		}

@@ -1,8 +1,11 @@
 package com.mivorio.dev540217.app734194;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,6 +33,11 @@ public class AspectRatioImageViewTest {
 		measure(view, MeasureSpec.AT_MOST);
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+
+		// A height left unspecified, as in a vertical scroll, leaves the width as the bound.
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
@@ -44,6 +52,16 @@ public class AspectRatioImageViewTest {
 		// The cap is 400 * 0.5 - 20 = 180, so the 200x100 drawable is drawn at 180x90, plus padding.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(110, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void ancestorMissingUpToTheWindowLeavesItUncapped() {
+		AspectRatioImageView view = view("3", "@id/list", "0.5");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(view, new ViewGroup.LayoutParams(300, 300));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	private static AspectRatioImageView view(String usage, String ancestorId, String widthRatio) {

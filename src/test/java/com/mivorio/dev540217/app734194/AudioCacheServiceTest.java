@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -113,6 +115,37 @@ public class AudioCacheServiceTest {
 		assertTrue(loaded.isCached(url));
 		assertEquals(CacheItemState.QUEUED, loaded.getStatus(base + "/other.mp3"));
 		assertEquals(1500, loaded.getItem(base + "/other.mp3").progress);
+	}
+
+	@Test
+	public void cancelOfAQueuedDownloadKeepsItFromStarting() {
+		String url = base + "/tone.mp3";
+		start("AudioCache.action.DOWNLOAD", P + "extra.FROM_URI", url);
+		Intent download = next(FileDownloader.class);
+		assertEquals(CacheItemState.QUEUED, service.getStatus(url));
+
+		service.cancelDownload(url);
+		Intent cancel = next(FileDownloader.class);
+		assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(cancel, 0, 2);
+		downloader.onHandleIntent(cancel);
+		downloader.onHandleIntent(download);
+		idle();
+		assertEquals(CacheItemState.CANCELLED, service.getStatus(url));
+		assertFalse(new File(service.getPath(url)).exists());
+	}
+
+	@Test
+	public void receiversTakeOnlyThisAppsBroadcasts() {
+		int receivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver.getClass().getEnclosingClass() == AudioCacheService.class) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+				receivers++;
+			}
+		}
+		assertEquals(3, receivers);
 	}
 
 	private void serve(String path, String type, byte[] body) {
