@@ -1774,6 +1774,10 @@ public class Audio253199 extends MivorioActivity
                     if(audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio253199_TrackInfoCallback(this, audioItem));
                         trackInfoTask = assetTrackInfoTask;
+                        // Before the playlist has loaded, the folder is unknown: the task waits
+                        // unstarted, and the playlist's arrival shows this dialog again.
+                        if(playlist == null)
+                            return;
                         try
                         {
                             String fullName = audioItem.uri;
@@ -2485,6 +2489,9 @@ public class Audio253199 extends MivorioActivity
                     playlist.shuffleMode = originalShuffle;
                     applyPlaylistToService(playlist);
                     setupAdapter();
+                    // A track info lookup that waited for the playlist starts now.
+                    if(trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask)trackInfoTask).getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(3);
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
@@ -2511,6 +2518,9 @@ public class Audio253199 extends MivorioActivity
                     playlist.shuffleMode = originalShuffle;
                     applyPlaylistToService(playlist);
                     setupAdapter();
+                    // A track info lookup that waited for the playlist starts now.
+                    if(trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask)trackInfoTask).getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(3);
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if(applyToService) {

@@ -2604,6 +2604,12 @@ public class Audio253200 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253200_TrackInfoLoadedListener(this, item));
                         metadataTask = assetTask;
 
+                        // Before the playlist has loaded, the folder is unknown: the task waits
+                        // unstarted, and the playlist's arrival shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
+
                         try {
                             String file = item.uri;
                             String folder = playlist.folder;
@@ -2988,6 +2994,10 @@ public class Audio253200 extends MivorioActivity
 
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((metadataTask instanceof AssetTrackInfoTask) && (((AssetTrackInfoTask) metadataTask).getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
 
                     updateModeIndicators();
 
@@ -3033,6 +3043,10 @@ public class Audio253200 extends MivorioActivity
 
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((metadataTask instanceof AssetTrackInfoTask) && (((AssetTrackInfoTask) metadataTask).getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
 
                     updateModeIndicators();
 

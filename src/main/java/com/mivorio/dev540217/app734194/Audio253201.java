@@ -1294,6 +1294,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					applyPlaylistToService(playlist);
 
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -1342,6 +1346,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					applyPlaylistToService(playlist);
 
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -2345,6 +2353,11 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio253201_TrackInfoCallback(this, item));
 						trackInfoTask = task;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null) {
+							return;
+						}
 						try {
 							String filename = item.uri;
 							// Asset paths are prefixed with the playlist folder, for example

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -557,6 +558,10 @@ public class Audio253202 extends MivorioActivity
 
         applyPlaylist(playlist);
         refreshPlaylistView();
+        // A track info lookup that waited for the playlist starts now.
+        if ((metadataTask instanceof AssetTrackInfoTask) && (((AssetTrackInfoTask) metadataTask).getStatus() == AsyncTask.Status.PENDING)) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+        }
         updateModeIndicators();
         return true;
     }
@@ -1308,6 +1313,12 @@ public class Audio253202 extends MivorioActivity
                 // path or uri.
                 AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253202_TrackInfoLoadedListener(this, item));
                 metadataTask = assetTask;
+
+                // Before the playlist has loaded, the folder is unknown: the task waits unstarted,
+                // and the playlist's arrival shows this dialog again.
+                if (playlist == null) {
+                    return;
+                }
 
                 // The playlist folder is prefixed to the asset name, for example folder "sounds"
                 // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder leaves the name as

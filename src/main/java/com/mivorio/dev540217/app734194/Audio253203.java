@@ -275,6 +275,11 @@ public class Audio253203 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (infoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) infoTask).getStatus() == AsyncTask.Status.PENDING)
+					{
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -319,6 +324,11 @@ public class Audio253203 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (infoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) infoTask).getStatus() == AsyncTask.Status.PENDING)
+					{
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (resetService)
@@ -2951,6 +2961,12 @@ public class Audio253203 extends MivorioActivity
 					{
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253203_TrackInfoCallback(this, metaItem));
 						infoTask = assetTask;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null)
+						{
+							return;
+						}
 						try
 						{
 							final String trackUri = metaItem.uri;

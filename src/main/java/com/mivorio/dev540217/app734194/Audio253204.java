@@ -1906,6 +1906,11 @@ public class Audio253204 extends MivorioActivity
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetLoadTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetLoadTask;
+                        // before the playlist has loaded, the folder is unknown: the task waits
+                        // unstarted, and the playlist's arrival shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
                         try {
                             String uri = item.uri;
                             String folder = playlist.folder;
@@ -2107,6 +2112,10 @@ public class Audio253204 extends MivorioActivity
                     applyPlaylistState(playlist);
 
                     refreshList();
+                    // a track info lookup that waited for the playlist starts now.
+                    if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // a freshly loaded playlist is written back at once. The EXPANDED branch below
@@ -2150,6 +2159,10 @@ public class Audio253204 extends MivorioActivity
                     applyPlaylistState(playlist);
 
                     refreshList();
+                    // a track info lookup that waited for the playlist starts now.
+                    if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

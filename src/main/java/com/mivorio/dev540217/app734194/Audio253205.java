@@ -1827,9 +1827,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Cancelling takes effect only while a loader is running. The dialog is
-						// removed rather than dismissed, so the next show rebuilds it and
-						// onPrepareDialog starts loading again.
+						// Cancelling takes effect only while a loader is running or waits for the
+						// playlist. The dialog is removed rather than dismissed, so the next show
+						// rebuilds it and onPrepareDialog starts loading again.
 						if (trackInfoLoader != null) {
 							trackInfoLoader.cancel(true);
 							trackInfoLoader = null;
@@ -2187,6 +2187,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoLoader = assetTrackInfoTask;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null) {
+							return;
+						}
 						try {
 							String fileName = item.uri;
 							String folder = playlist.folder;
@@ -2524,6 +2529,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoLoader instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoLoader).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(GET_TRACK_INFO_DIALOG);
+					}
 					updateModeIcons();
 					// A freshly loaded list is saved straight back through the manager, together
 					// with the repeat and shuffle modes just applied from preferences.
@@ -2561,6 +2570,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoLoader instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoLoader).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(GET_TRACK_INFO_DIALOG);
+					}
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -651,6 +652,10 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		playlist.shuffleMode = getShuffleMode();
 		applyPlaylistToService(playlist);
 		refreshAdapter();
+		// A track info lookup that waited for the playlist starts now.
+		if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+			showDialog(DIALOG_TRACK_INFO_PROGRESS);
+		}
 		updateShuffleIndicator(playlist.shuffleMode);
 		updateRepeatIndicator(playlist.repeatMode);
 		return true;
@@ -1164,6 +1169,12 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(item, TrackInfo.empty());
 				}
 			} else if (item.isAsset()) {
+				// Before the playlist has loaded, the folder is unknown: an unstarted task waits,
+				// and the playlist's arrival shows this dialog again.
+				if (playlist == null) {
+					trackInfoTask = new AssetTrackInfoTask(new Audio253206_TrackDetailsCallback(this, item));
+					return;
+				}
 				try {
 					// Asset paths are prefixed with the playlist folder, for example folder
 					// "audio" and URI "a.mp3" open "audio/a.mp3".

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -275,6 +276,21 @@ public class Audio253199Test {
 		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(info, R.id.artist_text));
 		assertTrue(service.isPlaying());
 		assertEquals("tone2.wav", service.getCurrentItem().uri);
+	}
+
+	@Test
+	public void rotationWhileAnAssetsTrackInfoLoadsShowsItOnceThePlaylistArrives() throws Exception {
+		Audio253199 screen = open();
+		// The lookup is still running when the screen rotates.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		screen.onContextItemSelected(contextItem(screen, 0, 6));
+		controller.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Audio253199 rotated = controller.get();
+		// The platform prepares the restored progress dialog while the playlist is still loading.
+		rotated.onPrepareDialog(3, new ProgressDialog(rotated));
+		ScreenTestSupport.runStartedServices();
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(awaitInfoDialog(rotated), R.id.artist_text));
 	}
 
 	/** Starts the app's services, opens the screen from the dashboard and lets its playlist load. */

@@ -1,6 +1,7 @@
 package com.mivorio.dev540217.app734194;
 
 import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitInfoDialog;
+import static com.mivorio.dev540217.app734194.ScreenTestSupport.awaitManagedInfoDialog;
 import static com.mivorio.dev540217.app734194.ScreenTestSupport.click;
 import static com.mivorio.dev540217.app734194.ScreenTestSupport.close;
 import static com.mivorio.dev540217.app734194.ScreenTestSupport.contextItem;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -223,6 +225,21 @@ public class Audio253200Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("Tone 1|Tone 2|Live stream|Episode 1|Episode 2", titles(screen));
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void rotationWhileAnAssetsTrackInfoLoadsShowsItOnceThePlaylistArrives() throws Exception {
+		open();
+		// The lookup is still running when the screen rotates.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextItem(screen, 0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// The platform prepares the restored progress dialog while the playlist is still loading.
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		ScreenTestSupport.runStartedServices();
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(awaitManagedInfoDialog(screen), R.id.artist_text));
 	}
 
 	/** Binds the service as the system would, opens the screen and lets its manager expand the list. */

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -235,6 +236,20 @@ public class Audio253205Test {
 		assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream", "Episode 1", "Episode 2"), titles());
 		Dialog info = finishTrackInfo(screen);
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Online"));
+	}
+
+	@Test
+	public void rotationWhileAnAssetsTrackInfoLoadsShowsItOnceThePlaylistArrives() throws Exception {
+		// The lookup is still running when the screen rotates.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		selectContextItem(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// The platform prepares the restored progress dialog while the playlist is still loading.
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		ScreenTestSupport.runStartedServices();
+		assertEquals(ScreenTestSupport.ASSET_ARTIST, text(finishTrackInfo(screen), R.id.artist_text));
 	}
 
 	/**
