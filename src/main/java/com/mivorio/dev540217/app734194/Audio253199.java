@@ -113,7 +113,8 @@ public class Audio253199 extends MivorioActivity
     /**
      * Builds the share text "title (artist, album, year)" from the non-empty parts, then appends
      * the URI for web items, and wraps the result in R.string.listening_to. Example: title "Song",
-     * artist "Band", no album, year "1999" gives "Song (Band, 1999)".
+     * artist "Band", no album, year "1999" gives "Song (Band, 1999)". With neither title nor URI
+     * the result is empty.
      */
     private String describeTrack(AudioItem item) {
         Object s = "";
@@ -187,6 +188,8 @@ public class Audio253199 extends MivorioActivity
                     s = (new StringBuilder()).append(((String) (s))).append(item.uri).toString();
                 }}
         }
+        if(((String) (s)).length() == 0)
+            return "";
         return getString(R.string.listening_to, new Object[] {
             s
         });
@@ -2158,7 +2161,7 @@ public class Audio253199 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2195,6 +2198,8 @@ public class Audio253199 extends MivorioActivity
                 linearLayout.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(j);
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
     
     protected void onUserLeaveHint() {
@@ -2235,9 +2240,9 @@ public class Audio253199 extends MivorioActivity
                     audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
-                    // A service that is paused at connect time starts the blinking of the current
-                    // time, as the Paused broadcast does.
-                    if(audioService.getState() == AudioService.PlaybackState.Paused)
+                    // A service that is paused on this playlist at connect time starts the blinking
+                    // of the current time, as the Paused broadcast does.
+                    if(isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if(blinker != null)
                             blinker.startBlinking();
                     // If the service already has a non-empty list that isSameAs ours, the

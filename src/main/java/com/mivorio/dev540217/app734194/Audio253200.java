@@ -177,7 +177,7 @@ public class Audio253200 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -350,8 +350,9 @@ public class Audio253200 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string. An empty text stays empty, so callers
+        // share the app name instead.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2906,7 +2907,7 @@ public class Audio253200 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2944,6 +2945,7 @@ public class Audio253200 extends MivorioActivity
             }
         }
         applyToolbarColors(toolbarTextColor);
+        updateModeIndicators();
     }
 
     @Override

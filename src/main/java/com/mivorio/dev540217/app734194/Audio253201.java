@@ -162,7 +162,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.startBlinking();
 				}
@@ -501,8 +501,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The label is always wrapped in the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, label);
+		// The label is wrapped in the listening_to format. An empty label stays empty, so callers
+		// share the app name instead.
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -2610,9 +2611,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		// Unbinding happens only after a successful connection. A bind that is still pending keeps
-		// bindRequested set.
-		if (serviceBound) {
+		// A bind that is still pending is unbound as well, which cancels it.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2652,6 +2652,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyThemeColor(appBarSwatch);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class Audio253202 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -1458,7 +1458,7 @@ public class Audio253202 extends MivorioActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -774,9 +774,9 @@ public class Audio253203 extends MivorioActivity
 
 			updateSeekBar();
 
-			// A paused service gets the blinking time display back, which updateSeekBar does not
-			// start.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service paused on this playlist gets the blinking time display back, which
+			// updateSeekBar does not start.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -997,8 +997,9 @@ public class Audio253203 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to text.
-		return getString(R.string.listening_to, details);
+		// The result is wrapped in the listening_to text. Empty details stay empty, so callers
+		// share the app name instead.
+		return (details.length() > 0) ? getString(R.string.listening_to, details) : "";
 	}
 
 	private void setRingtoneFor(final int itemIndex, final int ringtoneType)
@@ -3352,7 +3353,7 @@ public class Audio253203 extends MivorioActivity
 
 		stopBackgroundTask();
 
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3880,5 +3881,7 @@ public class Audio253203 extends MivorioActivity
 		}
 
 		applyThemeColors(swatchColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 }

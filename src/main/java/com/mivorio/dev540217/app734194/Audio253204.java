@@ -154,7 +154,7 @@ public class Audio253204 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.startBlinking();
                 }
@@ -287,6 +287,8 @@ public class Audio253204 extends MivorioActivity
             }
         }
         applyThemeColors(textColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
 	}
 
     @Override
@@ -978,7 +980,7 @@ public class Audio253204 extends MivorioActivity
         }
 
 		// both binding flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1503,7 +1505,8 @@ public class Audio253204 extends MivorioActivity
         } else {
             itemTitle = "";
         }
-        return getString(R.string.listening_to, itemTitle);
+        // with neither title nor uri the text stays empty, so callers share the app name.
+        return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     private void requestWriteSettingsPermission(final int requestCode, int index) {

@@ -167,7 +167,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlayerUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -278,8 +278,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * If the title is empty, the uri alone is used with no extras. Otherwise any extras follow in
 	 * parentheses, for example title "Song" with artist "A" and year "1999" gives "Song (A,
-	 * 1999)". A URL item also gets its uri appended after a space. A null item yields "" inside
-	 * the listening_to format.
+	 * 1999)". A URL item also gets its uri appended after a space. A null item, or one with
+	 * neither title nor uri, yields an empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String txt = "";
@@ -333,7 +333,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, txt);
+		return (txt.length() > 0) ? getString(R.string.listening_to, txt) : "";
 	}
 
 	/**
@@ -2441,7 +2441,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceStarted) {
 			// serviceStarted is reset together with the unbind, so the next onStart binds again.
 			// Each receiver registered in onStart is unregistered here, and the matching null
 			// checks keep that pairing one to one.
@@ -2482,6 +2482,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyThemeColors(titleColor);
+		updateModeIcons();
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				blinkController.startBlinking();
 			}
 
@@ -1337,9 +1337,8 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		// Unbinding happens only after a successful connection. A bind that is still pending keeps
-		// bindRequested set.
-		if (serviceBound) {
+		// A bind that is still pending is unbound as well, which cancels it.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
