@@ -177,7 +177,7 @@ public class Audio253200 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -350,8 +350,9 @@ public class Audio253200 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string. An empty text stays empty, so callers
+        // share the app name instead.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2604,6 +2605,12 @@ public class Audio253200 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253200_TrackInfoLoadedListener(this, item));
                         metadataTask = assetTask;
 
+                        // Before the playlist has loaded, the folder is unknown: the task waits
+                        // unstarted, and the playlist's arrival shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
+
                         try {
                             String file = item.uri;
                             String folder = playlist.folder;
@@ -2900,7 +2907,7 @@ public class Audio253200 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2938,6 +2945,7 @@ public class Audio253200 extends MivorioActivity
             }
         }
         applyToolbarColors(toolbarTextColor);
+        updateModeIndicators();
     }
 
     @Override
@@ -2988,6 +2996,10 @@ public class Audio253200 extends MivorioActivity
 
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((metadataTask instanceof AssetTrackInfoTask) && (((AssetTrackInfoTask) metadataTask).getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
 
                     updateModeIndicators();
 
@@ -3033,6 +3045,10 @@ public class Audio253200 extends MivorioActivity
 
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((metadataTask instanceof AssetTrackInfoTask) && (((AssetTrackInfoTask) metadataTask).getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
 
                     updateModeIndicators();
 

@@ -162,7 +162,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.startBlinking();
 				}
@@ -501,8 +501,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The label is always wrapped in the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, label);
+		// The label is wrapped in the listening_to format. An empty label stays empty, so callers
+		// share the app name instead.
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -1294,6 +1295,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					applyPlaylistToService(playlist);
 
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -1342,6 +1347,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					applyPlaylistToService(playlist);
 
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -2345,6 +2354,11 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio253201_TrackInfoCallback(this, item));
 						trackInfoTask = task;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null) {
+							return;
+						}
 						try {
 							String filename = item.uri;
 							// Asset paths are prefixed with the playlist folder, for example
@@ -2597,9 +2611,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		// Unbinding happens only after a successful connection. A bind that is still pending keeps
-		// bindRequested set.
-		if (serviceBound) {
+		// A bind that is still pending is unbound as well, which cancels it.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2639,6 +2652,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyThemeColor(appBarSwatch);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	@Override

@@ -275,6 +275,11 @@ public class Audio253203 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (infoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) infoTask).getStatus() == AsyncTask.Status.PENDING)
+					{
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -319,6 +324,11 @@ public class Audio253203 extends MivorioActivity
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (infoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) infoTask).getStatus() == AsyncTask.Status.PENDING)
+					{
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (resetService)
@@ -764,9 +774,9 @@ public class Audio253203 extends MivorioActivity
 
 			updateSeekBar();
 
-			// A paused service gets the blinking time display back, which updateSeekBar does not
-			// start.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service paused on this playlist gets the blinking time display back, which
+			// updateSeekBar does not start.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -987,8 +997,9 @@ public class Audio253203 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to text.
-		return getString(R.string.listening_to, details);
+		// The result is wrapped in the listening_to text. Empty details stay empty, so callers
+		// share the app name instead.
+		return (details.length() > 0) ? getString(R.string.listening_to, details) : "";
 	}
 
 	private void setRingtoneFor(final int itemIndex, final int ringtoneType)
@@ -2951,6 +2962,12 @@ public class Audio253203 extends MivorioActivity
 					{
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio253203_TrackInfoCallback(this, metaItem));
 						infoTask = assetTask;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null)
+						{
+							return;
+						}
 						try
 						{
 							final String trackUri = metaItem.uri;
@@ -3336,7 +3353,7 @@ public class Audio253203 extends MivorioActivity
 
 		stopBackgroundTask();
 
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3864,5 +3881,7 @@ public class Audio253203 extends MivorioActivity
 		}
 
 		applyThemeColors(swatchColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 }

@@ -154,7 +154,7 @@ public class Audio253204 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.startBlinking();
                 }
@@ -287,6 +287,8 @@ public class Audio253204 extends MivorioActivity
             }
         }
         applyThemeColors(textColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
 	}
 
     @Override
@@ -978,7 +980,7 @@ public class Audio253204 extends MivorioActivity
         }
 
 		// both binding flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1503,7 +1505,8 @@ public class Audio253204 extends MivorioActivity
         } else {
             itemTitle = "";
         }
-        return getString(R.string.listening_to, itemTitle);
+        // with neither title nor uri the text stays empty, so callers share the app name.
+        return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     private void requestWriteSettingsPermission(final int requestCode, int index) {
@@ -1906,6 +1909,11 @@ public class Audio253204 extends MivorioActivity
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetLoadTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetLoadTask;
+                        // before the playlist has loaded, the folder is unknown: the task waits
+                        // unstarted, and the playlist's arrival shows this dialog again.
+                        if (playlist == null) {
+                            return;
+                        }
                         try {
                             String uri = item.uri;
                             String folder = playlist.folder;
@@ -2107,6 +2115,10 @@ public class Audio253204 extends MivorioActivity
                     applyPlaylistState(playlist);
 
                     refreshList();
+                    // a track info lookup that waited for the playlist starts now.
+                    if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // a freshly loaded playlist is written back at once. The EXPANDED branch below
@@ -2150,6 +2162,10 @@ public class Audio253204 extends MivorioActivity
                     applyPlaylistState(playlist);
 
                     refreshList();
+                    // a track info lookup that waited for the playlist starts now.
+                    if (trackInfoTask instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoTask).getStatus() == AsyncTask.Status.PENDING) {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

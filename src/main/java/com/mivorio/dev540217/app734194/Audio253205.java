@@ -167,7 +167,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlayerUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -278,8 +278,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * If the title is empty, the uri alone is used with no extras. Otherwise any extras follow in
 	 * parentheses, for example title "Song" with artist "A" and year "1999" gives "Song (A,
-	 * 1999)". A URL item also gets its uri appended after a space. A null item yields "" inside
-	 * the listening_to format.
+	 * 1999)". A URL item also gets its uri appended after a space. A null item, or one with
+	 * neither title nor uri, yields an empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String txt = "";
@@ -333,7 +333,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, txt);
+		return (txt.length() > 0) ? getString(R.string.listening_to, txt) : "";
 	}
 
 	/**
@@ -1827,9 +1827,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Cancelling takes effect only while a loader is running. The dialog is
-						// removed rather than dismissed, so the next show rebuilds it and
-						// onPrepareDialog starts loading again.
+						// Cancelling takes effect only while a loader is running or waits for the
+						// playlist. The dialog is removed rather than dismissed, so the next show
+						// rebuilds it and onPrepareDialog starts loading again.
 						if (trackInfoLoader != null) {
 							trackInfoLoader.cancel(true);
 							trackInfoLoader = null;
@@ -2187,6 +2187,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoLoader = assetTrackInfoTask;
+						// Before the playlist has loaded, the folder is unknown: the task waits
+						// unstarted, and the playlist's arrival shows this dialog again.
+						if (playlist == null) {
+							return;
+						}
 						try {
 							String fileName = item.uri;
 							String folder = playlist.folder;
@@ -2436,7 +2441,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceStarted) {
 			// serviceStarted is reset together with the unbind, so the next onStart binds again.
 			// Each receiver registered in onStart is unregistered here, and the matching null
 			// checks keep that pairing one to one.
@@ -2477,6 +2482,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyThemeColors(titleColor);
+		updateModeIcons();
 	}
 
 	@Override
@@ -2524,6 +2530,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoLoader instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoLoader).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(GET_TRACK_INFO_DIALOG);
+					}
 					updateModeIcons();
 					// A freshly loaded list is saved straight back through the manager, together
 					// with the repeat and shuffle modes just applied from preferences.
@@ -2561,6 +2571,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (trackInfoLoader instanceof AssetTrackInfoTask && ((AssetTrackInfoTask) trackInfoLoader).getStatus() == AsyncTask.Status.PENDING) {
+						showDialog(GET_TRACK_INFO_DIALOG);
+					}
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
