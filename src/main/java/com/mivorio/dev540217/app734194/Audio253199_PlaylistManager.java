@@ -303,7 +303,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it is FRESH. Otherwise the status is STALE, NOT_FOUND or
-	 * ERROR_LOADING, or it stays LOADING.
+	 * ERROR_LOADING, or it stays LOADING when the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -325,6 +325,8 @@ public class Audio253199_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

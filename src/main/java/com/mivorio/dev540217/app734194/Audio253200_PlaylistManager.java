@@ -99,6 +99,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		catch (FileNotFoundException fnfe) {setStatus(PlaylistStatus.NOT_FOUND);}

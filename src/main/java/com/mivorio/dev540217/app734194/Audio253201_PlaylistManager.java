@@ -72,8 +72,8 @@ public class Audio253201_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled or fails, or when the playlist is stale, missing or
-	 * unreadable. Status is set for stale, missing and unreadable; a cancelled or failed load
-	 * leaves it as LOADING.
+	 * unreadable. Status is set for stale, missing, unreadable and failed; a cancelled load leaves
+	 * it as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist currentPlaylist = null;
@@ -102,6 +102,9 @@ public class Audio253201_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -133,7 +133,6 @@ public class Audio253202_PlaylistManager extends IntentService {
 						
 						Intent broadcast = new Intent();
 						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader was cancelled or invalid.
 						broadcast.setAction("com.mivorio.dev540217.app734194.Audio253202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS", getStatus().name());
@@ -230,7 +229,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens, is valid, is not cancelled and is within maxAgeMS. The
-	 * status is left unchanged when the loader is cancelled or invalid.
+	 * status is left unchanged when the loader is cancelled, and is ERROR_LOADING when it fails.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist loadedPlaylist = null;
@@ -240,7 +239,9 @@ public class Audio253202_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					
+					if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from before load(). With the default one-day limit, a file

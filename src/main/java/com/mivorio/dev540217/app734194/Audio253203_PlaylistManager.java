@@ -255,9 +255,13 @@ public class Audio253203_PlaylistManager extends IntentService {
                 // count towards the age.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                // On cancel or loader error no status is written here, so status stays LOADING.
+                // On cancel no status is written here, so status stays LOADING until the caller
+                // reports CANCELLED_LOADING.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // Cancelled or failed
+                    if (fileHandler.hasFailed()) {
+                        writeStatus(ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - fileHandler.timestamp;
                     // A negative age, meaning the timestamp is in the future, is treated as stale.

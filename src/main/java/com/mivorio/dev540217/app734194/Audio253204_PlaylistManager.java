@@ -131,6 +131,9 @@ public class Audio253204_PlaylistManager extends
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With a one-day max age, a file written 25 hours ago gives 90,000,000 >
 					// 86,400,000 and is STALE. A future timestamp gives a negative age and is also
@@ -299,8 +302,8 @@ public class Audio253204_PlaylistManager extends
 						Intent dialogIntent = new Intent();
 						dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
 						dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason loadPlaylist set, such as STALE or NOT_FOUND, or
-						// LOADING if the store failed without an exception.
+						// Carries the reason loadPlaylist set, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						dialogIntent.putExtra(Constants.EXTRA_STATUS, status.name());
 						dialogIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
 						sendBroadcast(dialogIntent);

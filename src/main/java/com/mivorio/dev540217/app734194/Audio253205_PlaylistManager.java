@@ -68,7 +68,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when opening was cancelled or
-	 * failed. In the last two cases the status is left unchanged.
+	 * failed. A failure sets ERROR_LOADING; a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audio253205_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,9 +354,8 @@ public class Audio253205_PlaylistManager extends IntentService {
 						failedIntent.addCategory(
 									Intent.CATEGORY_DEFAULT
 						);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or the status left in place when opening was cancelled or
-						// failed.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						failedIntent.putExtra(
 									EXTRA_STATUS,
 									status.name()

@@ -364,7 +364,11 @@ public class Audio253206_PlaylistManager extends IntentService
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
+            {
                 playlist = null;
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             else
             {
                 // Age is measured from the timestamp stored in the file.

@@ -98,6 +98,27 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio253199_PlaylistManager.getStatus(app));
 	}
 
+	@Test
+	public void aFileThatHoldsNoPlaylistEndsTheLoadInError() throws Exception {
+		Intent load203 = brokenFileLoad("Audio253203");
+		Robolectric.buildIntentService(Audio253203_PlaylistManager.class, load203).create().get().onHandleIntent(load203);
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio253203_PlaylistManager.readStatus(app));
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+		Intent load204 = brokenFileLoad("Audio253204");
+		Robolectric.buildIntentService(Audio253204_PlaylistManager.class, load204).create().get().onHandleIntent(load204);
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio253204_PlaylistManager.getStatus(app));
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	private Intent brokenFileLoad(String screen) throws Exception {
+		try (OutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+			out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		return new Intent("com.mivorio.dev540217.app734194." + screen + ".PlaylistManager.action.LOAD")
+				.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+	}
+
 	private static void expand(boolean save) {
 		Audio253199_PlaylistManager.setCurrentPlaylist(
 				new Playlist.PlaylistExpander("Audio253199/playlist_734194_540217_253199", "t").build());
