@@ -127,7 +127,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 			// it.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();

@@ -371,7 +371,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	    	String action = intent.getAction();
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelRequested = true;
-		    	if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    	if (playlistFile != null && status != PlaylistStatus.SAVING) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if (playlistExpander != null) playlistExpander.cancel();
 		    	// Stopping quits the worker looper, so any intents still queued are dropped.
 		    	stopSelf();

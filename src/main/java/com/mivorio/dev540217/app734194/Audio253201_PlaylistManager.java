@@ -381,7 +381,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 			final String broadcastAction = intent.getAction();
 			if ("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.action.CANCEL".equals(broadcastAction)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (playlistLoader != null && status != PlaylistStatus.SAVING) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 		    	if (playlistExpander != null) {

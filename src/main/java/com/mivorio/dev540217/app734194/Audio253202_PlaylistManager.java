@@ -60,7 +60,8 @@ public class Audio253202_PlaylistManager extends IntentService {
 			// that work ends.
 			if ("com.mivorio.dev540217.app734194.Audio253202.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (fileLoader != null) {
+				// As in onDestroy, a save in progress is not cancelled.
+				if (fileLoader != null && getStatus() != PlaylistStatus.SAVING) {
 					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

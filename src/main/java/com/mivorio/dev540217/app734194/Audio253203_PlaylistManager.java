@@ -91,9 +91,9 @@ public class Audio253203_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app734194.Audio253203.PlaylistManager.action.CANCEL".equals(action)) {
-                // Cancel everything that is running
+                // Cancel everything that is running, except a save
                 cancelled = true;
-                if (fileHandler != null) {
+                if (fileHandler != null && status != SAVING) {
                     fileHandler.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -311,8 +311,8 @@ public class Audio253203_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             writeStatus(SAVING);
-            // This replaces the loader handle, so CANCEL and onDestroy now act on this saver.
-            // onDestroy leaves it alone while status is SAVING.
+            // This replaces the loader handle, so CANCEL and onDestroy now see this saver. Both
+            // leave it alone while status is SAVING.
             fileHandler = new PlaylistLoader(playlist);
             if (fileHandler == null) {
                 return;

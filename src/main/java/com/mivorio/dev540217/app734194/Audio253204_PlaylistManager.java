@@ -394,7 +394,7 @@ public class Audio253204_PlaylistManager extends
 		// handled.
 		if ((intent != null) && (Constants.ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
-			if (playlistStore != null) {
+			if ((playlistStore != null) && (status != PlaylistStatus.SAVING)) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

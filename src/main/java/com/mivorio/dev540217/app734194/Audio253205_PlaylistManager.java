@@ -518,7 +518,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) {
+				if ((loader != null) && (status != PlaylistStatus.SAVING)) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

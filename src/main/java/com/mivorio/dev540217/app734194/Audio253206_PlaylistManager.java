@@ -181,7 +181,7 @@ public class Audio253206_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null)
+            if (loader != null && status != PlaylistStatus.SAVING)
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
