@@ -209,6 +209,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -236,7 +237,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 					}			
 					// Checked after build because a cancel from onStartCommand can arrive while
 					// expanding.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					} else if (playlist != null) {

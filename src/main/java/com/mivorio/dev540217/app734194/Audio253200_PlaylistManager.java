@@ -291,6 +291,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					
 					// Expand the playlist
@@ -316,7 +317,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					}
 					
 					// Expanding the playlist may have been _cancelled_, or it could be null due to _an error_
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

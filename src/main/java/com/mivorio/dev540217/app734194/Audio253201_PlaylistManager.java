@@ -293,6 +293,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 						// cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -319,9 +320,9 @@ public class Audio253201_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked before the result, so a cancel during expansion wins over a returned
-					// playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// Checked before the result, so a cancel during expansion, or one that came
+					// before the expander was assigned, wins over a returned playlist.
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// cancelled in mid-expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);

@@ -162,6 +162,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -183,7 +184,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 						}
 					}
 					// As in LOAD, a cancel during expand wins over a built result.
-					if (expander != null && expander.isCancelled()) {				
+					if (cancelled || (expander != null && expander.isCancelled())) {				
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, playlistId);
 					}

@@ -193,6 +193,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = this.getResources();
@@ -215,7 +216,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     }
                     // expander.cancel() can arrive from the main thread while expand runs, so a
                     // cancel wins over a built result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         writeStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
                     } else if (result != null) {

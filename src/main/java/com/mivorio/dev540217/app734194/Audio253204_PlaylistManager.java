@@ -331,6 +331,7 @@ public class Audio253204_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -350,7 +351,7 @@ public class Audio253204_PlaylistManager extends
 					}
 					// Checked after expanding, so a cancel during the expansion wins over any
 					// result.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

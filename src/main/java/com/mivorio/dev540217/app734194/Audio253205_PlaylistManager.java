@@ -416,6 +416,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 						// Alert the owner of the error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {	// !cancelled
 						if (playlist != null) {
                             final Resources resources;
@@ -454,8 +455,8 @@ public class Audio253205_PlaylistManager extends IntentService {
 					}
 
                     // If the expansion was cancelled
-                    if ((expander != null) &&
-                        expander.isCancelled()) {
+                    if (cancelled || ((expander != null) &&
+                        expander.isCancelled())) {
                         // Broadcast an error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

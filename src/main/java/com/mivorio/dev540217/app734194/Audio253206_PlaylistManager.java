@@ -283,6 +283,7 @@ public class Audio253206_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else
                     {
@@ -306,7 +307,7 @@ public class Audio253206_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
