@@ -127,7 +127,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 			// it.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
@@ -209,6 +209,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -236,7 +237,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 					}			
 					// Checked after build because a cancel from onStartCommand can arrive while
 					// expanding.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					} else if (playlist != null) {
@@ -303,7 +304,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it is FRESH. Otherwise the status is STALE, NOT_FOUND or
-	 * ERROR_LOADING, or it stays LOADING.
+	 * ERROR_LOADING, or it stays LOADING when the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -325,6 +326,8 @@ public class Audio253199_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -99,6 +99,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		catch (FileNotFoundException fnfe) {setStatus(PlaylistStatus.NOT_FOUND);}
@@ -290,6 +291,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					
 					// Expand the playlist
@@ -315,7 +317,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					}
 					
 					// Expanding the playlist may have been _cancelled_, or it could be null due to _an error_
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -370,7 +372,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	    	String action = intent.getAction();
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelRequested = true;
-		    	if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    	if (playlistFile != null && status != PlaylistStatus.SAVING) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if (playlistExpander != null) playlistExpander.cancel();
 		    	// Stopping quits the worker looper, so any intents still queued are dropped.
 		    	stopSelf();

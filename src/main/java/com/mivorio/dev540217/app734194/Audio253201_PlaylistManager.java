@@ -72,8 +72,8 @@ public class Audio253201_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled or fails, or when the playlist is stale, missing or
-	 * unreadable. Status is set for stale, missing and unreadable; a cancelled or failed load
-	 * leaves it as LOADING.
+	 * unreadable. Status is set for stale, missing, unreadable and failed; a cancelled load leaves
+	 * it as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist currentPlaylist = null;
@@ -102,6 +102,9 @@ public class Audio253201_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +293,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 						// cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -316,9 +320,9 @@ public class Audio253201_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked before the result, so a cancel during expansion wins over a returned
-					// playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// Checked before the result, so a cancel during expansion, or one that came
+					// before the expander was assigned, wins over a returned playlist.
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// cancelled in mid-expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
@@ -378,7 +382,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 			final String broadcastAction = intent.getAction();
 			if ("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.action.CANCEL".equals(broadcastAction)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (playlistLoader != null && status != PlaylistStatus.SAVING) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 		    	if (playlistExpander != null) {

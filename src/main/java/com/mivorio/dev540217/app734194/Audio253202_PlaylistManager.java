@@ -60,7 +60,8 @@ public class Audio253202_PlaylistManager extends IntentService {
 			// that work ends.
 			if ("com.mivorio.dev540217.app734194.Audio253202.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (fileLoader != null) {
+				// As in onDestroy, a save in progress is not cancelled.
+				if (fileLoader != null && getStatus() != PlaylistStatus.SAVING) {
 					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -133,7 +134,6 @@ public class Audio253202_PlaylistManager extends IntentService {
 						
 						Intent broadcast = new Intent();
 						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader was cancelled or invalid.
 						broadcast.setAction("com.mivorio.dev540217.app734194.Audio253202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS", getStatus().name());
@@ -162,6 +162,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -183,7 +184,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 						}
 					}
 					// As in LOAD, a cancel during expand wins over a built result.
-					if (expander != null && expander.isCancelled()) {				
+					if (cancelled || (expander != null && expander.isCancelled())) {				
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, playlistId);
 					}
@@ -230,7 +231,7 @@ public class Audio253202_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens, is valid, is not cancelled and is within maxAgeMS. The
-	 * status is left unchanged when the loader is cancelled or invalid.
+	 * status is left unchanged when the loader is cancelled, and is ERROR_LOADING when it fails.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist loadedPlaylist = null;
@@ -240,7 +241,9 @@ public class Audio253202_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					
+					if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from before load(). With the default one-day limit, a file

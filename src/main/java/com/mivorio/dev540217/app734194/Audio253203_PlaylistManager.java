@@ -91,9 +91,9 @@ public class Audio253203_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app734194.Audio253203.PlaylistManager.action.CANCEL".equals(action)) {
-                // Cancel everything that is running
+                // Cancel everything that is running, except a save
                 cancelled = true;
-                if (fileHandler != null) {
+                if (fileHandler != null && status != SAVING) {
                     fileHandler.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -193,6 +193,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = this.getResources();
@@ -215,7 +216,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     }
                     // expander.cancel() can arrive from the main thread while expand runs, so a
                     // cancel wins over a built result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         writeStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
                     } else if (result != null) {
@@ -255,9 +256,13 @@ public class Audio253203_PlaylistManager extends IntentService {
                 // count towards the age.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                // On cancel or loader error no status is written here, so status stays LOADING.
+                // On cancel no status is written here, so status stays LOADING until the caller
+                // reports CANCELLED_LOADING.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // Cancelled or failed
+                    if (fileHandler.hasFailed()) {
+                        writeStatus(ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - fileHandler.timestamp;
                     // A negative age, meaning the timestamp is in the future, is treated as stale.
@@ -307,8 +312,8 @@ public class Audio253203_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             writeStatus(SAVING);
-            // This replaces the loader handle, so CANCEL and onDestroy now act on this saver.
-            // onDestroy leaves it alone while status is SAVING.
+            // This replaces the loader handle, so CANCEL and onDestroy now see this saver. Both
+            // leave it alone while status is SAVING.
             fileHandler = new PlaylistLoader(playlist);
             if (fileHandler == null) {
                 return;

@@ -131,6 +131,9 @@ public class Audio253204_PlaylistManager extends
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With a one-day max age, a file written 25 hours ago gives 90,000,000 >
 					// 86,400,000 and is STALE. A future timestamp gives a negative age and is also
@@ -299,8 +302,8 @@ public class Audio253204_PlaylistManager extends
 						Intent dialogIntent = new Intent();
 						dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
 						dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason loadPlaylist set, such as STALE or NOT_FOUND, or
-						// LOADING if the store failed without an exception.
+						// Carries the reason loadPlaylist set, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						dialogIntent.putExtra(Constants.EXTRA_STATUS, status.name());
 						dialogIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
 						sendBroadcast(dialogIntent);
@@ -328,6 +331,7 @@ public class Audio253204_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -347,7 +351,7 @@ public class Audio253204_PlaylistManager extends
 					}
 					// Checked after expanding, so a cancel during the expansion wins over any
 					// result.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -391,7 +395,7 @@ public class Audio253204_PlaylistManager extends
 		// handled.
 		if ((intent != null) && (Constants.ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
-			if (playlistStore != null) {
+			if ((playlistStore != null) && (status != PlaylistStatus.SAVING)) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

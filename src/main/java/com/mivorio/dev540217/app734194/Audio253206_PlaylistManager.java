@@ -181,7 +181,7 @@ public class Audio253206_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null)
+            if (loader != null && status != PlaylistStatus.SAVING)
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
@@ -283,6 +283,7 @@ public class Audio253206_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else
                     {
@@ -306,7 +307,7 @@ public class Audio253206_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -364,7 +365,11 @@ public class Audio253206_PlaylistManager extends IntentService
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
+            {
                 playlist = null;
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             else
             {
                 // Age is measured from the timestamp stored in the file.
