@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerPrivateReceiver(downloaderReceiver, i);
+                registerReceiver(downloaderReceiver, i);
             }
         }
         if (saverReceiver == null) {
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerPrivateReceiver(saverReceiver, i);
+                registerReceiver(saverReceiver, i);
                 isSaving = false;
                 savingFileName = "";
             }
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             i.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerPrivateReceiver(loaderReceiver, i);
+                registerReceiver(loaderReceiver, i);
                 isLoading = false;
                 loadingFileName = "";
             }
@@ -410,13 +410,13 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     }
 
 
-    // Registers a receiver that takes this app's own broadcasts only.
-    private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    // The service's receivers take this app's own broadcasts only.
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
+            return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }
+        return super.registerReceiver(receiver, filter);
     }
 
 

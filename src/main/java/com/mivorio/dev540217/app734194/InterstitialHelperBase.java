@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Runs a caller's action around an interstitial. getInterstitialState picks when: before showing,
@@ -61,7 +62,12 @@ public abstract class InterstitialHelperBase {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app734194.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			// It takes this app's own broadcasts only.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(stateReceiver, filter);
+			}
 		}
 	}
 

@@ -2,7 +2,11 @@ package com.mivorio.dev540217.app734194;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -63,6 +67,17 @@ public class MivorioActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		AnalyticsLogger.logPageView(getActivityTypeForAnalytics());
+	}
+
+	/**
+	 * The screens' receivers take this app's own broadcasts only.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	/**
