@@ -56,7 +56,7 @@ public class Audio253199 extends MivorioActivity
     private boolean playlistExpandable;
     private Playlist playlist;
     private int toolbarColor;
-    private CacheConnectionHelper cacheLoader;
+    private CacheConnectionHelper cacheConnectionHelper;
     private boolean cacheBound;
     private boolean refreshPending;
     private View trackInfoView;
@@ -91,7 +91,7 @@ public class Audio253199 extends MivorioActivity
     private boolean blinkOn;
     private final Handler uiHandler;
     private static boolean autoStartEnabled;
-    int listeningColorIndex;
+    int appNameId;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -102,8 +102,8 @@ public class Audio253199 extends MivorioActivity
     Loadable trackInfoTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    volatile String lastBadHtml;
-    private static MivorioActivity.ParentChecker themeHelper;
+    volatile String lastBadUrl;
+    private static MivorioActivity.ParentChecker parentChecker;
     private int displayRotation;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
@@ -326,7 +326,7 @@ public class Audio253199 extends MivorioActivity
                     // The fields must be filled before showDialog(2), because onPrepareDialog
                     // copies them into the views.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
                 
             });
@@ -478,9 +478,9 @@ public class Audio253199 extends MivorioActivity
      * True for a non-null URL other than the last one whose stream info lookup failed, so a
      * failing stream is not queried on every request. Null always gives false.
      */
-    private boolean isNewBadHtml(String s) {
+    private boolean isNotLastBadUrl(String url) {
         boolean flag;
-        if(s != null && !s.equals(lastBadHtml))
+        if(url != null && !url.equals(lastBadUrl))
             flag = true;
         else
             flag = false;
@@ -1089,7 +1089,7 @@ public class Audio253199 extends MivorioActivity
     }
     
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     protected boolean isToolbarEnabled() {
@@ -1261,7 +1261,7 @@ public class Audio253199 extends MivorioActivity
                             // instead.
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    AppNames.getAppName(this, listeningColorIndex)
+                                    AppNames.getAppName(this, appNameId)
                                 });
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1458,15 +1458,15 @@ public class Audio253199 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showingDetail = false;
-        // -1 from the instance initializer means no index has been chosen yet.
-        if(listeningColorIndex == -1)
-            listeningColorIndex = AppNames.getAppNameId(this);
+        // -1 from the instance initializer means no app name has been chosen yet.
+        if(appNameId == -1)
+            appNameId = AppNames.getAppNameId(this);
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match those written in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress and an open info dialog both count as showing detail.
             if(pendingTrack != null)
@@ -1669,7 +1669,7 @@ public class Audio253199 extends MivorioActivity
                 trackName = describeTrack(playlist.getCurrentItem());
             if(trackName.length() == 0)
                 trackName = getString(R.string.listening_to, new Object[] {
-                    AppNames.getAppName(this, listeningColorIndex)
+                    AppNames.getAppName(this, appNameId)
                 });
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1760,7 +1760,7 @@ public class Audio253199 extends MivorioActivity
                 if(audioItem.type.isLiveStream()) {
                     // A stream whose last lookup failed skips the network and shows its stored
                     // fields at once.
-                    if(isNewBadHtml(audioItem.uri)) {
+                    if(isNotLastBadUrl(audioItem.uri)) {
                         pendingTrack = audioItem;
                         AudioLoader audioLoader = new AudioLoader(new Audio253199_TrackDownloadListener(this, audioItem));
                         trackInfoTask = audioLoader;
@@ -2077,7 +2077,7 @@ public class Audio253199 extends MivorioActivity
         // A lookup in progress is saved so onCreate and onPrepareDialog can restart it.
         if(pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is absent and restoring gives 0.
@@ -2211,11 +2211,11 @@ public class Audio253199 extends MivorioActivity
 
     static {
         autoStartEnabled = true;
-        themeHelper = new MivorioActivity.ParentChecker();
+        parentChecker = new MivorioActivity.ParentChecker();
     }
     
         {
-            listeningColorIndex = -1;
+            appNameId = -1;
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
             playerType = PlayerType.STREAM;
@@ -2295,7 +2295,7 @@ public class Audio253199 extends MivorioActivity
     
                 public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    cacheLoader = null;
+                    cacheConnectionHelper = null;
                 }
                 
             };

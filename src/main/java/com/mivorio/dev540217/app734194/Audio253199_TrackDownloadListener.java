@@ -16,11 +16,11 @@ final class Audio253199_TrackDownloadListener
     }
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String url, int result) {
         switch (result) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadUrl = url;
                 return;
         }
     }
