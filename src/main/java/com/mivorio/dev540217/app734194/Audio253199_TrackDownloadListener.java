@@ -5,9 +5,9 @@ final class Audio253199_TrackDownloadListener
     final Audio253199 outer;
     final AudioItem item;
 
-    Audio253199_TrackDownloadListener(Audio253199 paramAudio253199, AudioItem paramAudioItem) {
-        this.outer = paramAudio253199;
-        this.item = paramAudioItem;
+    Audio253199_TrackDownloadListener(Audio253199 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,22 +5,22 @@ final class Audio253199_TrackInfoCallback
     final Audio253199 outer;
     final AudioItem item;
 
-    Audio253199_TrackInfoCallback(Audio253199 paramAudio253199, AudioItem paramAudioItem) {
-        this.outer = paramAudio253199;
-        this.item = paramAudioItem;
+    Audio253199_TrackInfoCallback(Audio253199 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails td) {
+    public final void onTrackDetails(TrackDetails details) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null; this.outer.pendingTrack = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
-        if (td != null) {
-            this.outer.trackInfoArtist = td.artist;
-            this.outer.trackInfoAlbum = td.album;
-            this.outer.trackInfoYear = td.year;
+        if (details != null) {
+            this.outer.trackInfoArtist = details.artist;
+            this.outer.trackInfoAlbum = details.album;
+            this.outer.trackInfoYear = details.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

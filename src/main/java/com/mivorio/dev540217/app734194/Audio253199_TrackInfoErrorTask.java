@@ -6,8 +6,8 @@ final class Audio253199_TrackInfoErrorTask
         implements Runnable {
     final Audio253199 outer;
 
-    Audio253199_TrackInfoErrorTask(Audio253199 paramAudio253199) {
-        this.outer = paramAudio253199;
+    Audio253199_TrackInfoErrorTask(Audio253199 activity) {
+        this.outer = activity;
     }
 
     @Override
