@@ -117,81 +117,81 @@ public class Audio253199 extends MivorioActivity
      * the result is empty.
      */
     private String describeTrack(AudioItem item) {
-        Object s = "";
+        Object text = "";
         if (item != null) {
-            s = item.title;
+            text = item.title;
             // With an empty title the URI is used alone, or an empty string without one. No
             // artist, album or year is added in that case.
-            if (s == null || ((String)s).length() <= 0)
+            if (text == null || ((String)text).length() <= 0)
                 if ((item.uri != null) && (item.uri.length() > 0))
-                    s = item.uri;
+                    text = item.uri;
                 else
-                    s = "";
+                    text = "";
             else
-                {String s1 = item.artist;
-                String s2 = item.album;
-                String s3 = item.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s1 != null && s1.length() > 0)
-                    flag = true;
+                {String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s2 != null && s2.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // Parentheses are added only when at least one of the three parts is present, so
                 // "()" never appears.
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s4 = (new StringBuilder()).append(((String) (s))).append(" (").toString();
-                    if(flag)
+                    String described = (new StringBuilder()).append(((String) (text))).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s4 = (new StringBuilder()).append(s4).append(s1).toString();
-                        if(flag1)
+                        described = (new StringBuilder()).append(described).append(artist).toString();
+                        if(hasAlbum)
                         {
-                            s4 = (new StringBuilder()).append(s4).append(", ").append(s2).toString();
+                            described = (new StringBuilder()).append(described).append(", ").append(album).toString();
                         }
-                        if(flag2)
+                        if(hasYear)
                         {
-                            s4 = (new StringBuilder()).append(s4).append(", ").append(s3).toString();
-                        }
-                    } else
-                    if(flag1)
-                    {
-                        s4 = (new StringBuilder()).append(s4).append(s2).toString();
-                        if(flag2)
-                        {
-                            s4 = (new StringBuilder()).append(s4).append(", ").append(s3).toString();
+                            described = (new StringBuilder()).append(described).append(", ").append(year).toString();
                         }
                     } else
-                    if(flag2)
+                    if(hasAlbum)
                     {
-                        s4 = (new StringBuilder()).append(s4).append(s3).toString();
+                        described = (new StringBuilder()).append(described).append(album).toString();
+                        if(hasYear)
+                        {
+                            described = (new StringBuilder()).append(described).append(", ").append(year).toString();
+                        }
+                    } else
+                    if(hasYear)
+                    {
+                        described = (new StringBuilder()).append(described).append(year).toString();
                     }
-                    s = (new StringBuilder()).append(s4).append(")").toString();
+                    text = (new StringBuilder()).append(described).append(")").toString();
                 }
                 // A web item appends its URI after a space, e.g. "Song (Band)", a space, then the
                 // URI.
                 if(item.isWebUrl())
                 {
-                    if(((String) (s)).length() > 0)
+                    if(((String) (text)).length() > 0)
                     {
-                        s = (new StringBuilder()).append(((String) (s))).append(" ").toString();
+                        text = (new StringBuilder()).append(((String) (text))).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(((String) (s))).append(item.uri).toString();
+                    text = (new StringBuilder()).append(((String) (text))).append(item.uri).toString();
                 }}
         }
-        if(((String) (s)).length() == 0)
+        if(((String) (text)).length() == 0)
             return "";
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
     
