@@ -117,12 +117,12 @@ public class Audio253199 extends MivorioActivity
      * the result is empty.
      */
     private String describeTrack(AudioItem item) {
-        Object text = "";
+        String text = "";
         if (item != null) {
             text = item.title;
             // With an empty title the URI is used alone, or an empty string without one. No
             // artist, album or year is added in that case.
-            if (text == null || ((String)text).length() <= 0)
+            if (text == null || text.length() <= 0)
                 if ((item.uri != null) && (item.uri.length() > 0))
                     text = item.uri;
                 else
@@ -131,68 +131,54 @@ public class Audio253199 extends MivorioActivity
                 {String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasArtist;
-                boolean hasAlbum;
-                boolean hasYear;
-                if(artist != null && artist.length() > 0)
-                    hasArtist = true;
-                else
-                    hasArtist = false;
-                if(album != null && album.length() > 0)
-                    hasAlbum = true;
-                else
-                    hasAlbum = false;
-                if(year != null && year.length() > 0)
-                    hasYear = true;
-                else
-                    hasYear = false;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Parentheses are added only when at least one of the three parts is present, so
                 // "()" never appears.
                 if(hasArtist || hasAlbum || hasYear)
                 {
-                    String described = (new StringBuilder()).append(((String) (text))).append(" (").toString();
+                    String described = text + " (";
                     if(hasArtist)
                     {
-                        described = (new StringBuilder()).append(described).append(artist).toString();
+                        described = described + artist;
                         if(hasAlbum)
                         {
-                            described = (new StringBuilder()).append(described).append(", ").append(album).toString();
+                            described = described + ", " + album;
                         }
                         if(hasYear)
                         {
-                            described = (new StringBuilder()).append(described).append(", ").append(year).toString();
+                            described = described + ", " + year;
                         }
                     } else
                     if(hasAlbum)
                     {
-                        described = (new StringBuilder()).append(described).append(album).toString();
+                        described = described + album;
                         if(hasYear)
                         {
-                            described = (new StringBuilder()).append(described).append(", ").append(year).toString();
+                            described = described + ", " + year;
                         }
                     } else
                     if(hasYear)
                     {
-                        described = (new StringBuilder()).append(described).append(year).toString();
+                        described = described + year;
                     }
-                    text = (new StringBuilder()).append(described).append(")").toString();
+                    text = described + ")";
                 }
                 // A web item appends its URI after a space, e.g. "Song (Band)", a space, then the
                 // URI.
                 if(item.isWebUrl())
                 {
-                    if(((String) (text)).length() > 0)
+                    if(text.length() > 0)
                     {
-                        text = (new StringBuilder()).append(((String) (text))).append(" ").toString();
+                        text = text + " ";
                     }
-                    text = (new StringBuilder()).append(((String) (text))).append(item.uri).toString();
+                    text = text + item.uri;
                 }}
         }
-        if(((String) (text)).length() == 0)
+        if(text.length() == 0)
             return "";
-        return getString(R.string.listening_to, new Object[] {
-            text
-        });
+        return getString(R.string.listening_to, text);
     }
     
     /**
