@@ -196,8 +196,8 @@ public class Audio253199 extends MivorioActivity
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showChoiceDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
     
-                    public final void onClick(DialogInterface di, int i) {
-                        switch(i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch(which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2), any
                         // other button and cancelling all drop the pending request.
                         case -1:
@@ -215,7 +215,7 @@ public class Audio253199 extends MivorioActivity
                     }
                 }, new android.content.DialogInterface.OnCancelListener() {
     
-                    public final void onCancel(DialogInterface di) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -337,9 +337,9 @@ public class Audio253199 extends MivorioActivity
     
     /**
      * Applies the mode to the local list and to the service's list, updates the icon, stores it as
-     * PLAYLIST_MODE and shows s when it is non-empty. Menu paths pass null, so they show no toast.
+     * PLAYLIST_MODE and shows message when it is non-empty. Menu paths pass null, so they show no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null)
         {
             playlist.shuffleMode = shuffleMode;
@@ -357,12 +357,12 @@ public class Audio253199 extends MivorioActivity
                 // The service list is shuffled only when hasSameOrder says it does not already
                 // match the local order. A list already in the local order is not reshuffled away
                 // from it.
-                boolean flag;
+                boolean reshuffle;
                 if(playlist != null)
-                    flag = !((Playlist) (obj)).hasSameOrder(playlist);
+                    reshuffle = !((Playlist) (obj)).hasSameOrder(playlist);
                 else
-                    flag = true;
-                if(flag)
+                    reshuffle = true;
+                if(reshuffle)
                     ((Playlist) (obj)).shuffle();
             }
         }
@@ -379,8 +379,8 @@ public class Audio253199 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
     
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -406,7 +406,7 @@ public class Audio253199 extends MivorioActivity
             }
     }
     
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null)
             audioService.setRepeatMode(repeatMode);
         if(playlist != null)
@@ -423,8 +423,8 @@ public class Audio253199 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
     
     /**
@@ -435,26 +435,26 @@ public class Audio253199 extends MivorioActivity
     }
     
     /**
-     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
      * holds this playlist.
      */
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
-        if(flag && isPlaylistPlaying())
-            flag1 = true;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
+        if(playing && isPlaylistPlaying())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -483,8 +483,8 @@ public class Audio253199 extends MivorioActivity
         pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
     
-            public final void onClick(DialogInterface di, int i) {
-                switch(i) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch(which) {
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev540217.app734194"));
@@ -501,7 +501,7 @@ public class Audio253199 extends MivorioActivity
             
         }, new android.content.DialogInterface.OnCancelListener() {
     
-            public final void onCancel(DialogInterface di) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -552,71 +552,71 @@ public class Audio253199 extends MivorioActivity
         }
     }
     
-    private void showToast(String s) {
-        if(s != null && s.length() > 0)
+    private void showToast(String message) {
+        if(message != null && message.length() > 0)
         {
             // One Toast is reused, so rapid messages replace each other instead of queueing.
             if(toast == null)
                 toast = Toast.makeText(this, "", 0);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
     
     /**
-     * i is a color, or -1 to use the toolbar theme's text color. With -1 and no toolbar theme,
+     * color is a color, or -1 to use the toolbar theme's text color. With -1 and no toolbar theme,
      * activeColor keeps its earlier value, initially 0xdfffffff. inactiveColor is the theme's
      * secondary text color, or activeColor without a theme.
      */
-    private void applyThemeColors(int i) {
-        if(i == -1)
+    private void applyThemeColors(int color) {
+        if(color == -1)
         {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(j != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
         {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(k != 0)
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
-        if(imageView != null)
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView1 = (ImageView)findViewById(R.id.pause);
-        if(imageView1 != null)
-            imageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
-        if(textView != null)
-            textView.setTextColor(activeColor);
-        TextView textView1 = (TextView)findViewById(R.id.time_current);
-        if(textView1 != null)
-            textView1.setTextColor(activeColor);
-        ImageView imageView2 = (ImageView)findViewById(R.id.prev);
-        if(imageView2 != null)
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView3 = (ImageView)findViewById(R.id.next);
-        if(imageView3 != null)
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null)
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView != null)
+            titleView.setTextColor(activeColor);
+        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setTextColor(activeColor);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if(prevView != null)
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
+        if(nextView != null)
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         // The shuffle and repeat indicators get inactiveColor here whatever their mode.
         // updateShuffleIcon and updateRepeatIcon must run afterwards to bring back the active
         // tint.
-        ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageView4 != null)
-            imageView4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageView5 != null)
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView textView2 = (TextView)findViewById(R.id.time_total);
-        if(textView2 != null)
-            textView2.setTextColor(activeColor);
+        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleView != null)
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatView != null)
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeView != null)
+            totalTimeView.setTextColor(activeColor);
     }
     
     /**
@@ -729,35 +729,35 @@ public class Audio253199 extends MivorioActivity
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        String s;
-        switch(i) {
+    private String getSoundTypeName(int soundType) {
+        String name;
+        switch(soundType) {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
         case 1: // '\001'
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2: // '\002'
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4: // '\004'
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
         }
-        return s;
+        return name;
     }
     
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
         // statusText keeps the text even when the view is missing. It is saved across recreation
         // and compared with R.string.no_track by the service receiver.
-        statusText = s;
+        statusText = text;
         if(title == null)
             title = (TextView)findViewById(R.id.track_title);
         if(title != null)
-            title.setText(s);
+            title.setText(text);
     }
     
     /**
@@ -810,11 +810,11 @@ public class Audio253199 extends MivorioActivity
             }
             if(refreshPending && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as "stopped, or paused on another playlist". A stopped service restarts at
                 // track 0 even when it holds this list, while one paused on this list stays
                 // paused.
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
                 refreshPending = false;
             }
@@ -960,19 +960,19 @@ public class Audio253199 extends MivorioActivity
                     // by playTrack or onStop.
                     if(title == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
-                    if(i != -1)
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if(j != -1)
-                        setTotalTimeText(TimeFormatter.format(j));
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     if(audioService.isPlaying())
@@ -983,15 +983,15 @@ public class Audio253199 extends MivorioActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
     
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only user drags seek, since setProgress calls from the updater and
                         // receivers report fromUser false. The playlist check is repeated because
                         // the service may have switched lists since the listener was set.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlaylistPlaying())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
     
@@ -1543,7 +1543,7 @@ public class Audio253199 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
 
-                public final void onClick(DialogInterface di, int i) {
+                public final void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear showingTrackInfo, so a later save no longer
                     // records the dialog as open.
                     showingTrackInfo = false;
@@ -1551,7 +1551,7 @@ public class Audio253199 extends MivorioActivity
                 
             }).a(new android.content.DialogInterface.OnCancelListener() {
     
-                public final void onCancel(DialogInterface di) {
+                public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
                 
@@ -1565,7 +1565,7 @@ public class Audio253199 extends MivorioActivity
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
     
-                public final void onCancel(DialogInterface di) {
+                public final void onCancel(DialogInterface dialog) {
                     // Cancelling stops a running lookup. removeDialog discards the dialog so it is
                     // built fresh next time.
                     if(trackInfoTask != null) {
@@ -1960,12 +1960,12 @@ public class Audio253199 extends MivorioActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if(subMenu != null)
             {
-                int i;
+                int shuffleItemId;
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+                    shuffleItemId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                menuItem = subMenu.findItem(i);
+                    shuffleItemId = R.id.shuffle_mode_on;
+                menuItem = subMenu.findItem(shuffleItemId);
                 if(menuItem != null)
                     menuItem.setChecked(true);
             }
@@ -1977,22 +1977,22 @@ public class Audio253199 extends MivorioActivity
             if(subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int j = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                 case OFF: 
                 default:
-                    j = R.id.repeat_mode_off;
+                    repeatItemId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK: 
-                    j = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS: 
-                    j = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem checkedItem = subMenu.findItem(j);
+                MenuItem checkedItem = subMenu.findItem(repeatItemId);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -2173,17 +2173,17 @@ public class Audio253199 extends MivorioActivity
         hideRefreshAction();
     }
     
-    protected void onToolbarSwatchReady(int i, int j) {
-        // -1 means no swatch color, and the controls keep their background. j goes to
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch color, and the controls keep their background. textColor goes to
         // applyThemeColors, where -1 again means the theme colors.
-        if(i != -1)
+        if(swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
     }
@@ -2236,15 +2236,15 @@ public class Audio253199 extends MivorioActivity
                     // with one current index and state. An empty or absent service list gets ours
                     // instead.
                     if(playlist != null && audioService != null) {
-                        Playlist playlist1 = audioService.getPlaylist();
-                        if(playlist1 != null && playlist1.size() != 0) {
-                            if(playlist.isSamePlaylist(playlist1)) {
-                                playlist = playlist1;
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                            if(playlist.isSamePlaylist(servicePlaylist)) {
+                                playlist = servicePlaylist;
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if(adapter != null)
-                                    ((AudioListAdapter)adapter).setPlaylist(playlist1);
+                                    ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
                             }
                         } else {
                             audioService.setPlaylist(playlist);
@@ -2263,7 +2263,7 @@ public class Audio253199 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                 }
     
-                public final void onServiceDisconnected(ComponentName componentname) {
+                public final void onServiceDisconnected(ComponentName name) {
                     // Only the bound flag is cleared; audioService keeps its last reference until
                     // onDestroy.
                     serviceBound = false;
@@ -2312,12 +2312,12 @@ public class Audio253199 extends MivorioActivity
     
                 public final void run() {
                     if(audioService != null && seekBar != null) {
-                        int i = audioService.getCurrentPosition();
-                        if(i != -1) {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                        int position = audioService.getCurrentPosition();
+                        if(position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         if(audioService.isPlaying())
@@ -2630,9 +2630,9 @@ public class Audio253199 extends MivorioActivity
                     }
                 } else if("com.mivorio.dev540217.app734194.broadcast.POSITION_CHANGED".equals(intentAction)) {
                     if(seekBar != null) {
-                        int i = intent.getIntExtra("com.mivorio.dev540217.app734194.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.mivorio.dev540217.app734194.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if("com.mivorio.dev540217.app734194.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                     intentAction = intent.getStringExtra("com.mivorio.dev540217.app734194.extra.NOW_PLAYING_TEXT");
