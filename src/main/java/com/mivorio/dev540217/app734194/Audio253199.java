@@ -346,12 +346,12 @@ public class Audio253199 extends MivorioActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Object obj = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            obj = audioService.getPlaylist();
-        if(obj != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            ((Playlist) (obj)).shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service list is shuffled only when hasSameOrder says it does not already
@@ -359,11 +359,11 @@ public class Audio253199 extends MivorioActivity
                 // from it.
                 boolean reshuffle;
                 if(playlist != null)
-                    reshuffle = !((Playlist) (obj)).hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 else
                     reshuffle = true;
                 if(reshuffle)
-                    ((Playlist) (obj)).shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -632,20 +632,20 @@ public class Audio253199 extends MivorioActivity
             }), 1).show();
             return;
         }
-        Object obj = null;
+        AudioItem item = null;
         if(playlist != null) {
             AudioItem audioItem;
             if(playlist.isValidIndex(trackIndex))
                 audioItem = playlist.getItem(trackIndex);
             else
                 audioItem = null;
-            obj = audioItem;
+            item = audioItem;
         } else {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if(obj != null) {
-            if(((AudioItem) (obj)).type.isLiveStream()) {
+        if(item != null) {
+            if(item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(ringtoneType)
                 }), 1).show();
@@ -656,8 +656,8 @@ public class Audio253199 extends MivorioActivity
                 return;
             }
             Intent intent = new Intent(this, com.mivorio.dev540217.app734194.SetRingtoneService.class);
-            // The item is passed as a Parcelable, so this cast requires AudioItem to implement it.
-            intent.putExtra("com.mivorio.dev540217.app734194.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (obj)));
+            // The item is passed as a Parcelable.
+            intent.putExtra("com.mivorio.dev540217.app734194.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev540217.app734194.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev540217.app734194.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             // The outcome arrives as RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
@@ -688,7 +688,7 @@ public class Audio253199 extends MivorioActivity
         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null)
-            audioItem = (AudioItem)((AudioListAdapter)adapter).getItem(trackIndex);
+            audioItem = ((AudioListAdapter)adapter).getItem(trackIndex);
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Every explicit play or restart path resets retryCount to 0 and calls
@@ -829,10 +829,8 @@ public class Audio253199 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
-        Object obj = null;
         if(sharedPreferences != null)
-            obj = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        repeatMode = ((Playlist.RepeatMode) (obj));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null)
             if(playlist != null)
                 repeatMode = playlist.repeatMode;
@@ -851,10 +849,8 @@ public class Audio253199 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
-        Object obj = null;
         if(sharedPreferences != null)
-            obj = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        shuffleMode = ((Playlist.ShuffleMode) (obj));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1453,7 +1449,7 @@ public class Audio253199 extends MivorioActivity
             // Keys here must match those written in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress and an open info dialog both count as showing detail.
             if(pendingTrack != null)
                 showingDetail = true;
