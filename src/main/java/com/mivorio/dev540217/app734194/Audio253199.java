@@ -557,7 +557,7 @@ public class Audio253199 extends MivorioActivity
         {
             // One Toast is reused, so rapid messages replace each other instead of queueing.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -629,7 +629,7 @@ public class Audio253199 extends MivorioActivity
         if(!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -641,18 +641,18 @@ public class Audio253199 extends MivorioActivity
                 audioItem = null;
             item = audioItem;
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if(item != null) {
             if(item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(ringtoneType)
-                }), 1).show();
+                }), Toast.LENGTH_LONG).show();
                 return;
             }
             if(!hasTelephony() && ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, com.mivorio.dev540217.app734194.SetRingtoneService.class);
@@ -664,7 +664,7 @@ public class Audio253199 extends MivorioActivity
             startService(intent);
             return;
         } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1144,7 +1144,7 @@ public class Audio253199 extends MivorioActivity
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1157,7 +1157,7 @@ public class Audio253199 extends MivorioActivity
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1249,11 +1249,11 @@ public class Audio253199 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if(shareIntent != null)
@@ -1710,7 +1710,7 @@ public class Audio253199 extends MivorioActivity
 
         case R.id.goto_current_track: 
             // This item only shows a toast.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
         }
