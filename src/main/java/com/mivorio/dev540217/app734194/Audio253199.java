@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -189,8 +190,7 @@ public class Audio253199 extends MivorioActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the platform asks for a rationale;
             // otherwise the system prompt is shown directly.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -198,15 +198,15 @@ public class Audio253199 extends MivorioActivity
     
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2), any
-                        // other button and cancelling all drop the pending request.
-                        case -1:
+                        // The negative button, any other button and cancelling all drop the
+                        // pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio253199.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -367,7 +367,7 @@ public class Audio253199 extends MivorioActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -412,7 +412,7 @@ public class Audio253199 extends MivorioActivity
         if(playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -485,13 +485,13 @@ public class Audio253199 extends MivorioActivity
     
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev540217.app734194"));
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -705,7 +705,7 @@ public class Audio253199 extends MivorioActivity
             // refreshes the seek bar. When already bound, the bar is refreshed now.
             if(!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -801,7 +801,7 @@ public class Audio253199 extends MivorioActivity
                 if(audioListAdapter != null)
                     audioListAdapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedPreferences != null) {
                 // A missing key scrolls to row 0.
                 int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -828,7 +828,7 @@ public class Audio253199 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null)
@@ -848,7 +848,7 @@ public class Audio253199 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null)
@@ -872,7 +872,7 @@ public class Audio253199 extends MivorioActivity
                 firstVisibleItem = 0;
             // getPreferences is this activity's own file, separate from the shared "AudioActivity"
             // file that holds the shuffle and repeat modes.
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedPreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -905,17 +905,16 @@ public class Audio253199 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean flag = true;
         // Settings.System.canWrite exists from API 23; below that, true is returned.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
     
     private boolean hasTelephony() {
         boolean flag = true;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-        // telephony.
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             flag = false;
         return flag;
     }
@@ -2008,17 +2007,17 @@ public class Audio253199 extends MivorioActivity
 
         case 1: // '\001'
             // An empty grantResults array counts as denied.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 1);
             break;
 
         case 2: // '\002'
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 2);
             break;
 
         case 3: // '\003'
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 4);
             break;
         }
@@ -2091,9 +2090,8 @@ public class Audio253199 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev540217.app734194.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app734194.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, playbackConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // nulls it, keeping registrations paired across start and stop.
