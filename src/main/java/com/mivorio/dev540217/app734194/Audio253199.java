@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -868,7 +869,7 @@ public class Audio253199 extends MivorioActivity
             // -1 means no row is fully visible, for example with an empty list; row 0 is saved
             // instead.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisibleItem == -1)
+            if(firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             // getPreferences is this activity's own file, separate from the shared "AudioActivity"
             // file that holds the shuffle and repeat modes.
@@ -1244,9 +1245,9 @@ public class Audio253199 extends MivorioActivity
                                 text = getString(R.string.listening_to, new Object[] {
                                     AppNames.getAppName(this, appNameId)
                                 });
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
@@ -1511,8 +1512,8 @@ public class Audio253199 extends MivorioActivity
             if(Audio253199_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1652,9 +1653,9 @@ public class Audio253199 extends MivorioActivity
                 trackName = getString(R.string.listening_to, new Object[] {
                     AppNames.getAppName(this, appNameId)
                 });
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", trackName);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, trackName);
             startActivity(shareIntent);
             flag = true;
             break;
