@@ -118,7 +118,7 @@ public class Audio253200 extends MivorioActivity
     /**
      * volatile so a write from another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * When set, the first track starts as soon as both the list and the service are ready.
@@ -674,7 +674,7 @@ public class Audio253200 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -837,13 +837,13 @@ public class Audio253200 extends MivorioActivity
 
 
     /**
-     * Null gives false. Any other uri is new unless it equals lastBadHtml.
+     * Null gives false. Any other uri is new unless it equals lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         boolean rc = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 rc = true;
             }
         }
@@ -2067,7 +2067,7 @@ public class Audio253200 extends MivorioActivity
         // managed dialogs again, and onPrepareDialog reads these fields.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True while a lookup was in progress or the dialog was open before recreation; this
             // makes the playlist load below use a max age of 0.
@@ -2588,8 +2588,8 @@ public class Audio253200 extends MivorioActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried for stream metadata unless the uri equals
-                    // lastBadHtml. That uri, or a null uri, shows only the playlist fields.
-                    if (isNewHtml(item.uri)) {
+                    // lastBadUrl. That uri, or a null uri, shows only the playlist fields.
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         AudioLoader loader = new AudioLoader(new Audio253200_TrackDownloadListener(this, item));
                         metadataTask = loader;
@@ -2799,7 +2799,7 @@ public class Audio253200 extends MivorioActivity
         }
         // These keys must match the ones read in onCreate exactly, including the spelling
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is captured only while the info dialog is open; otherwise the last stored

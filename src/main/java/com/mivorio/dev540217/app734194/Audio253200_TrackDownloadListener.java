@@ -17,13 +17,13 @@ final class Audio253200_TrackDownloadListener implements AudioLoader.Listener {
 	  }
 	  
 	  @Override
-	  public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 store the HTML on the owner. Other codes leave lastBadHtml
+	  public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the url on the owner. Other codes leave lastBadUrl
 		// unchanged.
-		switch(responseCode) {
+		switch(errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;
