@@ -81,9 +81,9 @@ public class Audio253200 extends MivorioActivity
     protected static final String Audio253200_PLAYLIST_FILENAME = "Audio253200_playlist.json";
     protected static final String Audio253200_CACHE_FILENAME = "Audio253200_cache.dat";
 
-    private int themeColor = -1;
+    private int appNameId = -1;
     private int toolbarColor;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     protected static final String PREFERENCES_FILE = "com.mivorio.dev540217.app734194.AudioActivity";
 
@@ -1596,7 +1596,7 @@ public class Audio253200 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Audio253200 extends MivorioActivity
                             if (current != null) {
                                 String text = buildNowPlayingText(current);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2057,8 +2057,8 @@ public class Audio253200 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNames.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2324,7 +2324,7 @@ public class Audio253200 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    String app = AppNames.getAppName(this, themeColor);
+                    String app = AppNames.getAppName(this, appNameId);
                     app = getString(R.string.listening_to, app);
                     text = app;
                 }
