@@ -123,7 +123,7 @@ public class Audio253200 extends MivorioActivity
     /**
      * When set, the first track starts as soon as both the list and the service are ready.
      */
-    private boolean pendingScrollToTrack;
+    private boolean playFirstTrackWhenReady;
     private boolean configurationChanging;
 
     protected RecyclerView recyclerView;
@@ -208,9 +208,9 @@ public class Audio253200 extends MivorioActivity
 
                 // A queued request to start the first track is honoured once the service is
                 // available, then cleared.
-                if (pendingScrollToTrack) {
+                if (playFirstTrackWhenReady) {
                     playTrack(0);
-                    pendingScrollToTrack = false;
+                    playFirstTrackWhenReady = false;
                 }
             }
 
@@ -1247,7 +1247,7 @@ public class Audio253200 extends MivorioActivity
                 }
             }
 
-            if (pendingScrollToTrack && (playlist != null) && (audioService != null)) {
+            if (playFirstTrackWhenReady && (playlist != null) && (audioService != null)) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // The first track is started only if the service is stopped, or paused on a
@@ -1255,7 +1255,7 @@ public class Audio253200 extends MivorioActivity
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
-                pendingScrollToTrack = false;
+                playFirstTrackWhenReady = false;
             }
         }
     }
@@ -2095,7 +2095,7 @@ public class Audio253200 extends MivorioActivity
             restoringTrackInfo = false;
         }
 
-        pendingScrollToTrack = false;
+        playFirstTrackWhenReady = false;
 
         // Only when the playlist manager is idle does this start a load, or build the list
         // straight from resources. A running manager will broadcast its own result.
