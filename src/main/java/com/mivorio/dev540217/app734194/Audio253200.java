@@ -218,7 +218,7 @@ public class Audio253200 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Audio253200 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache session is dropped with the connection, so it is never used against a
             // service that has gone.
@@ -458,7 +458,7 @@ public class Audio253200 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean restartQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -494,7 +494,7 @@ public class Audio253200 extends MivorioActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // A completed entry whose file cannot be confirmed is marked incomplete
-                                if (cacheItem.completed && !(storageAvailable && owner.fileExists(uri))) {
+                                if (cacheItem.completed && !(cacheEnabled && owner.fileExists(uri))) {
                                     owner.cacheService.setCompleted(uri, false);
                                     result = true;
                                 }
@@ -556,7 +556,7 @@ public class Audio253200 extends MivorioActivity
 
                             if (owner.cacheService.contains(uri)
                                     && owner.cacheService.getItem(uri).completed
-                                    && !(storageAvailable && owner.fileExists(uri))) {
+                                    && !(cacheEnabled && owner.fileExists(uri))) {
                                 owner.cacheService.setCompleted(uri, false);
                                 result = true;
                             }
@@ -704,7 +704,7 @@ public class Audio253200 extends MivorioActivity
      * Sets shuffle mode on both the activity playlist and the service copy, updates the icon,
      * stores the choice and shows an optional toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -740,8 +740,8 @@ public class Audio253200 extends MivorioActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -770,7 +770,7 @@ public class Audio253200 extends MivorioActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -791,8 +791,8 @@ public class Audio253200 extends MivorioActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -811,12 +811,12 @@ public class Audio253200 extends MivorioActivity
      * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean forceReset = playing && this.isPlayingCurrentPlaylist();
+        boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (forceReset) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -827,7 +827,7 @@ public class Audio253200 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (forceReset) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1476,11 +1476,11 @@ public class Audio253200 extends MivorioActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekbar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekbar) {
                     }
                 });
 
@@ -2192,7 +2192,7 @@ public class Audio253200 extends MivorioActivity
                         .a(new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public final void onClick(DialogInterface dialog, int id) {
+                                public final void onClick(DialogInterface dialog, int which) {
                                     Audio253200.this.showingTrackInfo = false;
                                 }
                             }
@@ -2310,13 +2310,13 @@ public class Audio253200 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isWebUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item1.uri;
+                            text = text + currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) { // current track
@@ -2385,8 +2385,8 @@ public class Audio253200 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 rc = true;
                 break;
