@@ -572,16 +572,12 @@ public class Audio253200 extends MivorioActivity
                 result = false;
             }
 
-            Boolean booleanResult = result;
-
-            return booleanResult;
+            return result;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean booleanResult = (Boolean) result;
-
-            boolean modified = booleanResult.booleanValue();
+            boolean modified = (Boolean) result;
 
             // A cancelled task does not touch the adapter, even if entries changed before the
             // cancel.
@@ -1087,7 +1083,7 @@ public class Audio253200 extends MivorioActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2269,10 +2265,7 @@ public class Audio253200 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2324,13 +2317,10 @@ public class Audio253200 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    String app = AppNames.getAppName(this, appNameId);
-                    app = getString(R.string.listening_to, app);
-                    text = app;
+                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
 
-                Intent intent;
-                intent = new Intent(Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
 
