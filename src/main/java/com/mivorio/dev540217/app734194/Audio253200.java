@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,15 +412,15 @@ public class Audio253200 extends MivorioActivity
             // setAsSound type 4, because setAsSound and getSoundTypeName use 1, 2 and 4.
             switch (type){
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1031,7 +1032,7 @@ public class Audio253200 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (type == 1)) {
+                    } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1131,13 +1132,13 @@ public class Audio253200 extends MivorioActivity
     private String getSoundTypeName(int type) {
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2710,7 +2711,7 @@ public class Audio253200 extends MivorioActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2719,7 +2720,7 @@ public class Audio253200 extends MivorioActivity
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2728,7 +2729,7 @@ public class Audio253200 extends MivorioActivity
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
