@@ -981,13 +981,13 @@ public class Audio253200 extends MivorioActivity
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackIcon = (TextView) findViewById(R.id.track_title);
-        if (trackIcon != null) {
-            trackIcon.setTextColor(iconColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(iconColor);
         }
-        TextView timeIcon = (TextView) findViewById(R.id.time_current);
-        if (timeIcon != null) {
-            timeIcon.setTextColor(iconColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(iconColor);
         }
         ImageView prevIcon = (ImageView) findViewById(R.id.prev);
         if (prevIcon != null) {
