@@ -837,15 +837,7 @@ public class Audio253200 extends MivorioActivity
      * Null gives false. Any other uri is new unless it equals lastBadUrl.
      */
     private boolean isNewUrl(String url) {
-        boolean rc = false;
-
-        if (url != null) {
-            if (!url.equals(lastBadUrl)) {
-                rc = true;
-            }
-        }
-
-        return rc;
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
