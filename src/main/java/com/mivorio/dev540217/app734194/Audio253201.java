@@ -85,7 +85,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Declared volatile so that writes from one thread are visible to reads on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private String statusText;
 	private boolean playlistExpandable;
@@ -1570,7 +1570,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
         boolean onResumePendingTrackInfoTask = false;
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				onResumePendingTrackInfoTask = true;
@@ -2107,10 +2107,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only for non-null text that differs from lastBadHtml.
+	 * Returns true only for a non-null URL that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && (!html.equals(lastBadHtml));
+	private boolean isNewUrl(String url) {
+		return (url != null) && (!url.equals(lastBadUrl));
 	}
 
 	/**
@@ -2161,7 +2161,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2339,9 +2339,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose URI equals lastBadHtml skips the loader and shows the
+					// A live stream whose URI equals lastBadUrl skips the loader and shows the
 					// dialog with empty info.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						AudioLoader task = new AudioLoader(new Audio253201_TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
@@ -2510,7 +2510,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while it is showing. The other track info
 		// fields are saved unconditionally under the keys onCreate reads back.

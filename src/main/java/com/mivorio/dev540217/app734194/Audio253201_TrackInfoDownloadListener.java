@@ -17,15 +17,15 @@ final class Audio253201_TrackInfoDownloadListener implements AudioLoader.Listene
 	public final void onTrackInfo(TrackInfo info) {audio.showTrackInfo(item, info);}
 	
 	@Override	
-	public final void onError(String status, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
-		// Keep the returned text for these two error codes
+		// Keep the stream's address for these two error codes
 		case -3:
 		case -1:
-			audio.lastBadHtml = status;
+			audio.lastBadUrl = url;
 			break;
 		
-		// Any other error code leaves lastBadHtml unchanged.
+		// Any other error code leaves lastBadUrl unchanged.
 		default:
 		}
 	}

@@ -166,7 +166,7 @@ public class Audio253201Test {
 		contextMenu(activity, 2, "Track info");
 		info = awaitManagedInfoDialog(activity);
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals("http://127.0.0.1:1/stream", activity.lastBadHtml);
+		assertEquals("http://127.0.0.1:1/stream", activity.lastBadUrl);
 
 		contextMenu(activity, 1, "Share");
 		Intent share = shadowOf(activity).getNextStartedActivity();
