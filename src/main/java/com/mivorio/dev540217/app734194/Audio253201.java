@@ -52,10 +52,10 @@ import java.io.IOException;
 public class Audio253201 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.TrackContextMenuListener {
 
 	/**
-	 * -1 means not yet set. onCreate then fills it from AppNames.getNameId, and it is used for the
+	 * -1 means not yet set. onCreate then fills it from AppNames.getAppNameId, and it is used for the
 	 * share fallback text.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 
 	final static int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
@@ -1561,8 +1561,8 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNames.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getAppNameId(this);
 		}
 
         // A track info request that was still running when state was saved is restarted once the
@@ -1836,7 +1836,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							if (ai != null) {
 								String label = buildTrackLabel(ai);
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+									label = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2041,7 +2041,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					trackLabel = buildTrackLabel(ai);
 				}
 				if (trackLabel.length() == 0) {
-					trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+					trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
