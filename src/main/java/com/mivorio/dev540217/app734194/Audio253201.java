@@ -445,41 +445,41 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (ai != null) {
 			String trackTitle = ai.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String team1 = ai.artist;
-				String team2 = ai.album;
-				String location = ai.year;
+				String artist = ai.artist;
+				String album = ai.album;
+				String year = ai.year;
 
-				boolean sport1Valid = false;
-				boolean sport2Valid = false;
-				boolean locationValid = false;
-				if (team1 != null && team1.length() > 0) {
-					sport1Valid = true;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				}
-				if (team2 != null && team2.length() > 0) {
-					sport2Valid = true;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				}
-				if (location != null && location.length() > 0) {
-					locationValid = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				}
-				if (sport1Valid || sport2Valid || locationValid) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String detail = "";
-					if (sport1Valid) {
-						detail = team1;
-						if (sport2Valid) {
-							detail += ", " + team2;
+					if (hasArtist) {
+						detail = artist;
+						if (hasAlbum) {
+							detail += ", " + album;
 						}
-						if (locationValid) {
-							detail += ", " + location;
+						if (hasYear) {
+							detail += ", " + year;
 						}
 					} else {
-						if (sport2Valid) {
-							detail = team2;
-							if (locationValid) {
-								detail += ", " + location;
+						if (hasAlbum) {
+							detail = album;
+							if (hasYear) {
+								detail += ", " + year;
 							}
 						} else {
-							if (locationValid) {
-								detail = location;
+							if (hasYear) {
+								detail = year;
 							}
 						}
 					}
