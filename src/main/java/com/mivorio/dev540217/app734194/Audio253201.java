@@ -89,7 +89,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 	private boolean playlistExpandable;
-	private boolean shouldRefreshList;
+	private boolean autoPlayFirstTrack;
 	private boolean retainingConfig;
 
 	protected RecyclerView recyclerView;
@@ -189,9 +189,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 				// This automatic start runs at most once per flag set, because the flag is cleared
 				// right after.
-				if (shouldRefreshList) {
+				if (autoPlayFirstTrack) {
 					playTrackAt(0);
-					shouldRefreshList = false;
+					autoPlayFirstTrack = false;
 				}
 			}
 
@@ -1442,7 +1442,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			if (shouldRefreshList) {
+			if (autoPlayFirstTrack) {
 				if (playlist != null && audioService != null) {
 					Playlist p = audioService.getPlaylist();
 					boolean samePlaylist = false;
@@ -1454,7 +1454,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
-					shouldRefreshList = false;
+					autoPlayFirstTrack = false;
 				}
 			}
 		}
@@ -1593,7 +1593,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		shouldRefreshList = false;
+		autoPlayFirstTrack = false;
 
 		// When the playlist manager is already loading or expanding, no second request is started.
 		// Its broadcast delivers the playlist, and only the refresh indicator is restored.
