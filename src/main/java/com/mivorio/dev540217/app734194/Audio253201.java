@@ -172,18 +172,18 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			// playlist. A service already holding the same playlist keeps its own instance, which
 			// the activity and adapter adopt so both see the live current index and state.
 			if (playlist != null && audioService != null) {
-				Playlist playlistS = audioService.getPlaylist();
-				if (playlistS == null || playlistS.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(playlistS)) {
-					playlist = playlistS;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlistS);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1282,15 +1282,15 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						playlistEquals = true;
 					}
 				}
-				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.ShuffleMode sm = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio253201_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The persisted repeat and shuffle modes override whatever modes the loaded
 					// playlist carried.
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					applyPlaylistToService(playlist);
 
@@ -1336,13 +1336,13 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						playlistEquals = true;
 					}
 				}
-				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.ShuffleMode sm = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio253201_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					applyPlaylistToService(playlist);
 
