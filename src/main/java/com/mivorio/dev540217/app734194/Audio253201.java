@@ -1516,7 +1516,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps whatever id the inflated layout root declares.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -1797,12 +1797,12 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_RINGTONE:
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							// The literals 1, 2 and 3 equal the menu group constants and the
-							// permission request codes. Write-settings access is obtained first,
+							// The menu group constants equal the permission request codes.
+							// Write-settings access is obtained first,
 							// then storage permission, and only then is the sound set.
-							requestStoragePermissionThenSet(1, position);
+							requestStoragePermissionThenSet(CONTEXT_MENU_GROUP_RINGTONE, position);
 						} else {
-							requestWriteSettingsThenSet(1, position);
+							requestWriteSettingsThenSet(CONTEXT_MENU_GROUP_RINGTONE, position);
 						}
 					}
 					handled = true;
@@ -1810,9 +1810,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							requestStoragePermissionThenSet(2, position);
+							requestStoragePermissionThenSet(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position);
 						} else {
-							requestWriteSettingsThenSet(2, position);
+							requestWriteSettingsThenSet(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position);
 						}
 					}
 					handled = true;
@@ -1820,9 +1820,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_ALARM_SOUND:
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							requestStoragePermissionThenSet(3, position);
+							requestStoragePermissionThenSet(CONTEXT_MENU_GROUP_ALARM_SOUND, position);
 						} else {
-							requestWriteSettingsThenSet(3, position);
+							requestWriteSettingsThenSet(CONTEXT_MENU_GROUP_ALARM_SOUND, position);
 						}
 					}
 					handled = true;
