@@ -255,7 +255,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Boolean doInBackground(final Void... unused) {
-			Boolean result = false;
+			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepFiles = CachePreferences.isCacheEnabled();
@@ -284,7 +284,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 							String path = ai.uri;
 							boolean match = ai.matches(currentTrackItem);
 							if (cacheService.contains(path)) {
-								Boolean fileExists = false;
+								boolean fileExists = false;
 								CacheItem item = cacheService.getItem(path);
 								if (item.completed) {
 									// When keeping files is turned off, fileExists stays false, so
@@ -356,7 +356,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						if (ai != null) {
 							String path = ai.uri;
 							if (cacheService.contains(path)) {
-								Boolean fileExists = false;
+								boolean fileExists = false;
 								CacheItem item = cacheService.getItem(path);
 								if (item.completed) {
 									if (keepFiles) {
@@ -545,8 +545,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						}
 						// If the track cannot be found in p, currentIndex stays -1 and p keeps its
 						// own current index.
-						boolean isValid = p.isValidIndex(currentIndex);
-						if (isValid) {
+						if (p.isValidIndex(currentIndex)) {
 							p.setCurrentIndex(currentIndex);
 						}
 					} else {
@@ -931,7 +930,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null) {
-			ai = (AudioItem) adapter.getItem(index);
+			ai = adapter.getItem(index);
 		}
 
 		if (ai != null) {
@@ -2345,7 +2344,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						AudioLoader task = new AudioLoader(new Audio253201_TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
@@ -2367,7 +2366,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2386,7 +2385,7 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(new Audio253201_TrackInfoCallback(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else {
