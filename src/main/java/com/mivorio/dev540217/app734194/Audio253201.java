@@ -1364,9 +1364,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
                 // ERROR_EXPANDING branch below stops it as well.
                 hideRefreshAction();
 			} else if ("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String sPlaylistStatus = intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS");
-				if (sPlaylistStatus != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(sPlaylistStatus);
+				String statusName = intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1393,13 +1393,13 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253201_PlaylistManager.class);
 		// A placeholder playlist with only id, modes and activity class is published before the
 		// expand service starts. The track resource arrays travel in the intent instead.
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio253201/playlist_734194_540217_253201";
-		pe.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-		pe.shuffleMode = getShuffleMode();
-		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
-		Audio253201_PlaylistManager.setCurrentPlaylist(pe.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio253201/playlist_734194_540217_253201";
+		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClassName = getClass().getName();
+		Audio253201_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253201_track_files);
 		intent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253201_track_titles);
 		intent.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio253201_track_descriptions);
@@ -1443,9 +1443,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 
 			if (autoPlayFirstTrack) {
 				if (playlist != null && audioService != null) {
-					Playlist p = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean samePlaylist = false;
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						samePlaylist = true;
 					}
 					// Track 0 is started only if the service is stopped, or is paused on a
@@ -1606,9 +1606,9 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, so no manager round trip is needed.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = "Audio253201/playlist_734194_540217_253201";
-				Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio253201_track_files, R.array.Audio253201_track_titles, R.array.Audio253201_track_descriptions, R.array.Audio253201_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio253201/playlist_734194_540217_253201";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio253201_track_files, R.array.Audio253201_track_titles, R.array.Audio253201_track_descriptions, R.array.Audio253201_track_types);
 				tracks.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -1631,10 +1631,10 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAds(this, adContainer);
 
-		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if (d != null) {
-			lastRotation = d.getRotation();
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
 		}
 
 		applyThemeColor(-1);
@@ -2676,11 +2676,11 @@ public class Audio253201 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager is treated as telephony present. Only PHONE_TYPE_NONE counts
 		// as having no telephony.
-		return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
     /**
