@@ -76,9 +76,9 @@ public class Audio253202 extends MivorioActivity
      */
     protected static final String PREFERENCES_FILE = "com.mivorio.dev540217.app734194.AudioActivity";
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private int themeColor = -1;
+    private int appNameId = -1;
     private Toast toast = null;
 
     /**
@@ -854,7 +854,7 @@ public class Audio253202 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -995,7 +995,7 @@ public class Audio253202 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        themeColor = AppNames.getAppNameId(this);
+        appNameId = AppNames.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1197,7 +1197,7 @@ public class Audio253202 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
 
                 share(text);
