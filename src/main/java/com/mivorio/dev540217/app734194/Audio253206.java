@@ -43,7 +43,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	 * -1 means not yet set. onCreate then fills it from AppNames.getAppNameId, and it is used for
 	 * the share fallback text.
 	 */
-	private int themeColor = -1;
+	private int appNameId = -1;
 
 	private static final int CONTEXT_MENU_GROUP_SHARE_TRACK = 4;
 	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
@@ -777,8 +777,8 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNames.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getAppNameId(this);
 		}
 
 		// A track info request that was still running when state was saved is restarted once the
@@ -975,7 +975,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 					trackLabel = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (trackLabel.length() == 0) {
-					trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+					trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 				}
 				startShare(trackLabel);
 				return true;
