@@ -101,7 +101,7 @@ public class Audio253202 extends MivorioActivity
     /**
      * volatile so a write from another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     protected RecyclerView recyclerView;
@@ -491,10 +491,10 @@ public class Audio253202 extends MivorioActivity
     }
 
     /**
-     * Null gives false. Any other uri is new unless it equals lastBadHtml.
+     * Null gives false. Any other uri is new unless it equals lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class Audio253202 extends MivorioActivity
         // managed dialogs again, and onPrepareDialog reads these fields.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True while a lookup was in progress or the dialog was open before recreation; this
             // makes the playlist load below use a max age of 0.
@@ -1299,9 +1299,9 @@ public class Audio253202 extends MivorioActivity
                 // returned.
                 handler.post(new Audio253202_TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
-                // Live streams are queried for stream metadata unless the uri equals lastBadHtml.
+                // Live streams are queried for stream metadata unless the uri equals lastBadUrl.
                 // That uri, or a null uri, shows only the playlist fields.
-                if (isNewHtml(item.uri)) {
+                if (isNewUrl(item.uri)) {
                     AudioLoader loader = new AudioLoader(new Audio253202_TrackDownloadListener(this, item));
                     metadataTask = loader;
                     loader.execute(new String[]{item.uri});
@@ -1395,7 +1395,7 @@ public class Audio253202 extends MivorioActivity
         }
         // These keys must match the ones read in onCreate exactly, including the spelling
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is captured only while the info dialog is open; otherwise the last stored

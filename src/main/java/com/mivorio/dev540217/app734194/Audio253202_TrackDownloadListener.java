@@ -17,13 +17,13 @@ final class Audio253202_TrackDownloadListener implements AudioLoader.Listener {
 	}
 	
 	/**
-	 * Only statuses -3 and -1 record the URL in lastBadHtml; all other statuses are ignored.
+	 * Only statuses -3 and -1 record the URL in lastBadUrl; all other statuses are ignored.
 	 */
 	@Override public final void onError(String url,int status) {
 		switch (status) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}		
 	}

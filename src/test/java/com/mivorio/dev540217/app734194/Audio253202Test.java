@@ -187,7 +187,7 @@ public class Audio253202Test {
 		contextItem(screen, 2, R.string.audio_context_menu_track_info);
 		info = awaitInfoDialog();
 		assertEquals("Live stream", text(info, R.id.title_text));
-		assertEquals(dead, screen.lastBadHtml);
+		assertEquals(dead, screen.lastBadUrl);
 	}
 
 	@Test
