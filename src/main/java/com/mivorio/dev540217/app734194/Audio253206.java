@@ -70,7 +70,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Declared volatile so that writes from one thread are visible to reads on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private String statusText;
 	private boolean playlistExpandable;
@@ -785,7 +785,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		// dialog is shown again.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1015,10 +1015,10 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only for non-null text that differs from lastBadHtml.
+	 * Returns true only for non-null text that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && (!html.equals(lastBadHtml));
+	private boolean isNewUrl(String url) {
+		return (url != null) && (!url.equals(lastBadUrl));
 	}
 
 	/**
@@ -1159,9 +1159,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 				// Nothing is pending, for example after a restore whose lookup had already ended.
 				handler.post(new Audio253206_TrackInfoErrorRunnable(this));
 			} else if (item.type.isLiveStream()) {
-				// A live stream whose URI equals lastBadHtml skips the loader and shows the dialog
+				// A live stream whose URI equals lastBadUrl skips the loader and shows the dialog
 				// with empty info.
-				if (isNewHtml(item.uri)) {
+				if (isNewUrl(item.uri)) {
 					AudioLoader task = new AudioLoader(new Audio253206_TrackInfoLoadListener(this, item));
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
@@ -1266,7 +1266,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while it is showing. The other track info
 		// fields are saved unconditionally under the keys onCreate reads back.

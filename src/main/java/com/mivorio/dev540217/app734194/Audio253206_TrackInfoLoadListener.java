@@ -38,18 +38,18 @@ final class
 
 	@Override
 	public final void onError(
-		final String message,
+		final String url,
 		final int errorCode
     )
 	{
 
-		// Only error codes -3 and -1 keep the message in owner.lastBadHtml; all other codes are
+		// Only error codes -3 and -1 keep the URL in owner.lastBadUrl; all other codes are
 		// ignored.
 		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				owner.lastBadHtml = message;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;
