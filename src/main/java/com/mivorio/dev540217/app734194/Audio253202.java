@@ -307,7 +307,7 @@ public class Audio253202 extends MivorioActivity
      */
     void onTrackDownloaded(final AudioItem item, final TrackInfo info) {
         // Cleared first so onSaveInstanceState no longer saves a lookup that has already finished.
-        removeTransientDialog();
+        clearTrackInfoLookup();
 
         handler.post(new Runnable() {
             @Override
@@ -345,7 +345,7 @@ public class Audio253202 extends MivorioActivity
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
 
-                startTrackInfoAnimation();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -356,7 +356,7 @@ public class Audio253202 extends MivorioActivity
      * Drops the finished lookup, so the progress dialog's task and track are no longer saved or
      * cancelled.
      */
-    void removeTransientDialog() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -371,7 +371,7 @@ public class Audio253202 extends MivorioActivity
     /**
      * The info dialog opens scrolled to its top.
      */
-    void startTrackInfoAnimation() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1123,7 +1123,7 @@ public class Audio253202 extends MivorioActivity
                                 // cached dialog, so the next show builds a new one.
                                 if (Audio253202.this.metadataTask != null) {
                                     Audio253202.this.metadataTask.cancel(true);
-                                    Audio253202.this.removeTransientDialog();
+                                    Audio253202.this.clearTrackInfoLookup();
                                     Audio253202.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 }
                             }
@@ -1169,7 +1169,7 @@ public class Audio253202 extends MivorioActivity
         if (metadataTask != null) {
             metadataTask.cancel(true);
         }
-        removeTransientDialog();
+        clearTrackInfoLookup();
 
         audioService = null;
     }

@@ -19,7 +19,7 @@ final class Audio253202_ShowTrackInfoTask implements Runnable {
 	@Override public final void run() {
 		owner.removeDialog(3);
 
-		owner.removeTransientDialog();
+		owner.clearTrackInfoLookup();
 		owner.createTransientDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio253202_ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.startTrackInfoAnimation();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio253202_TrackInfoLoadedListener implements InfoCallback {
 	@Override public final void onTrackDetails(TrackDetails info) {
 		owner.removeDialog(3);
 
-		owner.removeTransientDialog();
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (null != info) {
 			owner.trackInfoArtist = info.artist;
@@ -34,7 +34,7 @@ final class Audio253202_TrackInfoLoadedListener implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.startTrackInfoAnimation();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.createTransientDialog();
