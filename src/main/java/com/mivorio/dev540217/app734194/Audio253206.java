@@ -1033,7 +1033,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * New track info starts at the top of the dialog's scroll view.
 	 */
-	void refreshTrackInfoLayout() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
 				updateTrackInfoViews();
-				refreshTrackInfoLayout();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 			}

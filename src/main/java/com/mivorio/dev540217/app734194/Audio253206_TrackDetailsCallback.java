@@ -55,7 +55,7 @@ final class
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoLayout();
+		owner.resetTrackInfoScroll();
 
 		owner.showDialog(2);
 	}

@@ -31,9 +31,9 @@ final class
 		owner.removeDialog(3);
 
 		owner.clearTrackInfo();
-		// Here the layout is refreshed before the fields are set, unlike in
+		// Here the scroll is reset before the fields are set, unlike in
 		// Audio253206_TrackDetailsCallback.
-		owner.refreshTrackInfoLayout();
+		owner.resetTrackInfoScroll();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
