@@ -175,7 +175,7 @@ public class Audio253202 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -980,11 +980,11 @@ public class Audio253202 extends MivorioActivity
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar arg0) {
+            public final void onStartTrackingTouch(SeekBar seekbar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar arg0) {
+            public final void onStopTrackingTouch(SeekBar seekbar) {
             }
         });
 
