@@ -125,18 +125,18 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 			// playlist. A service already holding the same playlist keeps its own instance, which
 			// the activity and adapter adopt so both see the live current index and state.
 			if (playlist != null) {
-				Playlist playlistS = audioService.getPlaylist();
-				if (playlistS == null || playlistS.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(playlistS)) {
-					playlist = playlistS;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlistS);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
