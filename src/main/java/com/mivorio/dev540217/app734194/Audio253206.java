@@ -759,7 +759,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps whatever id the inflated layout root declares.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
