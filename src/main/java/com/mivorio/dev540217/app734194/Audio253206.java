@@ -1362,16 +1362,16 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatch, final int appBarSwatch) {
-		// A swatch of -1 leaves the controls' background unchanged. An app bar swatch of -1 makes
-		// applyThemeColor fall back to the theme colors.
-		if (swatch != -1) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int toolbarTextColor) {
+		// A toolbar color of -1 leaves the controls' background unchanged. A toolbar text color of
+		// -1 makes applyThemeColor fall back to the theme colors.
+		if (toolbarColor != -1) {
 			LinearLayout llMusicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (llMusicControls != null) {
-				llMusicControls.setBackgroundColor(swatch);
+				llMusicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(appBarSwatch);
+		applyThemeColor(toolbarTextColor);
 	}
 
 	@Override
