@@ -252,9 +252,9 @@ public class Audio253202 extends MivorioActivity
      * An intent for the playlist manager, naming this screen's playlist file.
      */
     private Intent managerIntent(String action, Context context) {
-        Intent i = new Intent(MANAGER + "action." + action, null, context, Audio253202_PlaylistManager.class);
-        i.putExtra(MANAGER_EXTRA + "FILENAME", Audio253202_PLAYLIST_FILENAME);
-        return i;
+        Intent intent = new Intent(MANAGER + "action." + action, null, context, Audio253202_PlaylistManager.class);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", Audio253202_PLAYLIST_FILENAME);
+        return intent;
     }
 
     /**
@@ -262,9 +262,9 @@ public class Audio253202 extends MivorioActivity
      * milliseconds.
      */
     private void loadPlaylist(long lifespan) {
-        Intent i = managerIntent("LOAD", this);
-        i.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", lifespan);
-        this.startService(i);
+        Intent intent = managerIntent("LOAD", this);
+        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", lifespan);
+        this.startService(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audio253202 extends MivorioActivity
      * afterwards.
      */
     private void expandPlaylist() {
-        Intent i = managerIntent("EXPAND", getApplicationContext());
+        Intent intent = managerIntent("EXPAND", getApplicationContext());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
@@ -284,13 +284,13 @@ public class Audio253202 extends MivorioActivity
         // is handled.
         Audio253202_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        i.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio253202_track_files);
-        i.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio253202_track_titles);
-        i.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio253202_track_descriptions);
-        i.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio253202_track_types);
-        i.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio253202_track_files);
+        intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio253202_track_titles);
+        intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio253202_track_descriptions);
+        intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio253202_track_types);
+        intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        this.startService(i);
+        this.startService(intent);
         this.startRefreshAnimation();
     }
 
