@@ -220,40 +220,40 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	 * belongs to a different playlist. If the service holds a list that is not the same playlist,
 	 * the method returns and leaves the service untouched.
 	 */
-	private void applyPlaylistToService(Playlist p) {
-		if (audioService != null && p != null) {
+	private void applyPlaylistToService(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepareComparison();
-				if (!svcPlaylist.equals(p)) {
-					if (!svcPlaylist.isSamePlaylist(p)) {
+				if (!svcPlaylist.equals(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only when the item at that index
 					// is the item the service is actually on. Otherwise the track is located
-					// in p, first by item and then by URI, so a reordered or re-expanded list
-					// keeps the playing track selected.
+					// in newPlaylist, first by item and then by URI, so a reordered or
+					// re-expanded list keeps the playing track selected.
 					int currentIndex = svcPlaylist.getCurrentIndex();
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (currentIndex != -1 && !AudioItem.areSame(svcPlaylist.getItem(currentIndex), trackItem)) {
 						currentIndex = -1;
 					}
 					if (currentIndex == -1 && trackItem != null) {
-						currentIndex = p.indexOf(trackItem);
+						currentIndex = newPlaylist.indexOf(trackItem);
 						if (currentIndex == -1) {
-							currentIndex = p.indexOf(trackItem.uri);
+							currentIndex = newPlaylist.indexOf(trackItem.uri);
 						}
 					}
-					// If the track cannot be found in p, p keeps its own current index.
-					if (p.isValidIndex(currentIndex)) {
-						p.setCurrentIndex(currentIndex);
+					// If the track cannot be found in newPlaylist, it keeps its own current index.
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The loaded playlist takes over the service's playback state so the list rows
 				// show the right playing or paused marker.
-				p.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
-			audioService.setPlaylist(p);
+			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
 		}
 	}
@@ -465,11 +465,11 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-				p.shuffle();
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -675,13 +675,13 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	 * Gives the playlist being built this screen's id, save mode, persisted shuffle and repeat
 	 * modes, and this activity as its owner.
 	 */
-	private Playlist.PlaylistExpander describePlaylist(Playlist.PlaylistExpander pe) {
-		pe.id = PLAYLIST_ID;
-		pe.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-		pe.shuffleMode = getShuffleMode();
-		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
-		return pe;
+	private Playlist.PlaylistExpander describePlaylist(Playlist.PlaylistExpander expander) {
+		expander.id = PLAYLIST_ID;
+		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClassName = getClass().getName();
+		return expander;
 	}
 
 	private void expandPlaylist() {
