@@ -17,10 +17,10 @@ final class Audio253202_TrackDownloadListener implements AudioLoader.Listener {
 	}
 	
 	/**
-	 * Only statuses -3 and -1 record the URL in lastBadUrl; all other statuses are ignored.
+	 * Only error codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
 	 */
-	@Override public final void onError(String url,int status) {
-		switch (status) {
+	@Override public final void onError(String url,int code) {
+		switch (code) {
 		case -3:
 		case -1:
 			owner.lastBadUrl = url;
