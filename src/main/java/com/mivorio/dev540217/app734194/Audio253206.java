@@ -193,22 +193,22 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	 * "1999" gives "Song (A, 1999)". Commas appear only between parts that are present, and a web
 	 * URL is appended after a space. With no title, the URI alone is used.
 	 */
-	private String buildTrackLabel(AudioItem ai) {
+	private String buildTrackLabel(AudioItem item) {
 		String label = "";
-		if (ai != null) {
-			if (ai.title != null && ai.title.length() > 0) {
+		if (item != null) {
+			if (item.title != null && item.title.length() > 0) {
 				StringBuilder detail = new StringBuilder();
-				for (String part : new String[] { ai.artist, ai.album, ai.year }) {
+				for (String part : new String[] { item.artist, item.album, item.year }) {
 					if (part != null && part.length() > 0) {
 						detail.append(detail.length() > 0 ? ", " : "").append(part);
 					}
 				}
-				label = detail.length() > 0 ? ai.title + " (" + detail + ")" : ai.title;
-				if (ai.isWebUrl()) {
-					label += " " + ai.uri;
+				label = detail.length() > 0 ? item.title + " (" + detail + ")" : item.title;
+				if (item.isWebUrl()) {
+					label += " " + item.uri;
 				}
-			} else if (ai.uri != null) {
-				label = ai.uri;
+			} else if (item.uri != null) {
+				label = item.uri;
 			}
 		}
 		// The label is always wrapped in the listening_to format, even when it is empty.
@@ -404,9 +404,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		// Entries are added only for a valid position. The position becomes each item's id for
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem ai = playlist.getItem(position);
-			if (ai != null) {
-				menu.setHeaderTitle(ai.title);
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -425,9 +425,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem ai = adapter != null ? adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
-		if (ai != null && audioService != null) {
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
@@ -917,18 +917,18 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		if (group != CONTEXT_MENU_GROUP_SHARE_TRACK && group != CONTEXT_MENU_GROUP_TRACK_INFO) {
 			return super.onContextItemSelected(menuItem);
 		}
-		AudioItem ai = playlist != null ? playlist.getItem(position) : null;
+		AudioItem track = playlist != null ? playlist.getItem(position) : null;
 		if (group == CONTEXT_MENU_GROUP_TRACK_INFO) {
-			if (ai != null) {
-				pendingTrackInfoItem = ai;
+			if (track != null) {
+				pendingTrackInfoItem = track;
 				showDialog(DIALOG_TRACK_INFO_PROGRESS);
 			}
 		} else if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-		} else if (ai == null) {
+		} else if (track == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		} else {
-			startShare(buildTrackLabel(ai));
+			startShare(buildTrackLabel(track));
 		}
 		return true;
 	}
@@ -967,9 +967,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						trackLabel = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isWebUrl()) {
-						trackLabel += (trackLabel.length() > 0 ? " " : "") + ai.uri;
+					AudioItem current = audioService.getCurrentItem();
+					if (current != null && current.isWebUrl()) {
+						trackLabel += (trackLabel.length() > 0 ? " " : "") + current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackLabel = buildTrackLabel(playlist.getCurrentItem());
@@ -1075,9 +1075,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 	private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
 		boolean shown = text != null && text.length() > 0;
 		for (int id : new int[] { headingId, lineId, textId }) {
-			View v = trackInfoView.findViewById(id);
-			if (v != null) {
-				v.setVisibility(shown ? View.VISIBLE : View.GONE);
+			View view = trackInfoView.findViewById(id);
+			if (view != null) {
+				view.setVisibility(shown ? View.VISIBLE : View.GONE);
 			}
 		}
 		TextView textView = (TextView) trackInfoView.findViewById(textId);
@@ -1204,10 +1204,10 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO_PROGRESS:
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the running loader and forgets
@@ -1219,7 +1219,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = pd;
+				dialog = progressDialog;
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1271,9 +1271,9 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		// The dialog's scroll offset is captured only while it is showing. The other track info
 		// fields are saved unconditionally under the keys onCreate reads back.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
