@@ -305,7 +305,7 @@ public class Audio253202 extends MivorioActivity
      * The stream lookup's result, from Audio253202_TrackDownloadListener. Callbacks may arrive off
      * the main thread, so the dialog work is posted to the handler.
      */
-    void onTrackDownloaded(final AudioItem item, final TrackInfo info) {
+    void onStreamInfoLoaded(final AudioItem item, final TrackInfo info) {
         // Cleared first so onSaveInstanceState no longer saves a lookup that has already finished.
         clearTrackInfoLookup();
 
@@ -1306,7 +1306,7 @@ public class Audio253202 extends MivorioActivity
                     metadataTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {
-                    onTrackDownloaded(item, TrackInfo.empty());
+                    onStreamInfoLoaded(item, TrackInfo.empty());
                 }
             } else if (item.isAsset()) {
                 // Bundled assets are read through an AssetFileDescriptor. Other tracks are read by

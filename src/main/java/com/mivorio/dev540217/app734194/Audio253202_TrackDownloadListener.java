@@ -11,7 +11,7 @@ final class Audio253202_TrackDownloadListener implements AudioLoader.Listener {
 	}	
 
 	@Override public final void onTrackInfo(TrackInfo result) {
-		owner.onTrackDownloaded(
+		owner.onStreamInfoLoaded(
 			item, 
 			result);
 	}
