@@ -112,8 +112,7 @@ public class Audio253206 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The binder carries a reference to the service instance. It must be an AudioService
 			// here, or the cast fails.
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
