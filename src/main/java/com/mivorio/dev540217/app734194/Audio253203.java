@@ -693,7 +693,7 @@ public class Audio253203 extends MivorioActivity
 
 	private Playlist playlist;
 
-	private CacheConnectionHelper playlistLoader;
+	private CacheConnectionHelper cacheHelper;
 
 	private SeekBar seekBar;
 
@@ -710,7 +710,7 @@ public class Audio253203 extends MivorioActivity
 	/**
 	 * -1 means not yet set; onCreate fills it once.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * Holds 1, 2 or 3 (ringtone, notification, alarm), a value that is also the permission request
@@ -846,7 +846,7 @@ public class Audio253203 extends MivorioActivity
 		public final void onServiceDisconnected(final ComponentName className)
 		{
 			cacheConnected = false;
-			playlistLoader = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -1746,9 +1746,9 @@ public class Audio253203 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppNames.getAppNameId(this);
+			appNameId = AppNames.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2221,7 +2221,7 @@ public class Audio253203 extends MivorioActivity
 							String details = describeItem(selectedItem);
 							if (details.length() == 0)
 							{
-								details = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+								details = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 							}
 
 							shareIntent = new Intent(
@@ -2484,7 +2484,7 @@ public class Audio253203 extends MivorioActivity
 			// When nothing describes a track, the app's name is used in the listening_to text.
 			if (details.length() == 0)
 			{
-				final String appName = AppNames.getAppName(this, accentColor);
+				final String appName = AppNames.getAppName(this, appNameId);
 				details = getString(R.string.listening_to, appName);
 			}
 
