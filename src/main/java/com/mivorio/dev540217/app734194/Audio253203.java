@@ -640,10 +640,10 @@ public class Audio253203 extends MivorioActivity
 	Loadable infoTask;
 
 	/**
-	 * isNewText compares this with a track uri; a live stream whose uri equals it is not fetched.
+	 * isNewUrl compares this with a track uri; a live stream whose uri equals it is not fetched.
 	 * It is kept across recreation under the key "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 
@@ -1755,7 +1755,7 @@ public class Audio253203 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch still in progress counts like an open info dialog.
 			trackInfoPending = (pendingTrack != null ? true : showingTrackInfo);
@@ -2658,7 +2658,7 @@ public class Audio253203 extends MivorioActivity
 					// view while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_PLAYLIST_TRACK_INFO);
-					isNewText(metaItem.uri);
+					isNewUrl(metaItem.uri);
 				}
 			});
 		}
@@ -2941,9 +2941,9 @@ public class Audio253203 extends MivorioActivity
 			{
 				if (metaItem.type.isLiveStream())
 				{
-					// A live stream whose uri equals lastBadHtml is not fetched again; empty info
+					// A live stream whose uri equals lastBadUrl is not fetched again; empty info
 					// is shown at once.
-					if (isNewText(metaItem.uri))
+					if (isNewUrl(metaItem.uri))
 					{
 						pendingTrack = metaItem;
 						final AudioLoader streamTask = new AudioLoader(new Audio253203_TrackDownloadListener(this, metaItem));
@@ -3204,7 +3204,7 @@ public class Audio253203 extends MivorioActivity
 				.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState
 			.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3560,10 +3560,10 @@ public class Audio253203 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewText(final String metaDataText)
+	private boolean isNewUrl(final String url)
 	{
 		// A null uri is never new.
-		return (metaDataText != null && !metaDataText.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private boolean canWriteSettings()

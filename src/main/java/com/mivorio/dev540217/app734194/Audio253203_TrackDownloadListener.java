@@ -15,13 +15,13 @@ final class Audio253203_TrackDownloadListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String message, int statusCode){
-		// Only status codes -3 and -1 keep the message in lastBadHtml. All other codes are
+	public final void onError(String url, int statusCode){
+		// Only status codes -3 and -1 keep the url in lastBadUrl. All other codes are
 		// dropped.
 		switch(statusCode){
     	case -3:
     	case -1:
-    		this$0.lastBadHtml = message;
+    		this$0.lastBadUrl = url;
     		break;
     	default:
     		break;
