@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app734194;
 
 final class Audio253203_TrackDownloadListener implements AudioLoader.Listener {
-	final /* synthetic */ Audio253203 this$0;
-    final /* synthetic */ AudioItem val$item;
+	final Audio253203 activity;
+    final AudioItem item;
 
-	Audio253203_TrackDownloadListener(Audio253203 supertype, AudioItem audioItem){
-		this$0 = supertype;
-        val$item = audioItem;
+	Audio253203_TrackDownloadListener(Audio253203 activity, AudioItem item){
+		this.activity = activity;
+        this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result){
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio253203_TrackDownloadListener implements AudioLoader.Listener {
 		switch(statusCode){
     	case -3:
     	case -1:
-    		this$0.lastBadUrl = url;
+    		activity.lastBadUrl = url;
     		break;
     	default:
     		break;
