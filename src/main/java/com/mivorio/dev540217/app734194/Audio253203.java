@@ -1253,16 +1253,16 @@ public class Audio253203 extends MivorioActivity
 
 			// TRACK_INDEX carries the track to play. When not yet bound, the same intent is used
 			// to bind.
-			Intent i = new Intent(audioService.getPlayAction(), null, Audio253203.this, audioService.getClass());
-			i.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", index);
-			startService(i);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio253203.this, audioService.getClass());
+			playIntent.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", index);
+			startService(playIntent);
 			// Makes updateSeekBar take the title from the service again.
 			titleView = null;
 
 			if (!serviceBound)
 			{
 				bindRequested = true;
-				bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -1386,11 +1386,11 @@ public class Audio253203 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			Intent i = new Intent(audioService.getPlayAction(), null, Audio253203.this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio253203.this, audioService.getClass());
 			// Plays the playlist's current track, or track 0 when there is no playlist.
-			i.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-			i.putExtra("com.mivorio.dev540217.app734194.extra.PLAYER_TYPE", 0);
-			startService(i);
+			playIntent.putExtra("com.mivorio.dev540217.app734194.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+			playIntent.putExtra("com.mivorio.dev540217.app734194.extra.PLAYER_TYPE", 0);
+			startService(playIntent);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -1400,8 +1400,8 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			startService(i);
+			final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			startService(pauseIntent);
 		}
 	}
 
@@ -1409,8 +1409,8 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(i);
+			final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(stopIntent);
 		}
 	}
 
@@ -1418,8 +1418,8 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (isPlayingPlaylist())
 		{
-			Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-			startService(i);
+			Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+			startService(previousIntent);
 		}
 		else if (playlist != null)
 		{
@@ -1444,8 +1444,8 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (isPlayingPlaylist())
 		{
-			Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-			startService(i);
+			Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+			startService(nextIntent);
 		}
 		else if (playlist != null)
 		{
@@ -2282,10 +2282,10 @@ public class Audio253203 extends MivorioActivity
 						}
 						else
 						{
-							Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
-							i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", true);
-							startService(i);
+							Intent downloadIntent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -2307,10 +2307,10 @@ public class Audio253203 extends MivorioActivity
 						}
 						else
 						{
-							Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
-							i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", false);
-							startService(i);
+							Intent downloadIntent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2350,8 +2350,8 @@ public class Audio253203 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				break;
 			}
@@ -2365,8 +2365,8 @@ public class Audio253203 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -2428,9 +2428,9 @@ public class Audio253203 extends MivorioActivity
 						}
 						else
 						{
-							final Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
-							startService(i);
+							final Intent deleteIntent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", selectedItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
