@@ -1242,7 +1242,7 @@ public class Audio253203 extends MivorioActivity
 		// The item comes from the adapter. A null adapter or item leaves playback untouched.
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView
 			.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem) adapter
+		final AudioItem item = (adapter != null ? adapter
 				.getItem(index) : null);
 
 		if (item != null && audioService != null)
@@ -1756,7 +1756,7 @@ public class Audio253203 extends MivorioActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch still in progress counts like an open info dialog.
 			trackInfoPending = (pendingTrack != null ? true : showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3258,8 +3258,7 @@ public class Audio253203 extends MivorioActivity
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingInstance = true;
-		Object retVal = super.onRetainCustomNonConfigurationInstance();
-		return retVal;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
