@@ -1683,8 +1683,8 @@ public class Audio253203 extends MivorioActivity
 		if (musicStub != null)
 		{
 			musicStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicStub.setInflatedId(View.NO_ID);
 			View result = musicStub.inflate();
 			if (result == null)
 			{
@@ -1960,7 +1960,7 @@ public class Audio253203 extends MivorioActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// valueOf throws if the stored name is not a RepeatMode. With prefs present the stored
@@ -1991,7 +1991,7 @@ public class Audio253203 extends MivorioActivity
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// valueOf throws if the stored name is not a ShuffleMode. With prefs present the
@@ -2052,7 +2052,7 @@ public class Audio253203 extends MivorioActivity
 
 		updateShuffleIndicator(shuffleMode);
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -2108,7 +2108,7 @@ public class Audio253203 extends MivorioActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app734194.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -3410,7 +3410,7 @@ public class Audio253203 extends MivorioActivity
 				listIndex = 0;
 			}
 
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				final SharedPreferences.Editor editor = prefs.edit();
@@ -3457,7 +3457,7 @@ public class Audio253203 extends MivorioActivity
 				}
 			}
 
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// Restores the row stored by savePosition.
