@@ -725,9 +725,9 @@ public class Audio253203 extends MivorioActivity
 
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
 
-	private int tintColor = -536870913;
+	private int tintColor = 0xdfffffff;
 
 	/**
 	 * Set by playbackConnection, and cleared on disconnect and in onStop.
