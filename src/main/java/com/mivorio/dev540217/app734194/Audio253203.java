@@ -3581,9 +3581,9 @@ public class Audio253203 extends MivorioActivity
 			new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(final DialogInterface dlgInterface, final int dlgIndex)
+			public void onClick(final DialogInterface dlgInterface, final int which)
 			{
-				switch (dlgIndex)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
