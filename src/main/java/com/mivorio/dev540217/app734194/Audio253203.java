@@ -1758,7 +1758,7 @@ public class Audio253203 extends MivorioActivity
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch still in progress counts like an open info dialog.
-			trackInfoPending = (pendingTrack != null ? true : showingTrackInfo);
+			trackInfoPending = (pendingTrack != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState
 				.getString("TrackInfoAlbum");
@@ -3568,7 +3568,7 @@ public class Audio253203 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		// Before API 23 there is no runtime write-settings permission, so this is true.
-		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this));
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 
 	private void requestWriteSettingsPermission(final int permissionType, final int index)
