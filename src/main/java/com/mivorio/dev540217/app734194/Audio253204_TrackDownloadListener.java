@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app734194;
 
 final class Audio253204_TrackDownloadListener implements AudioLoader.Listener {
-    final Audio253204 this$0;
-    final AudioItem val$item;
+    final Audio253204 activity;
+    final AudioItem item;
 
-    Audio253204_TrackDownloadListener(Audio253204 audio253204, AudioItem audioItem) {
-        this.this$0 = audio253204;
-        this.val$item = audioItem;
+    Audio253204_TrackDownloadListener(Audio253204 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio253204_TrackDownloadListener implements AudioLoader.Listener {
         switch (result) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = detail;
+                this.activity.lastBadHtml = detail;
                 break;
             default:
                 break;
