@@ -15,13 +15,13 @@ final class Audio253204_TrackDownloadListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String detail, int result) {
-        // Only result codes -3 and -1 keep the detail text in lastBadHtml; every other code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml; every other code is
         // ignored.
-        switch (result) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = detail;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -10,16 +10,16 @@ final class Audio253204_TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackInfo) {
+    public final void onTrackDetails(TrackDetails details) {
         this.activity.removeDialog(3);
         this.activity.pendingTrack = null; this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
-        // A null trackInfo still shows dialog 2, with artist, album and year blanked so values
+        // Null details still show dialog 2, with artist, album and year blanked so values
         // from an earlier track are not shown.
-        if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+        if (details != null) {
+            this.activity.trackInfoArtist = details.artist;
+            this.activity.trackInfoAlbum = details.album;
+            this.activity.trackInfoYear = details.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
