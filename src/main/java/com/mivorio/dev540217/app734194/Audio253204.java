@@ -121,7 +121,7 @@ public class Audio253204 extends MivorioActivity
     private boolean playlistExpandable;
 
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
     AudioItem pendingTrack;
     private View trackInfoView;
     Loadable trackInfoTask;
@@ -427,7 +427,7 @@ public class Audio253204 extends MivorioActivity
         if (savedInstanceState != null) {
             pendingShowTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // the key "LastBad7Html" must stay identical to the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 pendingShowTrackInfo = true;
@@ -883,7 +883,7 @@ public class Audio253204 extends MivorioActivity
         if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// the scroll offset is only captured while the info dialog is open. Otherwise the last
@@ -1894,7 +1894,7 @@ public class Audio253204 extends MivorioActivity
             AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrack = item;
                         AudioLoader.Listener callback = new Audio253204_TrackDownloadListener(this, item);
                         AudioLoader audioLoader = new AudioLoader(callback);
@@ -1951,8 +1951,8 @@ public class Audio253204 extends MivorioActivity
 	/**
 	 * false for a null uri or for the uri whose online lookup last came back empty.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	// true when the cached file of the given uri is present on storage
@@ -2773,7 +2773,7 @@ public class Audio253204 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isNewUri(trackItem.uri);
                 }
             });
         }
@@ -2888,7 +2888,7 @@ public class Audio253204 extends MivorioActivity
                 // a null or empty result marks this uri as bad, so the next request for it skips
                 // the network and shows the basic info.
                 if (result == null || result == TrackInfo.empty()) {
-                    activity.lastBadHtml = audioItem.uri;
+                    activity.lastBadUri = audioItem.uri;
                 }
                 activity.showTrackInfo(audioItem, result);
             }
