@@ -143,7 +143,7 @@ public class Audio253204 extends MivorioActivity
 	private int rotation = OrientationEventListener.ORIENTATION_UNKNOWN;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -418,8 +418,8 @@ public class Audio253204 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNames.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getAppNameId(this);
         }
 
         // a track whose info was still being fetched counts as a track-info dialog to restore.
@@ -553,7 +553,7 @@ public class Audio253204 extends MivorioActivity
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, themeColor));
+                                        AppNames.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -794,7 +794,7 @@ public class Audio253204 extends MivorioActivity
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
