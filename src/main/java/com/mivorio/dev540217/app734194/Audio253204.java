@@ -2759,7 +2759,7 @@ public class Audio253204 extends MivorioActivity
      * the pending state is cleared right away, so a save taken before the post runs does not
      * restore a fetch in progress.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo d) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
         pendingTrack = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2767,7 +2767,7 @@ public class Audio253204 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(trackItem, d);
+                    fillTrackInfo(trackItem, info);
                     // a freshly opened info dialog starts at the top. Only a restored one uses the
                     // saved scroll offset.
                     trackInfoScrollY = 0;
@@ -2779,16 +2779,16 @@ public class Audio253204 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem trackItem, TrackInfo d) {
+    private void fillTrackInfo(AudioItem trackItem, TrackInfo info) {
 
         String eol = System.getProperty("line.separator");
         // without download data only the title is shown. With data, the description is appended
         // after a blank line, and the stream statistics fill the Shoutcast section.
-        if (d == null || d == TrackInfo.empty()) {
+        if (info == null || info == TrackInfo.empty()) {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast= "";
         } else {
-            String descriptionText = d.getStreamTitle();
+            String descriptionText = info.getStreamTitle();
             if (descriptionText.length() > 0) {
                 trackInfoTitle = trackItem.title +
                     eol + eol +
@@ -2797,18 +2797,18 @@ public class Audio253204 extends MivorioActivity
                 trackInfoTitle = trackItem.title;
             }
             // a non-zero status counts as online.
-            String onlineText = d.status != 0 ?
+            String onlineText = info.status != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
             trackInfoShoutcast= onlineText + eol +
                 getString(R.string.metadata_current_listeners,
-                    d.currentListeners, d.uniqueListeners) + eol +
+                    info.currentListeners, info.uniqueListeners) + eol +
                 getString(R.string.metadata_peak_listeners,
-                    d.peakListeners) + eol +
+                    info.peakListeners) + eol +
                 getString(R.string.metadata_max_listeners,
-                    d.maxListeners) + eol +
+                    info.maxListeners) + eol +
                 getString(R.string.metadata_bitrate,
-                    d.bitrate);
+                    info.bitrate);
         }
         // artist, album and year are blanked so onPrepareDialog hides those sections.
         trackInfoArtist = "";
