@@ -195,7 +195,7 @@ public class Audio253204 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -212,7 +212,7 @@ public class Audio253204 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
             cacheLoader = null;
 		}
