@@ -332,8 +332,8 @@ public class Audio253204 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareOptionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -360,7 +360,7 @@ public class Audio253204 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
     @Override
