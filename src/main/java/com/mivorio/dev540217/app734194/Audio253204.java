@@ -469,16 +469,16 @@ public class Audio253204 extends MivorioActivity
                 int maxAge = (showingTrackInfo || pendingShowTrackInfo) ? 0 : 24 * 3600 * 1000;
                 startPlaylistLoad(maxAge);
             } else {
-                PlaylistExpander e = new PlaylistExpander(this);
-                e.id = "Audio253204/playlist_734194_540217_253204";
-                e = e.fromResources(this, R.array.Audio253204_track_files,
+                PlaylistExpander expander = new PlaylistExpander(this);
+                expander.id = "Audio253204/playlist_734194_540217_253204";
+                expander = expander.fromResources(this, R.array.Audio253204_track_files,
                     R.array.Audio253204_track_titles, R.array.Audio253204_track_descriptions,
                     R.array.Audio253204_track_types);
-                e.saveMode = PlaylistSaveMode.AUTOMATIC;
-                e.shuffleMode = getShuffleMode();
-                e.repeatMode = getRepeatMode();
-                e.activityClassName = getClass().getName();
-                playlist = e.build();
+                expander.saveMode = PlaylistSaveMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -2344,14 +2344,14 @@ public class Audio253204 extends MivorioActivity
         Intent i = new Intent("com.mivorio.dev540217.app734194.Audio253204.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(), Audio253204_PlaylistManager.class);
-        PlaylistExpander e = new PlaylistExpander(this);
+        PlaylistExpander expander = new PlaylistExpander(this);
         // this cache key must match the one used for the fixed playlist in onCreate.
-        e.id = "Audio253204/playlist_734194_540217_253204";
-        e.saveMode = PlaylistSaveMode.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.activityClassName = getClass().getName();
-        Playlist empty = e.build();
+        expander.id = "Audio253204/playlist_734194_540217_253204";
+        expander.saveMode = PlaylistSaveMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
+        Playlist empty = expander.build();
         Audio253204_PlaylistManager.setCurrentPlaylist(empty);
         i.putExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio253204_track_files);
