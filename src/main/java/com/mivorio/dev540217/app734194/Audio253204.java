@@ -428,7 +428,7 @@ public class Audio253204 extends MivorioActivity
             pendingShowTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // the key "LastBad7Html" must stay identical to the one in onSaveInstanceState.
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 pendingShowTrackInfo = true;
             }
@@ -1419,7 +1419,7 @@ public class Audio253204 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
