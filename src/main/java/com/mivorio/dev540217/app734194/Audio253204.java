@@ -85,8 +85,8 @@ public class Audio253204 extends MivorioActivity
     /**
      * placeholders until applyThemeColors, called at the end of onCreate, replaces both.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -368,12 +368,12 @@ public class Audio253204 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio253204_activity_title);
 
-        // with -1 (View.NO_ID) the inflated root keeps the id from its own layout.
+        // with View.NO_ID the inflated root keeps the id from its own layout.
         // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2520,7 +2520,7 @@ public class Audio253204 extends MivorioActivity
      * below API 23 no separate write-settings grant exists, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
