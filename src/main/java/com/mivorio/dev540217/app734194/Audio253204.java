@@ -2531,9 +2531,8 @@ public class Audio253204 extends MivorioActivity
      */
     private boolean hasPhoneHardware() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasMobile = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasMobile;
     }
 
     /**
