@@ -590,12 +590,12 @@ public class Audio253204 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.download(saveItem.uri, false, true);
                             } else {
-                                Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI",
+                                intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI",
                                     saveItem.uri);
-                                i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", true);
-                                startService(i);
+                                intent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -610,12 +610,11 @@ public class Audio253204 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent i;
-                                i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", downloadItem.uri);
-                                i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", false);
-                                startService(i);
+                                intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", downloadItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -704,11 +703,11 @@ public class Audio253204 extends MivorioActivity
 							if (cacheService != null) {
 								cacheService.deleteCachedItem(deleteItem.uri);
 							} else {
-								Intent i = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI",
+								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI",
 									deleteItem.uri);
-								startService(i);
+								startService(intent);
 							}
 						}
 					}
