@@ -136,9 +136,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means the default color has not been resolved yet. onCreate resolves it once.
+	 * -1 means the app name id has not been resolved yet. onCreate resolves it once.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no sound request is waiting for a permission or settings result.
 	 */
@@ -1470,7 +1470,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							if (item1 != null) {
 								String txt = buildNowPlayingText(item1);
 								if (txt.length() == 0) {
-									txt = getString(R.string.listening_to, com.mivorio.dev540217.app734194.AppNames.getAppName(this, this.defaultColor));
+									txt = getString(R.string.listening_to, AppNames.getAppName(this, this.appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1702,8 +1702,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppNames.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppNames.getAppNameId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1923,7 +1923,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (txt.length() == 0) {
-					txt = getString(R.string.listening_to, AppNames.getAppName(this, this.defaultColor));
+					txt = getString(R.string.listening_to, AppNames.getAppName(this, this.appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
