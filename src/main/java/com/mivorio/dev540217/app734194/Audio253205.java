@@ -128,7 +128,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionHelper pendingCacheLoad;
+	private CacheConnectionHelper cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -226,7 +226,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			pendingCacheLoad = null;
+			cacheHelper = null;
 		}
 	};
 
