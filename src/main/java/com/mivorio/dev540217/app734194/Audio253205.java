@@ -117,7 +117,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	Loadable trackInfoLoader;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
 	private boolean retainingInstance;
@@ -462,7 +462,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -622,8 +622,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html" as it is spelled there.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the track-info request was still in progress. The
 			// progress dialog that Android restores will then start the loader again in
@@ -2165,11 +2165,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		else if (id == GET_TRACK_INFO_DIALOG) {
 			// The loader is started here rather than in onCreateDialog so that it runs each time
 			// the progress dialog is shown, including after a restore. A live stream whose uri
-			// equals lastBadHtml skips loading and shows empty info.
+			// equals lastBadUrl skips loading and shows empty info.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						Audio253205_TrackInfoLoadListener listener = new Audio253205_TrackInfoLoadListener(this, item);
 						AudioLoader streamLoader = new AudioLoader(listener);
@@ -2350,7 +2350,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the
 		// earlier value is kept.

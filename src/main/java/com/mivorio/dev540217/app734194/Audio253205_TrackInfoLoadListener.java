@@ -19,12 +19,12 @@ final class Audio253205_TrackInfoLoadListener implements AudioLoader.Listener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep their message in lastBadHtml. Every other code is
+		// Only codes -3 and -1 keep their message in lastBadUrl. Every other code is
 		// dropped.
 		switch (i) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = s;
+				activity.lastBadUrl = s;
 				break;
 			default:
 				break;
