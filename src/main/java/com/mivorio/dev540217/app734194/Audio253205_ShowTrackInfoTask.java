@@ -6,10 +6,10 @@ final class Audio253205_ShowTrackInfoTask
 	final Audio253205 activity;
 	final AudioItem item;
 
-	Audio253205_ShowTrackInfoTask(Audio253205 audio253205, AudioItem audioitem)
+	Audio253205_ShowTrackInfoTask(Audio253205 activity, AudioItem item)
 	{
-		activity = audio253205;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

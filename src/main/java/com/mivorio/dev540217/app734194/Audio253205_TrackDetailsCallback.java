@@ -6,25 +6,25 @@ final class Audio253205_TrackDetailsCallback
 	final Audio253205 activity;
 	final AudioItem item;
 
-	Audio253205_TrackDetailsCallback(Audio253205 audio253205, AudioItem audioitem)
+	Audio253205_TrackDetailsCallback(Audio253205 activity, AudioItem item)
 	{
-		activity = audio253205;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		// Dialog 3 is removed and the pending task cleared before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		// Null details blank the fields so values from an earlier track do not carry over.
-		if(trackdetails != null)
+		if(details != null)
 		{
-			activity.trackInfoArtist = trackdetails.artist;
-			activity.trackInfoAlbum = trackdetails.album;
-			activity.trackInfoYear = trackdetails.year;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

@@ -7,9 +7,9 @@ final class Audio253205_TrackInfoErrorTask
 {
 	final Audio253205 activity;
 
-	Audio253205_TrackInfoErrorTask(Audio253205 audio253205)
+	Audio253205_TrackInfoErrorTask(Audio253205 activity)
 	{
-		activity = audio253205;
+		this.activity = activity;
 	}
 
 	@Override

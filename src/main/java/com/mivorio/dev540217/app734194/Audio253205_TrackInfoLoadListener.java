@@ -7,24 +7,24 @@ final class Audio253205_TrackInfoLoadListener implements AudioLoader.Listener {
 	final Audio253205 activity;
 	final AudioItem item;
 
-	Audio253205_TrackInfoLoadListener(Audio253205 audio253205, AudioItem audioitem) {
-		activity = audio253205;
-		item = audioitem;
+	Audio253205_TrackInfoLoadListener(Audio253205 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		activity.showTrackInfo(item, trackinfo);
+	public final void onTrackInfo(TrackInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep their message in lastBadUrl. Every other code is
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep their url in lastBadUrl. Every other code is
 		// dropped.
-		switch (i) {
+		switch (code) {
 			case -3:
 			case -1:
-				activity.lastBadUrl = s;
+				activity.lastBadUrl = url;
 				break;
 			default:
 				break;
