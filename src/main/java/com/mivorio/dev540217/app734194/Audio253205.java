@@ -1466,9 +1466,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String txt = buildNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String txt = buildNowPlayingText(audioItem);
 								if (txt.length() == 0) {
 									txt = getString(R.string.listening_to, AppNames.getAppName(this, this.appNameId));
 								}
@@ -1493,12 +1493,12 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case TRACK_INFO_CONTEXT_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							// This result is discarded. The choice between stream-info and
 							// file-info loading is made in onPrepareDialog.
-							item1.type.isLiveStream();
-							pendingTrackInfoItem = item1;
+							audioItem.type.isLiveStream();
+							pendingTrackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
@@ -1506,17 +1506,17 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_PLAY_CONTEXT_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// Downloads are offered only for downloadable items that are not live.
 						// Without a bound cache service the request goes out as an intent, and
 						// AUTOPLAY=true asks the service to play the download once it finishes.
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1528,14 +1528,14 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_CONTEXT_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1545,9 +1545,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_CANCEL_CONTEXT_GROUP_ID:
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1618,14 +1618,14 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_DELETE_CONTEXT_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedItem(item1.uri);
+								cacheService.deleteCachedItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev540217.app734194.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1910,12 +1910,12 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						txt = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUrl()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isWebUrl()) {
 						if (txt.length() > 0) {
 							txt += " ";
 						}
-						txt += item1.uri;
+						txt += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
