@@ -209,7 +209,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -224,7 +224,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheHelper = null;
 		}
@@ -739,9 +739,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 		this.toolbarAccentColor = this.toolbarTextColor;
 
-		int iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (iconTheme != 0) {
-			this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.toolbarTextColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1706,7 +1706,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			this.appNameId = AppNames.getAppNameId(this);
 		}
 
-		boolean getTrackInfo = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html" as it is spelled there.
@@ -1716,7 +1716,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			// A saved pending item means the track-info request was still in progress. The
 			// progress dialog that Android restores will then start the loader again in
 			// onPrepareDialog.
-			getTrackInfo = pendingTrackInfoItem != null;
+			trackInfoPending = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1744,7 +1744,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				long maxAge;
 				// A max age of 0 is passed when the info dialog is showing or pending. Otherwise a
 				// saved playlist may be up to 24 hours old (86,400,000 ms).
-				if (this.showingTrackInfo || getTrackInfo) {
+				if (this.showingTrackInfo || trackInfoPending) {
 					maxAge = 0L;
 				}
 				else {
@@ -2804,8 +2804,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object item) {
-			Boolean updateList = (Boolean) item;
+		protected final void onPostExecute(Object result) {
+			Boolean updateList = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled, so a
 			// cancelled scan never touches the views.
 			if (!isCancelled() && updateList && activity.recyclerView != null) {
