@@ -849,7 +849,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(playPosition);
+			item = adapter.getItem(playPosition);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1083,7 +1083,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		// A device that provides no TelephonyManager is treated as phone capable. Only
 		// PHONE_TYPE_NONE counts as a device without a phone.
 		boolean result = true;
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(java.lang.String.valueOf(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			int phoneType = telephonyManager.getPhoneType();
 			result = phoneType != TelephonyManager.PHONE_TYPE_NONE;
@@ -1785,7 +1785,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadAds(this, adLayout);
 
-		Display display = ((WindowManager)getSystemService(java.lang.String.valueOf(Context.WINDOW_SERVICE))).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
