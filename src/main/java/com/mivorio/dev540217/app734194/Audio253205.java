@@ -519,7 +519,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -567,7 +567,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -985,7 +985,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String repeatText = settings.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
 			// valueOf throws on an unknown stored name. The fallbacks below are reached only when
@@ -1008,7 +1008,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String shuffleText = settings.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
 			// A stored name that is not a ShuffleMode constant throws here.
@@ -1653,11 +1653,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 
-			int musicControlsId = -1;
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up as R.id.music_controls and casts it to a
 			// LinearLayout.
-			musicControls.setInflatedId(musicControlsId);
+			musicControls.setInflatedId(View.NO_ID);
 
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
