@@ -146,8 +146,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int toolbarTextColor = -536870913;
-	private int toolbarAccentColor = -536870913;
+	private int toolbarTextColor = 0xdfffffff;
+	private int toolbarAccentColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
 	private boolean ringtoneMenuEnabled = false;
