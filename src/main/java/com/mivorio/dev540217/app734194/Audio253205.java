@@ -2221,7 +2221,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (handler != null) {
 				// With nothing pending, for example after a restore that had no item, a
-				// NoTrackInfoRunnable is posted instead of starting a loader.
+				// Audio253205_TrackInfoErrorTask is posted instead of starting a loader.
 				handler.post(new Audio253205_TrackInfoErrorTask(this));
 			}
 		}
