@@ -48,8 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The screen Audio253205 as the dashboard opens it, with the local stream and feed servers: each
- * test is one of its jobs.
+ * The screen Audio253205 as the dashboard opens it, with the local stream and feed servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio253205Test {
