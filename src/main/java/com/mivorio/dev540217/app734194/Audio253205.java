@@ -2383,9 +2383,9 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 
-			final Intent onIntent = new Intent("com.mivorio.dev540217.app734194.audio.action.START", null, this, AudioService.class);
-			onIntent.putExtra("com.mivorio.dev540217.app734194.extra.PLAYER_TYPE", 0);
-			bindService(onIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			final Intent startIntent = new Intent("com.mivorio.dev540217.app734194.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.mivorio.dev540217.app734194.extra.PLAYER_TYPE", 0);
+			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2586,11 +2586,11 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (!"com.mivorio.dev540217.app734194.Audio253205.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev540217.app734194.Audio253205.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name that PlaylistStatus does not define. Only
 					// ERROR_EXPANDING has an effect here, which is to stop the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
