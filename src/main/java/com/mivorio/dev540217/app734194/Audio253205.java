@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2173,7 +2172,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 						Audio253205_TrackInfoLoadListener listener = new Audio253205_TrackInfoLoadListener(this, item);
 						AudioLoader streamLoader = new AudioLoader(listener);
 						trackInfoLoader = streamLoader;
-						streamLoader.execute(new String[] {item.uri});
+						streamLoader.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -2198,7 +2197,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							// playlist has no folder or an empty one. For example, folder "music"
 							// and name "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTrackInfoTask.execute(getAssets().openFd(path));
 						}
 						catch (IOException e) {
 							// If the asset cannot be opened, the loader and the pending item are
@@ -2215,7 +2214,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 					else {
 						FileTrackInfoTask fileLoader = new FileTrackInfoTask(listener);
 						trackInfoLoader = fileLoader;
-						fileLoader.execute(new String[] {item.uri});
+						fileLoader.execute(item.uri);
 					}
 				}
 			}
