@@ -425,10 +425,10 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+							info.currentListeners, info.uniqueListeners)).append(separator)
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -2794,7 +2794,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
