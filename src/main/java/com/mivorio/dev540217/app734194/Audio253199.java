@@ -58,7 +58,7 @@ public class Audio253199 extends MivorioActivity
     private boolean playlistExpandable;
     private Playlist playlist;
     private int toolbarColor;
-    private CacheConnectionHelper cacheConnectionHelper;
+    private CacheConnectionHelper cacheHelper;
     private boolean cacheBound;
     private boolean refreshPending;
     private View trackInfoView;
@@ -313,7 +313,7 @@ public class Audio253199 extends MivorioActivity
                     // The fields must be filled before showDialog(2), because onPrepareDialog
                     // copies them into the views.
                     showDialog(2);
-                    isNotLastBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
                 
             });
@@ -465,7 +465,7 @@ public class Audio253199 extends MivorioActivity
      * True for a non-null URL other than the last one whose stream info lookup failed, so a
      * failing stream is not queried on every request. Null always gives false.
      */
-    private boolean isNotLastBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         boolean flag;
         if(url != null && !url.equals(lastBadUrl))
             flag = true;
@@ -1742,7 +1742,7 @@ public class Audio253199 extends MivorioActivity
                 if(audioItem.type.isLiveStream()) {
                     // A stream whose last lookup failed skips the network and shows its stored
                     // fields at once.
-                    if(isNotLastBadUrl(audioItem.uri)) {
+                    if(isNewUrl(audioItem.uri)) {
                         pendingTrack = audioItem;
                         AudioLoader audioLoader = new AudioLoader(new Audio253199_TrackDownloadListener(this, audioItem));
                         trackInfoTask = audioLoader;
@@ -2276,7 +2276,7 @@ public class Audio253199 extends MivorioActivity
     
                 public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    cacheConnectionHelper = null;
+                    cacheHelper = null;
                 }
                 
             };

@@ -121,7 +121,7 @@ public class Audio253204 extends MivorioActivity
     private boolean playlistExpandable;
 
 	boolean showingTrackInfo;
-	volatile String lastBadUri;
+	volatile String lastBadUrl;
     AudioItem pendingTrack;
     private View trackInfoView;
     Loadable trackInfoTask;
@@ -427,7 +427,7 @@ public class Audio253204 extends MivorioActivity
         if (savedInstanceState != null) {
             pendingShowTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // the key "LastBad7Html" must stay identical to the one in onSaveInstanceState.
-            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 pendingShowTrackInfo = true;
@@ -882,7 +882,7 @@ public class Audio253204 extends MivorioActivity
         if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadUri);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// the scroll offset is only captured while the info dialog is open. Otherwise the last
@@ -1893,7 +1893,7 @@ public class Audio253204 extends MivorioActivity
             AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewUri(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrack = item;
                         AudioLoader.Listener callback = new Audio253204_TrackDownloadListener(this, item);
                         AudioLoader audioLoader = new AudioLoader(callback);
@@ -1950,8 +1950,8 @@ public class Audio253204 extends MivorioActivity
 	/**
 	 * false for a null uri or for the uri whose online lookup last came back empty.
 	 */
-	private boolean isNewUri(String uri) {
-		return uri != null && !uri.equals(lastBadUri);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// true when the cached file of the given uri is present on storage
@@ -2771,7 +2771,7 @@ public class Audio253204 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUri(trackItem.uri);
+                    isNewUrl(trackItem.uri);
                 }
             });
         }
@@ -2886,7 +2886,7 @@ public class Audio253204 extends MivorioActivity
                 // a null or empty result marks this uri as bad, so the next request for it skips
                 // the network and shows the basic info.
                 if (result == null || result == TrackInfo.empty()) {
-                    activity.lastBadUri = audioItem.uri;
+                    activity.lastBadUrl = audioItem.uri;
                 }
                 activity.showTrackInfo(audioItem, result);
             }

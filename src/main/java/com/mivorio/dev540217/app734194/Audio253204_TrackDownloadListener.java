@@ -16,12 +16,12 @@ final class Audio253204_TrackDownloadListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the url in lastBadUri; every other code is
+        // Only codes -3 and -1 keep the url in lastBadUrl; every other code is
         // ignored.
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadUri = url;
+                this.activity.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -195,7 +195,7 @@ public class Audio253204Test {
 			info = awaitInfoDialog();
 			assertEquals("Live stream", text(info, R.id.title_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-			assertEquals(screen.getString(R.string.stream_url), screen.lastBadUri);
+			assertEquals(screen.getString(R.string.stream_url), screen.lastBadUrl);
 			close(info);
 			chooseFromContextMenu(2, "Track info");
 			ScreenTestSupport.idle();
