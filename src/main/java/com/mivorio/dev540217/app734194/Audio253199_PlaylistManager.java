@@ -1,6 +1,7 @@
 package com.mivorio.dev540217.app734194;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				context.getSharedPreferences(PKG_NAME, 0);
+				context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -49,7 +50,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs =
-			getSharedPreferences(PKG_NAME, 0);
+			getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
