@@ -37,7 +37,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -50,7 +50,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs =
-			getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -60,7 +60,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 		}
 	}
 	private static final String STATUS = "STATUS";
-	private static final String PKG_NAME = "com.mivorio.dev540217.app734194.Audio253199.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev540217.app734194.Audio253199.PlaylistManager";
 	
 	private static final String ACTION_LOAD = "com.mivorio.dev540217.app734194.Audio253199.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.mivorio.dev540217.app734194.Audio253199.PlaylistManager.action.EXPAND";
