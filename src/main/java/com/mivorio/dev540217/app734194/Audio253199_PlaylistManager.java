@@ -188,7 +188,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Captured before playlist may be nulled or rebuilt, so error broadcasts can
 					// still name it.
-					final String plid = playlist.id;
+					final String playlistId = playlist.id;
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for an id of 0.
 					final int filesId = 
@@ -240,7 +240,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 					// expanding.
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
@@ -262,7 +262,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -371,15 +371,15 @@ public class Audio253199_PlaylistManager extends IntentService {
 	/**
 	 * Callers set the status first, since EXTRA_STATUS carries the current field.
 	 */
-	private void broadcastError(String filename, String plid) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent receipt = new Intent();
 		receipt.setAction(ACTION_ERROR);
 		receipt.addCategory(Intent.CATEGORY_DEFAULT);
 		receipt.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			receipt.putExtra(EXTRA_FILENAME, filename);
-		if (plid != null)
-			receipt.putExtra(EXTRA_PLAYLIST_ID, plid);
+		if (playlistId != null)
+			receipt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		sendBroadcast(receipt);
 	}
 
