@@ -76,7 +76,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 	 * it as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
-		Playlist currentPlaylist = null;
+		Playlist loadedPlaylist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -96,7 +96,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 					}
 
 					if (loadPlaylist) {
-						currentPlaylist = playlistLoader.getPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -114,7 +114,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 			}
 		}
 
-		return currentPlaylist;
+		return loadedPlaylist;
 	}
 
 	/**
