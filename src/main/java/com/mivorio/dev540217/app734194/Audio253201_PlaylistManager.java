@@ -86,16 +86,16 @@ public class Audio253201_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check playlist age
-					boolean loadPlaylist = true;
+					boolean fresh = true;
 					long playlistAge = startTime - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age means the
 					// timestamp lies in the future, and it counts as stale. Example: with the 24 h
 					// default, a file saved 25 h earlier is stale.
 					if (maxPlaylistAge > 0 &&  (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
-						loadPlaylist = false;
+						fresh = false;
 					}
 
-					if (loadPlaylist) {
+					if (fresh) {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
