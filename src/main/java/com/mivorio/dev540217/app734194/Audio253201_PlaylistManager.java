@@ -379,8 +379,8 @@ public class Audio253201_PlaylistManager extends IntentService {
 		// Runs on the main thread before the intent is queued, so a cancel reaches work already in
 		// progress.
 		if (intent != null) {
-			final String broadcastAction = intent.getAction();
-			if ("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.action.CANCEL".equals(broadcastAction)) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev540217.app734194.Audio253201.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null && status != PlaylistStatus.SAVING) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
