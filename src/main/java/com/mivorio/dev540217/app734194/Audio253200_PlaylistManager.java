@@ -220,9 +220,8 @@ public class Audio253200_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillis = DEFAULT_MAX_AGE_MILLISECS;
 				// If the extra is missing, the one-day default applies.
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				
 				if (filename != null && !"".equals(filename)) {
 					Playlist pl = loadPlaylistFile(filename, maxAgeMillis);
@@ -272,16 +271,12 @@ public class Audio253200_PlaylistManager extends IntentService {
 				if (pl != null) {
 					String playlistId = pl.id;
 					Playlist expandedPlaylist = null;
-					int stringArrayResIdFiles = 0;
 					// Each of the four array resource ids must be supplied, because 0 is not a
 					// valid resource id.
-					stringArrayResIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, stringArrayResIdFiles);
-					int stringArrayResIdTitles = 0;
-					stringArrayResIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, stringArrayResIdTitles);
-					int stringArrayResIdDescriptions = 0;
-					stringArrayResIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, stringArrayResIdDescriptions);
-					int stringArrayResIdTrackTypes = 0;
-					stringArrayResIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, stringArrayResIdTrackTypes);
+					int stringArrayResIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int stringArrayResIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int stringArrayResIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int stringArrayResIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename does not, and the later
 					// save then reports ERROR_SAVING.
