@@ -280,7 +280,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename does not, and the later
 					// save then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					// If the user cancelled the expansion, broadcast the cancellation
 					if (cancelRequested) {
