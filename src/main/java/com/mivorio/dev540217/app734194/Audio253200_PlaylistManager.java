@@ -53,7 +53,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	// Manager status, cancel flag and playlist file worker
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	
 	// Current loaded or expanded playlist
 	private static Playlist currentPlaylist;
@@ -79,27 +79,27 @@ public class Audio253200_PlaylistManager extends IntentService {
 		
 		// Instantiate playlist file worker
 		Playlist pl = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) try {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) try {
 			
 			// Load playlist from file
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistFile.load(this, filename);
+			playlistLoader.load(this, filename);
 			
 			// Loading may have been cancelled or may have failed. Otherwise, set status to STALE if the file/playlist is older than specified otherwise return it
-			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Example: with maxAgeMillis 86400000, a file stamped 25 h ago is 90000000 ms old
 				// and is STALE. A negative age means a future timestamp, which is also STALE. A
 				// maxAgeMillis of 0 or less turns the check off.
-				long ageMillis = currentTimeMillis - playlistFile.timestamp;
+				long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 				if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
 				
 				else {
-					pl = playlistFile.getPlaylist(this);
+					pl = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			else if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		catch (FileNotFoundException fnfe) {setStatus(PlaylistStatus.NOT_FOUND);}
@@ -120,11 +120,11 @@ public class Audio253200_PlaylistManager extends IntentService {
 		// Validate the playlist and filename
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(pl);
-			if (playlistFile != null) {
+			playlistLoader = new Playlist.PlaylistLoader(pl);
+			if (playlistLoader != null) {
 				// Makes sure SAVED and its broadcast follow only a save that did not throw.
 				boolean ok = true;
-				try {playlistFile.save(this, filename);}
+				try {playlistLoader.save(this, filename);}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 		
 		// If a save is in progress, don't cancel the playlist file work
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 				
@@ -227,7 +227,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 					Playlist pl = loadPlaylistFile(filename, maxAgeMillis);
 					
 					// Loading may have been cancelled
-					if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -367,7 +367,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	    	String action = intent.getAction();
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelRequested = true;
-		    	if (playlistFile != null && status != PlaylistStatus.SAVING) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    	if (playlistLoader != null && status != PlaylistStatus.SAVING) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if (playlistExpander != null) playlistExpander.cancel();
 		    	// Stopping quits the worker looper, so any intents still queued are dropped.
 		    	stopSelf();
