@@ -161,12 +161,12 @@ public class Audio253200_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app734194.Audio253200.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so readStatus callers see the new status as soon as
 				// this returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
