@@ -108,12 +108,12 @@ public class Audio253206_PlaylistManager extends IntentService
      * @return Returns the status of the last operation or UNKNOWN if there
      * was no last operation.
      */
-    static PlaylistStatus getStatus(ContextWrapper logger)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Reads the persisted status, so it reports the last setStatus() even when the service is not
 	// running.
-	SharedPreferences prefs = logger.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	if (prefs != null)
 	{
 	    if (prefs.contains(PREF_STATUS))
@@ -128,9 +128,9 @@ public class Audio253206_PlaylistManager extends IntentService
      * @return True if this service is currently expanding a Playlist, false if
      * it is not.
      */
-    static boolean isExpanding(ContextWrapper logger)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(logger) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -139,9 +139,9 @@ public class Audio253206_PlaylistManager extends IntentService
      * @return True if this service is currently loading or expanding a Playlist,
      * false if it is not.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper logger)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(logger);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -151,9 +151,9 @@ public class Audio253206_PlaylistManager extends IntentService
      * @return True if this service is currently saving or expanding a Playlist,
      * false if it is not.
      */
-    static boolean isSavingOrExpanding(ContextWrapper logger)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(logger);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
