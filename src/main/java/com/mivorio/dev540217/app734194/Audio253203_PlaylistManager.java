@@ -192,7 +192,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         writeStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
                         if (currentPlaylist != null) {
@@ -218,7 +218,7 @@ public class Audio253203_PlaylistManager extends IntentService {
                     // cancel wins over a built result.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         writeStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (result != null) {
                         // EXPANDED and its broadcast go out before saving, so listeners get the
                         // expanded playlist even if the later save fails.
@@ -229,11 +229,11 @@ public class Audio253203_PlaylistManager extends IntentService {
                         }
                     } else {
                         writeStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     writeStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev540217.app734194.Audio253203.PlaylistManager.action.SAVE".equals(action)) {
                 writeStatus(SAVING);
