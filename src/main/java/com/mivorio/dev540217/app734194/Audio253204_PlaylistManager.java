@@ -188,11 +188,11 @@ public class Audio253204_PlaylistManager extends
 			try {
 				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent dialogIntent = new Intent();
-				dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_SAVED);
-				dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				dialogIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-				sendBroadcast(dialogIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(Constants.BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+				sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -219,18 +219,18 @@ public class Audio253204_PlaylistManager extends
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent dialogIntent = new Intent();
-		dialogIntent.setAction(Constants.BROADCAST_ERROR);
-		dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Constants.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status is current, so callers must call setStatus before this.
-		dialogIntent.putExtra(Constants.EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(Constants.EXTRA_STATUS, status.name());
 		if (filename != null) {
-			dialogIntent.putExtra(Constants.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(Constants.EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			dialogIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(dialogIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -291,22 +291,22 @@ public class Audio253204_PlaylistManager extends
 						// Finished loading
 						if (playlist != null) {
 							// Not cancelled and file loaded
-							Intent dialogIntent = new Intent();
-							dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_LOADED);
-							dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Constants.BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							dialogIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
-							sendBroadcast(dialogIntent);
+							broadcastIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent dialogIntent = new Intent();
-						dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
-						dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason loadPlaylist set, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						dialogIntent.putExtra(Constants.EXTRA_STATUS, status.name());
-						dialogIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
-						sendBroadcast(dialogIntent);
+						broadcastIntent.putExtra(Constants.EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(Constants.EXTRA_FILENAME, playlistFilename);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,12 +359,12 @@ public class Audio253204_PlaylistManager extends
 						// Finished expanding
 						if (playlist != null) {
 							// Not cancelled and playlist expanded
-							Intent dialogIntent = new Intent();
-							dialogIntent.setAction(Constants.BROADCAST_PLAYLIST_EXPANDED);
-							dialogIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Constants.BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							dialogIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(dialogIntent);
+							broadcastIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// Runs only after the EXPANDED broadcast, so status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
