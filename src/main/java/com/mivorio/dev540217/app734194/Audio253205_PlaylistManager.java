@@ -76,15 +76,13 @@ public class Audio253205_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
                 final long now;
-				final long fileDate;
 				final long dateDiff;
 				// The age is measured from just before opening, so slow opens do not make a file
 				// look older.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    fileDate = loader.timestamp;
-                    dateDiff = now - fileDate;
+                    dateDiff = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A file dated in the
                     // future counts as stale. With 86400000 ms, a file 25 hours old is STALE.
                     if ((maxAgeMillis > 0) &&
