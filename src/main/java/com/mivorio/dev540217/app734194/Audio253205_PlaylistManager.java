@@ -111,12 +111,10 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 * PlaylistStatus name.
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
-        PlaylistStatus playlistStatus;
-		playlistStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		// Retrieve the shared preferences
-        final SharedPreferences prefs;
-		prefs = context.getSharedPreferences(
+		final SharedPreferences prefs = context.getSharedPreferences(
             PREFS_NAME,
 			Context.MODE_PRIVATE
         );
@@ -157,8 +155,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
                 // Send a broadcast indicating that the playlist has been saved
-				final Intent savedIntent;
-				savedIntent = new Intent();
+				final Intent savedIntent = new Intent();
 				savedIntent.setAction(
 					ACTION_PLAYLIST_SAVED
 				);
@@ -185,17 +182,15 @@ public class Audio253205_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        final SharedPreferences prefs;
-		prefs = getSharedPreferences(
+		final SharedPreferences prefs = getSharedPreferences(
             PREFS_NAME,
 			Context.MODE_PRIVATE
         );
 
         // If the shared preferences were found
 		if (prefs != null) {
-            final SharedPreferences.Editor editor;
             // Get the editor for the shared preferences
-			editor = prefs.edit();
+			final SharedPreferences.Editor editor = prefs.edit();
             // If the editor was found
 			if (editor != null) {
 				// Set the status in shared preferences
@@ -210,8 +205,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 * non-null.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-        final Intent intent;
-		intent = new Intent();
+		final Intent intent = new Intent();
 		intent.setAction(
 			ACTION_PLAYLIST_ERROR
 		);
@@ -245,8 +239,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as loading.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus playlistStatus;
-		playlistStatus = getStatus(context);
+		final PlaylistStatus playlistStatus = getStatus(context);
 		return ((playlistStatus == PlaylistStatus.LOADING) ||
 			    (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -255,8 +248,7 @@ public class Audio253205_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as saving.
 	 */
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus playlistStatus;
-		playlistStatus = getStatus(context);
+		final PlaylistStatus playlistStatus = getStatus(context);
 		return ((playlistStatus == PlaylistStatus.SAVING) ||
 			    (playlistStatus == PlaylistStatus.EXPANDING));
 	}
