@@ -21,16 +21,17 @@ import java.util.regex.Pattern;
  */
 public final class AudioLoader extends AsyncTask<String, Void, TrackInfo> implements Loadable {
 	/** The connection failed or the server did not answer 200. */
-	private static final int ERROR_CONNECTION = -1;
+	static final int ERROR_CONNECTION = -1;
 	/** The answer is not a status page. */
-	private static final int ERROR_NOT_A_STATUS_PAGE = -3;
+	static final int ERROR_NOT_A_STATUS_PAGE = -3;
 	private static final int MAX_PAGE_BYTES = 16 * 1024;
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/**
 	 * Receives the result on the main thread. On failure onError comes first, with the stream's
-	 * address and the error code (-1 or -3), then onTrackInfo with TrackInfo.empty().
+	 * address and the error code (ERROR_CONNECTION or ERROR_NOT_A_STATUS_PAGE), then onTrackInfo
+	 * with TrackInfo.empty().
 	 */
 	public interface Listener {
 		void onTrackInfo(TrackInfo info);
