@@ -18,8 +18,8 @@ final class Audio253199_TrackDownloadListener
     @Override
     public final void onError(String url, int result) {
         switch (result) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+            case AudioLoader.ERROR_CONNECTION:
                 this.outer.lastBadUrl = url;
                 return;
         }

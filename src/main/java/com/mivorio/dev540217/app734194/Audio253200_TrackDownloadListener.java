@@ -18,11 +18,11 @@ final class Audio253200_TrackDownloadListener implements AudioLoader.Listener {
 	  
 	  @Override
 	  public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 store the url on the owner. Other codes leave lastBadUrl
+		// Only these two codes store the url on the owner. Other codes leave lastBadUrl
 		// unchanged.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+		case AudioLoader.ERROR_CONNECTION:
 			owner.lastBadUrl = url;
 			break;
 		default:

@@ -20,8 +20,8 @@ final class Audio253201_TrackInfoDownloadListener implements AudioLoader.Listene
 	public final void onError(String url, int code) {
 		switch (code) {
 		// Keep the stream's address for these two error codes
-		case -3:
-		case -1:
+		case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+		case AudioLoader.ERROR_CONNECTION:
 			audio.lastBadUrl = url;
 			break;
 		

@@ -17,12 +17,12 @@ final class Audio253202_TrackDownloadListener implements AudioLoader.Listener {
 	}
 	
 	/**
-	 * Only error codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
+	 * Only these two error codes record the URL in lastBadUrl; all other codes are ignored.
 	 */
 	@Override public final void onError(String url,int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+		case AudioLoader.ERROR_CONNECTION:
 			owner.lastBadUrl = url;
 			break;
 		}		

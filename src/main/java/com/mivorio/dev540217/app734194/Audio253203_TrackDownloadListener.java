@@ -16,11 +16,11 @@ final class Audio253203_TrackDownloadListener implements AudioLoader.Listener {
 
 	@Override
 	public final void onError(String url, int statusCode){
-		// Only status codes -3 and -1 keep the url in lastBadUrl. All other codes are
+		// Only these two status codes keep the url in lastBadUrl. All other codes are
 		// dropped.
 		switch(statusCode){
-    	case -3:
-    	case -1:
+    	case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+    	case AudioLoader.ERROR_CONNECTION:
     		activity.lastBadUrl = url;
     		break;
     	default:

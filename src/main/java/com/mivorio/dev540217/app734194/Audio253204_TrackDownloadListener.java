@@ -16,11 +16,11 @@ final class Audio253204_TrackDownloadListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the url in lastBadUrl; every other code is
+        // Only these two codes keep the url in lastBadUrl; every other code is
         // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+            case AudioLoader.ERROR_CONNECTION:
                 this.activity.lastBadUrl = url;
                 break;
             default:

@@ -19,11 +19,11 @@ final class Audio253205_TrackInfoLoadListener implements AudioLoader.Listener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep their url in lastBadUrl. Every other code is
+		// Only these two codes keep their url in lastBadUrl. Every other code is
 		// dropped.
 		switch (code) {
-			case -3:
-			case -1:
+			case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+			case AudioLoader.ERROR_CONNECTION:
 				activity.lastBadUrl = url;
 				break;
 			default:

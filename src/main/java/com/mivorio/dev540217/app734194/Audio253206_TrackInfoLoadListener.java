@@ -43,12 +43,12 @@ final class
     )
 	{
 
-		// Only error codes -3 and -1 keep the URL in owner.lastBadUrl; all other codes are
+		// Only these two error codes keep the URL in owner.lastBadUrl; all other codes are
 		// ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
+			case AudioLoader.ERROR_CONNECTION:
 				owner.lastBadUrl = url;
 				break;
 			default:
