@@ -16,8 +16,8 @@ final class Audio253199_TrackDownloadListener
     }
 
     @Override
-    public final void onError(String url, int result) {
-        switch (result) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case AudioLoader.ERROR_NOT_A_STATUS_PAGE:
             case AudioLoader.ERROR_CONNECTION:
                 this.outer.lastBadUrl = url;
