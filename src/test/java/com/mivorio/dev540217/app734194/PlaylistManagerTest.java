@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,7 +113,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent brokenFileLoad(String screen) throws Exception {
-		try (OutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+		try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
 			out.write("no playlist".getBytes(StandardCharsets.UTF_8));
 		}
 		return new Intent("com.mivorio.dev540217.app734194." + screen + ".PlaylistManager.action.LOAD")
