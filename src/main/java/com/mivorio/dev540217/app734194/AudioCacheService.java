@@ -50,38 +50,38 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
 
 
     @Override
-    public final boolean contains(String fileName) {
-        return cacheMap != null ? cacheMap.contains(fileName) : false;
+    public final boolean contains(String uri) {
+        return cacheMap != null ? cacheMap.contains(uri) : false;
     }
 
 
     @Override
-    public final boolean isCached(String fileName) {
-        return cacheMap != null ? cacheMap.isCached(fileName) : false;
+    public final boolean isCached(String uri) {
+        return cacheMap != null ? cacheMap.isCached(uri) : false;
     }
 
 
     @Override
-    public final CacheItemState getStatus(String fileName) {
-        return cacheMap != null ? cacheMap.getStatus(fileName) : CacheItemState.NONE;
+    public final CacheItemState getStatus(String uri) {
+        return cacheMap != null ? cacheMap.getStatus(uri) : CacheItemState.NONE;
     }
 
 
     @Override
-    public final String getPath(String fileName) {
-        return cacheMap != null ? cacheMap.getPath(fileName) : "";
+    public final String getPath(String uri) {
+        return cacheMap != null ? cacheMap.getPath(uri) : "";
     }
 
 
     @Override
-    public final String getFileName(String fileName) {
-        return cacheMap != null ? cacheMap.getFileName(fileName) : "";
+    public final String getFileName(String uri) {
+        return cacheMap != null ? cacheMap.getFileName(uri) : "";
     }
 
 
     @Override
-    public final CacheItem getItem(String fileName) {
-        return cacheMap != null ? cacheMap.getItem(fileName) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return cacheMap != null ? cacheMap.getItem(uri) : CacheItem.empty();
     }
 
 
@@ -92,47 +92,47 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
 
 
     @Override
-    public final String createPath(String fileName) {
-        return cacheMap != null ? cacheMap.createPath(fileName) : "";
+    public final String createPath(String uri) {
+        return cacheMap != null ? cacheMap.createPath(uri) : "";
     }
 
 
     @Override
-    public final void setProgress(String fileName, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
 
     @Override
-    public final void setProgressStatus(String fileName, int progress, CacheItemState status) {
+    public final void setProgressStatus(String uri, int progress, CacheItemState status) {
         if (cacheMap != null) {
-            cacheMap.setProgressStatus(fileName, progress, status);
+            cacheMap.setProgressStatus(uri, progress, status);
         }
     }
 
 
     @Override
-    public final void setStatus(String fileName, CacheItemState itemStatus) {
+    public final void setStatus(String uri, CacheItemState itemStatus) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, itemStatus);
+            cacheMap.setStatus(uri, itemStatus);
         }
     }
 
 
     @Override
-    public final void setPath(String fileName, String path) {
+    public final void setPath(String uri, String path) {
         if (cacheMap != null) {
-            cacheMap.setPath(fileName, path);
+            cacheMap.setPath(uri, path);
         }
     }
 
 
     @Override
-    public final void setCompleted(String fileName, boolean isCompleted) {
+    public final void setCompleted(String uri, boolean isCompleted) {
         if (cacheMap != null) {
-            cacheMap.setCompleted(fileName, isCompleted);
+            cacheMap.setCompleted(uri, isCompleted);
         }
     }
 
