@@ -224,21 +224,21 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     }
 
 
-    public final boolean download(String fileName, boolean overwrite, boolean autoPlay) {
+    public final boolean download(String uri, boolean overwrite, boolean autoPlay) {
 
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
 
-        if (!overwrite && cacheMap.isCached(fileName)) {
-            String path = cacheMap.getPath(fileName);
+        if (!overwrite && cacheMap.isCached(uri)) {
+            String path = cacheMap.getPath(uri);
             File file = new File(path);
             if (file.exists()) {
-                cacheMap.setStatus(fileName, CacheItemState.READY);
+                cacheMap.setStatus(uri, CacheItemState.READY);
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev540217.app734194.AudioCache.broadcast.ALREADY_IN_CACHE");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", fileName);
+                i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", uri);
                 i.putExtra("com.mivorio.dev540217.app734194.extra.TO_PATH", path);
                 i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", autoPlay);
                 sendBroadcast(i);
@@ -250,14 +250,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             return false;
         }
 
-        cacheMap.setStatus(fileName, CacheItemState.QUEUED);
+        cacheMap.setStatus(uri, CacheItemState.QUEUED);
         File dir = new File(cacheMap.getRoot());
         dir.mkdirs();
-        String path = cacheMap.createPath(fileName);
-        cacheMap.setPath(fileName, path);
+        String path = cacheMap.createPath(uri);
+        cacheMap.setPath(uri, path);
         Intent i = new Intent(this, FileDownloader.class);
-        i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", fileName);
-        i.putExtra("com.mivorio.dev540217.app734194.extra.TO_PATH", cacheMap.getPath(fileName));
+        i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", uri);
+        i.putExtra("com.mivorio.dev540217.app734194.extra.TO_PATH", cacheMap.getPath(uri));
         i.putExtra("com.mivorio.dev540217.app734194.extra.ACCEPT_HEADER", "audio/*");
         i.putExtra("com.mivorio.dev540217.app734194.extra.AUTOPLAY", autoPlay);
         i.putExtra("com.mivorio.dev540217.app734194.extra.OVERWRITE", false);
@@ -292,33 +292,32 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     }
 
 
-    public final void cancelDownload(String fileName) {
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+    public final void cancelDownload(String uri) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return;
         }
-        CacheItemState status = cacheMap.getStatus(fileName);
+        CacheItemState status = cacheMap.getStatus(uri);
         if (status == CacheItemState.QUEUED || status == CacheItemState.DOWNLOADING) {
             Intent i = new Intent("com.mivorio.dev540217.app734194.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", fileName);
+            i.putExtra("com.mivorio.dev540217.app734194.extra.FROM_URI", uri);
             startService(i);
         }
     }
 
 
-    public final boolean deleteCachedItem(String fileName)  {
+    public final boolean deleteCachedItem(String uri)  {
 
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
 
-        if (!CachePreferences.isCacheAvailable() || !cacheMap.isCached(fileName)) {
+        if (!CachePreferences.isCacheAvailable() || !cacheMap.isCached(uri)) {
             return false;
         }
 
-        final String path = cacheMap.getPath(fileName);
+        final String path = cacheMap.getPath(uri);
         if (path != null && path.length() > 0) {
-            final String uri = fileName;
             File file = new File(path);
             if (file.exists()) {
                 new DeleteTask(new DeleteCallback() {
