@@ -372,36 +372,36 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         });
 
         if (downloaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev540217.app734194.FileDownloader.broadcast.DOWNLOADED");
-            i.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.DOWNLOADING");
-            i.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app734194.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev540217.app734194.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, i);
+                registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.SAVED");
-            i.addAction("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev540217.app734194.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, i);
+                registerReceiver(saverReceiver, filter);
                 isSaving = false;
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.LOADED");
-            i.addAction("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev540217.app734194.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, i);
+                registerReceiver(loaderReceiver, filter);
                 isLoading = false;
                 loadingFileName = "";
             }
