@@ -13,8 +13,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
 	}
 
 	public final boolean requestFocus(int durationHint) {
-		// 1 is AUDIOFOCUS_REQUEST_GRANTED; any other result counts as not granted.
-		return 1 == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
 	}
 
 	@Override
