@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		AudioItem item = intent != null ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
 		int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0) : 0;
 		boolean set = false;
 		if (item != null && soundFolder(type) != null) {
