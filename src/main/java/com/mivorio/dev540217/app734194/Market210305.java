@@ -26,14 +26,14 @@ public class Market210305 {
 				StoreLinks.openLink(context, uri, uri);
 			}
 		} else {
-			String uri1 = "market://" + sublink;
-			String uri2 =
+			String marketUri = "market://" + sublink;
+			String webUri =
 				(sublink.startsWith("details?") || sublink.startsWith("developer?")) ?
 				("http://play.google.com/store/apps/" + sublink) :
 				sublink.startsWith("dev?") ?
 					("https://play.google.com/store/apps/" + sublink) :
 					("http://play.google.com/store/" + sublink);
-			StoreLinks.openLink(context, uri1, uri2);
+			StoreLinks.openLink(context, marketUri, webUri);
 		}
 	}
 
