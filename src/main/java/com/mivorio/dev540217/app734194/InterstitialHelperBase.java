@@ -93,9 +93,9 @@ public abstract class InterstitialHelperBase {
 			if (intent != null) {
 				String action = intent.getAction();
 				if ("com.mivorio.dev540217.app734194.broadcast.STATE_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.mivorio.dev540217.app734194.extra.STATE");
+					String state = intent.getStringExtra("com.mivorio.dev540217.app734194.extra.STATE");
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-					switch (AudioService.PlaybackState.valueOf(s)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Paused:
 							if (awaitingAudioItem) {
 								//Remember the item that was current when playback paused
