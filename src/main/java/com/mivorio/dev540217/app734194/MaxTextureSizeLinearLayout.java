@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// getMaximumBitmapWidth/Height need API 14, and only hardware-accelerated canvases are
 		// recorded.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
 				TextureLimits.maximumWidth = canvas.getMaximumBitmapWidth();
 				TextureLimits.maximumHeight = canvas.getMaximumBitmapHeight();
