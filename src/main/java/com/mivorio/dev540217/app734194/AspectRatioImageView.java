@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
         // Attribute 0 is a bit set: 1 uses width as the basis, 2 uses height, and 3 uses both.
         useWidthRatio = (ratioUsage & 1) == 1;
         useHeightRatio = (ratioUsage & 2) == 2;
-        // -1 means no ancestor cap.
-        ratioViewId = attributes.getResourceId(1, -1);
+        // View.NO_ID means no ancestor cap.
+        ratioViewId = attributes.getResourceId(1, View.NO_ID);
         widthRatio = attributes.getFloat(2, 1.0f);
         heightRatio = attributes.getFloat(3, 1.0f);
         attributes.recycle();
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double widthRemaining = MeasureSpec.getSize(widthMeasureSpec) - hPad;
         double heightRemaining = MeasureSpec.getSize(heightMeasureSpec) - vPad;
         // The cap applies only when an ancestor id is set and at least one ratio differs from 1.0.
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             double maxWidthWithinRatio = -1;
             double maxHeightWithinRatio = -1;
             // Traverse the parents looking for the "ratioViewId", up to the root view.
