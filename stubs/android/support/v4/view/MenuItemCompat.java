@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's MenuItemCompat: b() expands a menu item's action view (the
- * refresh item's progress bar), a() collapses it.
+ * Stand-in for the support library's MenuItemCompat: expands and collapses a menu item's action
+ * view (the refresh item's progress bar).
  */
 package android.support.v4.view;
 
@@ -10,11 +10,11 @@ public final class MenuItemCompat {
 	private MenuItemCompat() {
 	}
 
-	public static boolean b(MenuItem item) {
+	public static boolean expandActionView(MenuItem item) {
 		return item.expandActionView();
 	}
 
-	public static boolean a(MenuItem item) {
+	public static boolean collapseActionView(MenuItem item) {
 		return item.collapseActionView();
 	}
 }

@@ -923,7 +923,7 @@ public class Audio253199 extends MivorioActivity
     private void showRefreshAction() {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -933,7 +933,7 @@ public class Audio253199 extends MivorioActivity
     
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
     

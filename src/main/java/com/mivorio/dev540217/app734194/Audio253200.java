@@ -1380,7 +1380,7 @@ public class Audio253200 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1389,7 +1389,7 @@ public class Audio253200 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -714,7 +714,7 @@ public class Audio253202 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -723,7 +723,7 @@ public class Audio253202 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -3521,7 +3521,7 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3535,7 +3535,7 @@ public class Audio253203 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

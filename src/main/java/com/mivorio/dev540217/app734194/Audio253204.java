@@ -2377,7 +2377,7 @@ public class Audio253204 extends MivorioActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2386,7 +2386,7 @@ public class Audio253204 extends MivorioActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1096,7 +1096,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1107,7 +1107,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}
