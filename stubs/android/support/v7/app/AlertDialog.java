@@ -1,8 +1,7 @@
 /*
- * Stand-in for the support library's AlertDialog and its Builder (their one-letter members as the
- * app calls them), over the framework AlertDialog: b(String) sets the message, a(View) the view,
- * a(OnClickListener) the OK button, b(OnClickListener) the Cancel button, a(OnCancelListener) the
- * cancel listener, a() makes the dialog cancelable, b() creates it.
+ * Stand-in for the support library's AlertDialog and its Builder, over the framework AlertDialog:
+ * a message or a view, positive and negative buttons, a cancel listener, and whether the dialog
+ * can be cancelled (it can unless told otherwise).
  */
 package android.support.v7.app;
 
@@ -18,52 +17,53 @@ public class AlertDialog extends android.app.AlertDialog {
 
 	public static class Builder {
 		private final Context context;
-		private String message;
+		private CharSequence message;
 		private View view;
+		private int positiveTextId;
 		private DialogInterface.OnClickListener positiveListener;
+		private int negativeTextId;
 		private DialogInterface.OnClickListener negativeListener;
 		private DialogInterface.OnCancelListener cancelListener;
-		private boolean cancelable;
+		private boolean cancelable = true;
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
-		public Builder b(String message) {
+		public Builder setMessage(CharSequence message) {
 			this.message = message;
 			return this;
 		}
 
-		public Builder a(View view) {
+		public Builder setView(View view) {
 			this.view = view;
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnClickListener listener) {
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			positiveTextId = textId;
 			positiveListener = listener;
 			return this;
 		}
 
-		public Builder b(DialogInterface.OnClickListener listener) {
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			negativeTextId = textId;
 			negativeListener = listener;
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnCancelListener listener) {
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
 			cancelListener = listener;
 			return this;
 		}
 
-		public Builder a() {
-			cancelable = true;
+		public Builder setCancelable(boolean cancelable) {
+			this.cancelable = cancelable;
 			return this;
 		}
 
-		public AlertDialog b() {
-			return fill(new AlertDialog(context));
-		}
-
-		<D extends AlertDialog> D fill(D dialog) {
+		public AlertDialog create() {
+			AlertDialog dialog = new AlertDialog(context);
 			if (message != null) {
 				dialog.setMessage(message);
 			}
@@ -71,13 +71,13 @@ public class AlertDialog extends android.app.AlertDialog {
 				dialog.setView(view);
 			}
 			if (positiveListener != null) {
-				dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+				dialog.setButton(BUTTON_POSITIVE, context.getText(positiveTextId), positiveListener);
 			}
 			if (negativeListener != null) {
-				dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+				dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeTextId), negativeListener);
 			}
 			dialog.setOnCancelListener(cancelListener);
-			dialog.setCancelable(cancelable || cancelListener != null);
+			dialog.setCancelable(cancelable);
 			return dialog;
 		}
 	}

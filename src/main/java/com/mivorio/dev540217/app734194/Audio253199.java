@@ -432,7 +432,7 @@ public class Audio253199 extends MivorioActivity
      * One listener is attached to both buttons and tells them apart by its button argument.
      */
     private void showChoiceDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1537,7 +1537,7 @@ public class Audio253199 extends MivorioActivity
             // trackInfoView is kept for onPrepareDialog and onSaveInstanceState and is replaced
             // each time dialog 2 is created.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            obj = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear showingTrackInfo, so a later save no longer
@@ -1545,13 +1545,13 @@ public class Audio253199 extends MivorioActivity
                     showingTrackInfo = false;
                 }
                 
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
     
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
                 
-            }).b();
+            }).create();
             break;
 
         case 3: // '\003'

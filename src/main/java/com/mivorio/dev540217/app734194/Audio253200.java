@@ -795,11 +795,11 @@ public class Audio253200 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelled) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(action)
-                .b(action)
-                .a(cancelled)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelled)
+                .create()
                 .show();
     }
 
@@ -2176,9 +2176,9 @@ public class Audio253200 extends MivorioActivity
                 // Dismissing by button or by cancel clears showingTrackInfo, so recreation does
                 // not show the dialog again.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -2186,14 +2186,14 @@ public class Audio253200 extends MivorioActivity
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     Audio253200.this.showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b()
+                        .create()
                 ;
 
                 break;

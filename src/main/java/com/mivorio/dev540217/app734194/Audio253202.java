@@ -1093,23 +1093,23 @@ public class Audio253202 extends MivorioActivity
                 // Dismissing by button or by cancel clears showingTrackInfo, so recreation does
                 // not show the dialog again.
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     Audio253202.this.showingTrackInfo = false;
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     Audio253202.this.showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -2135,11 +2135,11 @@ public class Audio253203 extends MivorioActivity
 		final DialogInterface.OnClickListener okListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(titleText)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(titleText)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2576,22 +2576,22 @@ public class Audio253203 extends MivorioActivity
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 

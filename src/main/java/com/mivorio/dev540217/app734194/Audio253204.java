@@ -1609,11 +1609,11 @@ public class Audio253204 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1676,9 +1676,9 @@ public class Audio253204 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-                trackInfoBuilder.a();
+                trackInfoBuilder.setCancelable(true);
 
-                trackInfoBuilder.a(trackInfoView);
+                trackInfoBuilder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener trackInfoListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1688,7 +1688,7 @@ public class Audio253204 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                trackInfoBuilder.a(trackInfoListener);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, trackInfoListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1696,8 +1696,8 @@ public class Audio253204 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                trackInfoBuilder.a(cancelListener);
-                dialog = trackInfoBuilder.b();
+                trackInfoBuilder.setOnCancelListener(cancelListener);
+                dialog = trackInfoBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -580,8 +580,8 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1798,22 +1798,22 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 			case SHOW_TRACK_INFO_DIALOG: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG: {
