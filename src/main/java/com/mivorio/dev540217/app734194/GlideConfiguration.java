@@ -1,16 +1,23 @@
 package com.mivorio.dev540217.app734194;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Makes image loading prefer the ARGB_8888 decode format.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(f_2 glideBuilder) {
-		glideBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder glideBuilder) {
+		glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }
