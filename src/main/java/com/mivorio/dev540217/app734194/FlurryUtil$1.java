@@ -1,14 +1,14 @@
 package com.mivorio.dev540217.app734194;
 
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgentListener;
 
 /**
  * The analytics session listener that MivorioApplication hands to Flurry: it logs the app
  * launch.
  */
-final class FlurryUtil$1 implements b {
+final class FlurryUtil$1 implements FlurryAgentListener {
 	@Override
-	public final void a() {
-		new AppLaunchListener().a();
+	public final void onSessionStarted() {
+		new AppLaunchListener().onSessionStarted();
 	}
 }

@@ -3,7 +3,9 @@ package com.mivorio.dev540217.app734194;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class MivorioApplication extends AirBopApplication {
@@ -43,15 +45,12 @@ public class MivorioApplication extends AirBopApplication {
         EarlyStartupComponent earlyFourth = EarlyStartupComponent.Holder.INSTANCE;
 
         // Initialize Flurry.
-        com.flurry.android.a.a("5.0.11");
-        com.flurry.android.a.a_2 flurryOptions = new com.flurry.android.a.a_2();
-        flurryOptions.b = false;
-        flurryOptions.c = 2;
-        // Assigned before the call below, which reads it as its first argument.
-        com.flurry.android.a.a_2.a = new FlurryUtil$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryOptions.b, flurryOptions.c, flurryOptions.d,
-                flurryOptions.e, flurryOptions.f, flurryOptions.g, flurryOptions.h, this,
-                "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.11");
+        FlurryAgent.Builder flurryOptions = new FlurryAgent.Builder();
+        flurryOptions.withLogEnabled(false);
+        flurryOptions.withLogLevel(Log.VERBOSE);
+        flurryOptions.withListener(new FlurryUtil$1());
+        flurryOptions.build(this, "YOUR_FLURRY_API_KEY");
 
         // Initialize the ad manager.
         AdManager.init();

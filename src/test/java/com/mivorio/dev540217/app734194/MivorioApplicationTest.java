@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +22,8 @@ public class MivorioApplicationTest {
 	public void startsAnalyticsAndAdsFromTheManifest() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
 		assertSame(RuntimeEnvironment.getApplication(), MivorioApplication.getContext());
-		assertTrue(a.a());
-		assertEquals("com.mivorio.dev540217.app734194", a.getProperties().get("package_name"));
+		assertTrue(FlurryAgent.isSessionActive());
+		assertEquals("com.mivorio.dev540217.app734194", FlurryAgent.getProperties().get("package_name"));
 		assertEquals("app_launch", lastEvent().name);
 		assertTrue(AdManager.isStarted());
 	}
@@ -40,8 +40,8 @@ public class MivorioApplicationTest {
 		assertEquals("Audio", lastEvent().params.get("activity_type"));
 	}
 
-	private static a.Event lastEvent() {
-		List<a.Event> events = a.getEvents();
+	private static FlurryAgent.Event lastEvent() {
+		List<FlurryAgent.Event> events = FlurryAgent.getEvents();
 		return events.get(events.size() - 1);
 	}
 }
