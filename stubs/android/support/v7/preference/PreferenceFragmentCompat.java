@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat, over the framework Fragment. Its
- * hook a() (onCreatePreferences in the published library) is where a subclass adds its
- * preferences; the fragment calls it from onCreate.
+ * hook onCreatePreferences is where a subclass adds its preferences; the fragment calls it from
+ * onCreate, with no preference root chosen.
  */
 package android.support.v7.preference;
 
@@ -13,8 +13,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
