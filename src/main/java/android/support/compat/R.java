@@ -1,11 +1,11 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Resource ids looked up at runtime, grouped by resource type. Each value must equal the id of the
  * entry with the same name in the packaged resources. A mismatch resolves to a different resource
  * or throws Resources.NotFoundException.
  */
-public final class a {
+public final class R {
 
     public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230761;
