@@ -49,7 +49,7 @@ public class MivorioApplication extends AirBopApplication {
         FlurryAgent.Builder flurryOptions = new FlurryAgent.Builder();
         flurryOptions.withLogEnabled(false);
         flurryOptions.withLogLevel(Log.VERBOSE);
-        flurryOptions.withListener(new FlurryUtil$1());
+        flurryOptions.withListener(new FlurrySessionListener());
         flurryOptions.build(this, "YOUR_FLURRY_API_KEY");
 
         // Initialize the ad manager.

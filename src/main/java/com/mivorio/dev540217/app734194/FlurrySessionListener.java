@@ -6,7 +6,7 @@ import com.flurry.android.FlurryAgentListener;
  * The analytics session listener that MivorioApplication hands to Flurry: it logs the app
  * launch.
  */
-final class FlurryUtil$1 implements FlurryAgentListener {
+final class FlurrySessionListener implements FlurryAgentListener {
 	@Override
 	public final void onSessionStarted() {
 		new AppLaunchListener().onSessionStarted();
