@@ -1526,18 +1526,18 @@ public class Audio253199 extends MivorioActivity
      * Dialog 2 shows track info, and dialog 3 shows progress while that info loads.
      */
     protected Dialog onCreateDialog(int id) {
-        Object obj = null;
+        Dialog dialog = null;
         switch(id)
         {
         default:
-            obj = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
             break;
 
         case 2: 
             // trackInfoView is kept for onPrepareDialog and onSaveInstanceState and is replaced
             // each time dialog 2 is created.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            obj = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear showingTrackInfo, so a later save no longer
@@ -1556,7 +1556,7 @@ public class Audio253199 extends MivorioActivity
 
         case 3: // '\003'
             ProgressDialog progressDialog = new ProgressDialog(this);
-            obj = progressDialog;
+            dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
@@ -1575,7 +1575,7 @@ public class Audio253199 extends MivorioActivity
             });
             break;
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
     
     public boolean onCreateOptionsMenu(Menu menu) {
