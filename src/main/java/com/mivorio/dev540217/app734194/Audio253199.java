@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -231,15 +232,15 @@ public class Audio253199 extends MivorioActivity
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setAsSound(trackIndex, 1);
                 break;
     
-            case 2: // '\002'
+            case 2:
                 setAsSound(trackIndex, 2);
                 break;
     
-            case 3: // '\003'
+            case 3:
                 setAsSound(trackIndex, 4);
                 break;
             }
@@ -440,11 +441,7 @@ public class Audio253199 extends MivorioActivity
      * holds this playlist.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean showPause;
-        if(playing && isPlaylistPlaying())
-            showPause = true;
-        else
-            showPause = false;
+        boolean showPause = playing && isPlaylistPlaying();
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
@@ -466,12 +463,7 @@ public class Audio253199 extends MivorioActivity
      * failing stream is not queried on every request. Null always gives false.
      */
     private boolean isNewUrl(String url) {
-        boolean flag;
-        if(url != null && !url.equals(lastBadUrl))
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return url != null && !url.equals(lastBadUrl);
     }
     
     /**
@@ -736,15 +728,15 @@ public class Audio253199 extends MivorioActivity
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
-        case 1: // '\001'
+        case 1:
             name = getString(R.string.ringtone);
             break;
 
-        case 2: // '\002'
+        case 2:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4: // '\004'
+        case 4:
             name = getString(R.string.alarm_sound);
             break;
         }
@@ -897,27 +889,27 @@ public class Audio253199 extends MivorioActivity
      * controls and every AudioServiceReceiver update are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        boolean flag = false;
+        boolean samePlaylist = false;
         if(audioService != null && playlist != null)
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
-        return flag;
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        return samePlaylist;
     }
     
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         // Settings.System.canWrite exists from API 23; below that, true is returned.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
     
     private boolean hasTelephony() {
-        boolean flag = true;
+        boolean telephony = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
         if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-            flag = false;
-        return flag;
+            telephony = false;
+        return telephony;
     }
     
     private void showRefreshAction() {
@@ -1408,8 +1400,8 @@ public class Audio253199 extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -1421,18 +1413,18 @@ public class Audio253199 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
-        if(imageButton != null)
-            imageButton.setOnClickListener(this);
-        ImageButton imageButton1 = (ImageButton)findViewById(R.id.next);
-        if(imageButton1 != null)
-            imageButton1.setOnClickListener(this);
-        ImageButton imageButton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imageButton2 != null)
-            imageButton2.setOnClickListener(this);
-        ImageButton imageButton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imageButton3 != null)
-            imageButton3.setOnClickListener(this);
+        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        if(previousButton != null)
+            previousButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // recyclerView and layoutManager are assumed present; several methods use recyclerView
         // without a null check.
@@ -1478,14 +1470,14 @@ public class Audio253199 extends MivorioActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // While a track info dialog is open or loading, the load uses max age 0 instead of
-                // 0x5265c00 ms (86,400,000 ms, one day).
+                // one day.
                 if(showingTrackInfo || showingDetail)
-                    l = 0L;
+                    maxAge = 0L;
                 else
-                    l = 0x5265c00L;
-                loadPlaylist(l);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1515,7 +1507,7 @@ public class Audio253199 extends MivorioActivity
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         // -1 takes colors from the toolbar theme; onToolbarSwatchReady may replace them later.
@@ -1554,7 +1546,7 @@ public class Audio253199 extends MivorioActivity
             }).create();
             break;
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1586,11 +1578,10 @@ public class Audio253199 extends MivorioActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if(menuItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuItem != null)
                 {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1625,7 +1616,7 @@ public class Audio253199 extends MivorioActivity
     }
     
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = false;
+        boolean handled = false;
         switch(item.getItemId()) {
         case R.id.share: 
             String trackName = "";
@@ -1634,11 +1625,9 @@ public class Audio253199 extends MivorioActivity
             // the string from AppNames.getName.
             if(audioService != null && audioService.isPrepared())
             {
-                String s = audioService.getNowPlayingText();
-                if(s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
-                    trackName = getString(R.string.listening_to, new Object[] {
-                        s
-                    });
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    trackName = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioItem = audioService.getCurrentItem();
                 if(audioItem != null && audioItem.isWebUrl())
                 {
@@ -1657,13 +1646,13 @@ public class Audio253199 extends MivorioActivity
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, trackName);
             startActivity(shareIntent);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.stop: 
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh: 
@@ -1671,11 +1660,11 @@ public class Audio253199 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on: 
-            // The shuffle items leave flag false, so super.onOptionsItemSelected also receives
+            // The shuffle items leave handled false, so super.onOptionsItemSelected also receives
             // them.
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
@@ -1688,7 +1677,7 @@ public class Audio253199 extends MivorioActivity
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -1696,7 +1685,7 @@ public class Audio253199 extends MivorioActivity
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -1704,19 +1693,19 @@ public class Audio253199 extends MivorioActivity
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.goto_current_track: 
             // This item only shows a toast.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
         }
-        if(!flag)
-            flag = super.onOptionsItemSelected(item);
-        return flag;
+        if(!handled)
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
     
     protected void onPause() {
@@ -1736,7 +1725,7 @@ public class Audio253199 extends MivorioActivity
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             final AudioItem audioItem = pendingTrack;
             if(audioItem != null)
                 if(audioItem.type.isLiveStream()) {
@@ -1806,7 +1795,7 @@ public class Audio253199 extends MivorioActivity
                 uiHandler.post(new Audio253199_TrackInfoErrorTask(this));
             break;
 
-        case 2: // '\002'
+        case 2:
             // Each section's heading, divider and text are visible only for a non-empty value.
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -1856,11 +1845,11 @@ public class Audio253199 extends MivorioActivity
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
@@ -1879,11 +1868,11 @@ public class Audio253199 extends MivorioActivity
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1902,11 +1891,11 @@ public class Audio253199 extends MivorioActivity
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
@@ -2006,18 +1995,18 @@ public class Audio253199 extends MivorioActivity
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
-        case 1: // '\001'
+        case 1:
             // An empty grantResults array counts as denied.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 1);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 2);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingTrackIndex, 4);
             break;
@@ -2036,7 +2025,7 @@ public class Audio253199 extends MivorioActivity
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2332,15 +2321,15 @@ public class Audio253199 extends MivorioActivity
     
         Audio253199 activity;
     
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag = false;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag1 = CachePreferences.isCacheEnabled();
-                boolean flag2 = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
-                    if(flag3) {
+                    if(samePlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
                     } else {
                         // With another list playing, every PLAYING or STREAMING record is stopped
@@ -2349,71 +2338,71 @@ public class Audio253199 extends MivorioActivity
                     }
                     int trackCount = activity.playlist.size();
                     for(int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(index);
-                        if(audioItem1 != null) {
-                            String fromUri = audioItem1.uri;
-                            boolean flag5 = audioItem1.matches(audioItem);
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if(trackItem != null) {
+                            String fromUri = trackItem.uri;
+                            boolean isCurrent = trackItem.matches(audioItem);
                             if(activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.completed) {
-                                    boolean flag7;
+                                    boolean fileExists;
                                     // A record marked downloaded is reset when caching is off or
                                     // its file is gone, so with caching disabled every downloaded
                                     // record is reset.
-                                    if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
-                                        flag7 = true;
+                                    if(cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
+                                        fileExists = true;
                                     else
-                                        flag7 = false;
-                                    if(!flag7) {
+                                        fileExists = false;
+                                    if(!fileExists) {
                                         activity.cacheService.setCompleted(fromUri, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheItemState cacheItemState = cacheItem.state;
                                 // Queued items are started when auto-download is on, skipping live
                                 // streams and non-downloadable items.
-                                if(flag2 && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if(audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
-                                        activity.cacheService.download(audioItem1.uri, false, false);
+                                if(autoDownload && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                                    if(trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                        activity.cacheService.download(trackItem.uri, false, false);
                                 } else
-                                if((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!flag3 || !flag5)) {
+                                if((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             // Only the current item of this playing list gets PLAYING, STREAMING
                             // or PAUSED; stopped playback sets nothing here.
-                            if(flag3 && flag5)
+                            if(samePlaylist && isCurrent)
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
-                                        flag = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                         }
                     }
                 } else {
                     int trackCount = activity.playlist.size();
                     for(int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(index);
-                        if(audioItem1 != null) {
-                            String fromUri = audioItem1.uri;
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if(trackItem != null) {
+                            String fromUri = trackItem.uri;
                             if(activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).completed) {
-                                boolean flag7;
-                                if(flag1 && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
-                                    flag7 = true;
+                                boolean fileExists;
+                                if(cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getPath(fromUri))).exists())
+                                    fileExists = true;
                                 else
-                                    flag7 = false;
-                                if(!flag7) {
+                                    fileExists = false;
+                                if(!fileExists) {
                                     activity.cacheService.setCompleted(fromUri, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2426,15 +2415,15 @@ public class Audio253199 extends MivorioActivity
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
     
         protected final void onCancelled() {
         }
     
-        protected final void onPostExecute(Object aobj) {
-            Boolean boolean1 = (Boolean)aobj;
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
