@@ -18,7 +18,7 @@ public final class FlurryAgent {
 	/** The session options; build() starts the session. */
 	public static class Builder {
 		private FlurryAgentListener listener;
-		private boolean logEnabled = true;
+		private boolean logEnabled;
 		private int logLevel = android.util.Log.WARN;
 
 		public Builder withListener(FlurryAgentListener listener) {
