@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,10 +84,7 @@ public class Audio253199_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev540217.app734194.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev540217.app734194.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	/**
-	 * 86,400,000 ms is 24 hours.
-	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio253200_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev540217.app734194.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// Default maximum playlist age: one day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	public Audio253200_PlaylistManager() {
 		super("Audio253200_PlaylistManager");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class Audio253201_PlaylistManager extends IntentService {
 					intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILENAME");
 				long maxPlaylistAge = 
 					intent.getLongExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					newPlaylist = loadPlaylist(filename, maxPlaylistAge); 
 

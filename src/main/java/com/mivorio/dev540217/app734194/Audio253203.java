@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1801,7 +1802,7 @@ public class Audio253203 extends MivorioActivity
 				needRefreshAction = true; // list can change
 
 				// a saved playlist is reused for up to a day unless track info is showing
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3059,7 +3060,7 @@ public class Audio253203 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

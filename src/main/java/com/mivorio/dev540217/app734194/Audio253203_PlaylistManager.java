@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev540217.app734194.Playlist.PlaylistExpander;
 import com.mivorio.dev540217.app734194.Playlist.PlaylistLoader;
@@ -143,9 +144,9 @@ public class Audio253203_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540217.app734194.Audio253203.PlaylistManager.action.LOAD".equals(action)) {
                 writeStatus(LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 hours. Zero or a negative value turns
+                // The default is one day. Zero or a negative value turns
                 // off the staleness check in loadPlaylist.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev540217.app734194.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a playlist returned after a

@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class Audio253205 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * 24 hours in milliseconds, used as the max age for reloading a saved playlist.
 	 */
-	private static final long MAX_PLAYLIST_REFRESH_AGE = 86400000L;
+	private static final long MAX_PLAYLIST_REFRESH_AGE = DateUtils.DAY_IN_MILLIS;
 
 	private static boolean firstRun = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

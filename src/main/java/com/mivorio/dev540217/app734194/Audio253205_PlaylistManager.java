@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,10 +296,10 @@ public class Audio253205_PlaylistManager extends IntentService {
 				final String filename;
 				final long maxAgeMillis;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is 86400000 ms, which is 24 hours.
+				// The default maximum age is one day.
 				maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000L
+					DateUtils.DAY_IN_MILLIS
                 );
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist;

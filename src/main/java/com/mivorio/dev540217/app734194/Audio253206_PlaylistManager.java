@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Audio253206_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
